@@ -1,0 +1,27 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+
+import app.reader.util.ReaderUtils;
+
+/**
+ * Reset button that keeps publications: soft reset with true, then the login screen. Does nothing
+ * if the fragment is no longer attached.
+ */
+public class KeepPublicationsListener implements DialogInterface.OnClickListener {
+    public final ResetDialogFragment fragment;
+
+    public KeepPublicationsListener(ResetDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        FragmentActivity activity = fragment.getActivity();
+        if (activity != null) {
+            ReaderUtils.softReset(activity, true);
+            ReaderUtils.openLogin(activity);
+        }
+    }
+}

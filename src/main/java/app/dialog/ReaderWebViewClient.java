@@ -1,0 +1,213 @@
+package app.dialog;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import app.module.MimeTypes;
+import app.module.ModuleStorage;
+import app.reader.util.ReaderUtils;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import uk.co.dalnotra.reader.ui.BearWebView;
+import uk.nimbl.educatorsolutions.R;
+
+/**
+ * Serves two URLs from local files and routes custom and external schemes to handlers or other
+ * apps.
+ */
+public class ReaderWebViewClient extends WebViewClient {
+    public final BearWebView webView;
+    public final String gradeCssUrl;
+    public final String polarJsUrl;
+
+    public ReaderWebViewClient(BearWebView webView, String gradeCssUrl, String polarJsUrl) {
+        super();
+        this.webView = webView;
+        this.gradeCssUrl = gradeCssUrl;
+        this.polarJsUrl = polarJsUrl;
+    }
+
+    /**
+     * Returns null for any other URL, so the WebView loads it normally.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        if (url.equals(gradeCssUrl)) {
+            ModuleStorage storage = ReaderUtils.getAppGraph(webView.getContext()).getStorage();
+            // The offset picks the file. For example, an offset of -1 opens
+            // "assets/grade_offset-1.css".
+            int gradeOffset = ReaderUtils.getGradeOffset(storage.context);
+            InputStream response;
+            try {
+                response = storage.open("assets/grade_offset" + gradeOffset + ".css");
+                response = new BufferedInputStream(response);
+            } catch (IOException e) {
+                response = new ByteArrayInputStream(new byte[0]);
+            }
+            return new WebResourceResponse("text/css", "utf-8", response);
+        }
+        if (url.equals(polarJsUrl)) {
+            InputStream response;
+            try {
+                response = webView.getContext().getAssets().open("js/polar.js");
+            } catch (IOException e) {
+                response = new ByteArrayInputStream(new byte[0]);
+            }
+            return new WebResourceResponse("text/css", "utf-8", response);
+        }
+        // Not intercepted.
+        return null;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        switch (uri.getScheme()) {
+            case "bear":
+                String command = uri.getSchemeSpecificPart().substring(2);
+                // Without a listener the command is dropped, but the URL is still consumed.
+                if (BearWebView.getCommandListener(webView) != null) {
+                    BearWebView.getCommandListener(webView).onCommand(command);
+                }
+                return true;
+            case "bearfile":
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+
+                String filename = uri.getSchemeSpecificPart().substring(2);
+                String fileProviderAuthority = webView.getContext().getString(R.string.file_provider_authority);
+                ModuleStorage storage = ReaderUtils.getAppGraph(webView.getContext()).getStorage();
+
+                // Map the file to a content:// URI under the most specific configured provider root
+                File file = storage.getFile(filename);
+                // The cast throws ClassCastException if the provider uses any other path strategy.
+                FileProvider.SimplePathStrategy strategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(webView.getContext(), fileProviderAuthority);
+                String canonicalPath;
+                try {
+                    canonicalPath = file.getCanonicalPath();
+                } catch (IOException e) {
+                    // An unresolvable path aborts handling of this URL with an exception.
+                    throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+                }
+                Map.Entry<String, File> mostSpecific = null;
+                for (Map.Entry<String, File> root : strategy.mRoots.entrySet()) {
+                    String rootPath = root.getValue().getPath();
+                    // The longest matching root wins. For example, if "/data/files" and
+                    // "/data/files/a" both contain "/data/files/a/b.pdf", "/data/files/a" is used.
+                    if (canonicalPath.startsWith(rootPath)
+                            && (mostSpecific == null || rootPath.length() > mostSpecific.getValue().getPath().length())) {
+                        mostSpecific = root;
+                    }
+                }
+                if (mostSpecific == null) {
+                    throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
+                }
+                String rootDir = mostSpecific.getValue().getPath();
+                // Skips the separator unless the root already ends with "/". For example, root
+                // "/data/files" and "/data/files/a/b.pdf" give "a/b.pdf".
+                String pathInRoot = canonicalPath.substring(rootDir.endsWith("/") ? rootDir.length() : rootDir.length() + 1);
+                // The root name and the path are encoded separately, and "/" is kept in the path.
+                String encodedPath = Uri.encode(mostSpecific.getKey()) + "/" + Uri.encode(pathInRoot, "/");
+                Uri contentUri = new Uri.Builder().scheme("content").authority(strategy.mAuthority).encodedPath(encodedPath).build();
+                String url2 = contentUri.toString();
+
+                int extStart, extEnd;
+                extStart = filename.lastIndexOf("/");
+                extEnd = filename.lastIndexOf(".");
+                // An extension needs a dot after the last slash that is neither the first nor the
+                // last character of the name. "doc/a.pdf" gives "pdf", while "doc/.pdf" and
+                // "doc/a." give none.
+                if (extEnd > extStart + 1 && extEnd < filename.length() - 1) {
+                    String extension = filename.substring(extEnd + 1);
+                    String contentType = MimeTypes.fromExtension(extension);
+                    if (contentType != null) {
+                        String message = "Loading file from " + url2 + " with extension " + extension + " and mimetype " + contentType;
+                        intent.setDataAndType(contentUri, contentType);
+                    } else {
+                        String message = "Loading file from " + url2 + " with extension " + extension;
+                        intent.setData(contentUri);
+                    }
+                } else {
+                    String message = "Loading file from " + url2;
+                    intent.setData(contentUri);
+                }
+                // Lets the external viewer read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                try {
+                    webView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    String message = "Can't launch external viewer for url " + filename;
+                    Toast.makeText(webView.getContext(),
+                            R.string.no_external_reader_message,
+                            Toast.LENGTH_LONG
+                    ).show();
+                }
+                return true;
+            case "mailto":
+                try {
+                    webView.getContext().startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+                } catch (ActivityNotFoundException e) {
+                    String message = "Can't launch email client for url " + url;
+                    Toast.makeText(webView.getContext(),
+                            R.string.no_external_email_client_message,
+                            Toast.LENGTH_LONG
+                    ).show();
+                }
+                return true;
+            case "ctab-http":
+            case "ctab-https":
+            case "http":
+            case "https":
+                boolean useChromeTab = false;
+                if (uri.getScheme().equals("ctab-http")
+                        || uri.getScheme().equals("ctab-https")) {
+                    uri = Uri.parse(url.substring("ctab-".length()));
+                    useChromeTab = true;
+                }
+
+                try {
+                    if (useChromeTab) {
+                        Intent customTabIntent = new Intent(Intent.ACTION_VIEW);
+                        Bundle sessionExtras = new Bundle();
+                        // The session extra must be present, even as null, for a browser to treat
+                        // this intent as a Custom Tabs request.
+                        sessionExtras.putBinder("android.support.customtabs.extra.SESSION", null);
+                        customTabIntent.putExtras(sessionExtras);
+                        customTabIntent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
+                                ContextCompat.getColor(webView.getContext(), R.color.custom_toolbar));
+                        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
+                        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+                        Context context = webView.getContext();
+                        customTabsIntent.intent.setData(uri);
+                        ContextCompat.startActivity(context, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
+                    } else {
+                        webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                } catch (ActivityNotFoundException e) {
+                    String message = "Can't launch external browser for url " + url;
+                }
+                return true;
+            default:
+                // Other schemes are passed to the URL listener and left to the WebView, which is
+                // why this returns false.
+                BearWebView.urlListener.onUrl(view, uri);
+                return false;
+        }
+    }
+}
