@@ -1,0 +1,1 @@
+// Page script: placeholder until the reader supplies it.
