@@ -20,12 +20,12 @@ public abstract class BaseConfirmDialogFragment extends DialogFragment {
     public abstract void setActivity(Activity activity);
 
     public Bundle getExtras() {
-        return mArguments.getBundle("extra");
+        return getArguments().getBundle("extra");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (args.containsKey("title")) {
             builder.setTitle(args.getInt("title"));

@@ -22,7 +22,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     public static void showMessage(Fragment fragment, String title, String message) {
         // Uses the manager that the given fragment itself belongs to.
-        FragmentManager fragmentManager = fragment.mFragmentManager;
+        FragmentManager fragmentManager = fragment.getFragmentManager();
         showMessage(fragmentManager, title, message);
     }
 
@@ -47,7 +47,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         return b
                 .setTitle(args.getString("title"))
                 .setMessage(args.getString("message"))

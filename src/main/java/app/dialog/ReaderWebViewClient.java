@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import app.module.MimeTypes;
-import app.module.ModuleStorage;
+import app.content.ModuleStorage;
 import app.reader.util.ReaderUtils;
 
 import java.io.BufferedInputStream;
@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.nimbl.educatorsolutions.R;
@@ -95,35 +94,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
                 // Map the file to a content:// URI under the most specific configured provider root
                 File file = storage.getFile(filename);
-                // The cast throws ClassCastException if the provider uses any other path strategy.
-                FileProvider.SimplePathStrategy strategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(webView.getContext(), fileProviderAuthority);
-                String canonicalPath;
-                try {
-                    canonicalPath = file.getCanonicalPath();
-                } catch (IOException e) {
-                    // An unresolvable path aborts handling of this URL with an exception.
-                    throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-                }
-                Map.Entry<String, File> mostSpecific = null;
-                for (Map.Entry<String, File> root : strategy.mRoots.entrySet()) {
-                    String rootPath = root.getValue().getPath();
-                    // The longest matching root wins. For example, if "/data/files" and
-                    // "/data/files/a" both contain "/data/files/a/b.pdf", "/data/files/a" is used.
-                    if (canonicalPath.startsWith(rootPath)
-                            && (mostSpecific == null || rootPath.length() > mostSpecific.getValue().getPath().length())) {
-                        mostSpecific = root;
-                    }
-                }
-                if (mostSpecific == null) {
-                    throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-                }
-                String rootDir = mostSpecific.getValue().getPath();
-                // Skips the separator unless the root already ends with "/". For example, root
-                // "/data/files" and "/data/files/a/b.pdf" give "a/b.pdf".
-                String pathInRoot = canonicalPath.substring(rootDir.endsWith("/") ? rootDir.length() : rootDir.length() + 1);
-                // The root name and the path are encoded separately, and "/" is kept in the path.
-                String encodedPath = Uri.encode(mostSpecific.getKey()) + "/" + Uri.encode(pathInRoot, "/");
-                Uri contentUri = new Uri.Builder().scheme("content").authority(strategy.mAuthority).encodedPath(encodedPath).build();
+                Uri contentUri = FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
                 String url2 = contentUri.toString();
 
                 int extStart, extEnd;
@@ -183,16 +154,13 @@ public class ReaderWebViewClient extends WebViewClient {
 
                 try {
                     if (useChromeTab) {
-                        Intent customTabIntent = new Intent(Intent.ACTION_VIEW);
-                        Bundle sessionExtras = new Bundle();
-                        // The session extra must be present, even as null, for a browser to treat
-                        // this intent as a Custom Tabs request.
-                        sessionExtras.putBinder("android.support.customtabs.extra.SESSION", null);
-                        customTabIntent.putExtras(sessionExtras);
-                        customTabIntent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR",
-                                ContextCompat.getColor(webView.getContext(), R.color.custom_toolbar));
-                        customTabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-                        CustomTabsIntent customTabsIntent = new CustomTabsIntent(customTabIntent, null);
+                        // The builder's intent carries the session extra (null), the toolbar
+                        // colour and instant apps, which make a browser treat it as a Custom Tabs
+                        // request.
+                        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
+                                .setToolbarColor(ContextCompat.getColor(webView.getContext(), R.color.custom_toolbar))
+                                .setInstantAppsEnabled(true)
+                                .build();
                         Context context = webView.getContext();
                         customTabsIntent.intent.setData(uri);
                         ContextCompat.startActivity(context, customTabsIntent.intent, customTabsIntent.startAnimationBundle);

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.publication.Publication;
+import app.content.Publication;
 import app.reader.util.ReaderUtils;
 
 import java.util.ArrayList;
@@ -196,6 +196,7 @@ public class StoredTexts {
 
         public long id;
         public String publicationCode;
+        public String key;
         public String value;
         /**
          * Null when the row has no update time, as for rows copied from preferences.
@@ -204,7 +205,8 @@ public class StoredTexts {
 
         public StoredTextRow(long id, String publicationCode, String key, String value, Integer updated, boolean needsSync) {
             this.id = id;
-            this.publicationCode = key;
+            this.publicationCode = publicationCode;
+            this.key = key;
             this.value = value;
             this.updated = updated;
         }

@@ -1,7 +1,8 @@
 package app.fenmezo.form;
 
-import a.b.g.a.k;
-import a.b.g.a.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -35,7 +36,7 @@ import common.debug.DebugLog;
  * When the Fenmezo form signals that the user has successfully submitted the form, the Activity
  * is closed and RESULT_OK is returned.
  */
-public abstract class FenmezoFormActivity extends k {
+public abstract class FenmezoFormActivity extends FragmentActivity {
 	/**
 	 * The URL path action for Fenmezo to act on to say that a form has completed and should be closed.
 	 */
@@ -109,7 +110,7 @@ public abstract class FenmezoFormActivity extends k {
 			// suppresses later dialogs on this instance.
 			this.errorShown = true;
 			this.runOnUiThread(new ErrorShownRunnable(this));
-			o fm = this.q();
+			FragmentManager fm = this.getSupportFragmentManager();
 			String title = this.getString(this.getTitleResId());
 			ErrorDialogFragment mfd = new ErrorDialogFragment();
 			Bundle args = new Bundle();
@@ -117,11 +118,11 @@ public abstract class FenmezoFormActivity extends k {
 			// names must stay in step with it.
 			args.putString("title", title);
 			args.putString("message", errorMessage);
-			mfd.g(args);
+			mfd.setArguments(args);
 			// Showing can throw IllegalStateException during teardown. It is caught so the app
 			// does not crash, and errorShown stays true.
 			try {
-				mfd.a(fm, "kodiakerrordialog");
+				mfd.show(fm, "kodiakerrordialog");
 			} catch (IllegalStateException e) {
 				// The Activity may have gone away (which is the usual reason for this error), but possibly not.
 				String logMessage = "failed to show FenmezoErrorDialogFragment (Activity has probably gone away):\n" + title + "\n" + errorMessage;
@@ -166,14 +167,14 @@ public abstract class FenmezoFormActivity extends k {
 	public abstract boolean isExpectedForm(String url);
 
 	/**
-	 * Takes the server URL from ReaderUtils.getServerUrl, strips off a trailing "/mobapi/" and
+	 * Takes the server URL from ReaderUtils.getMobapiEndpoint, strips off a trailing "/mobapi/" and
 	 * appends the path argument given.
 	 *
 	 * @param path additional path
 	 * @return the resulting URL String
 	 */
 	public String buildServerUrl(String path) {
-		String url = ReaderUtils.getServerUrl(this);
+		String url = ReaderUtils.getMobapiEndpoint(this);
 		final String mobiapiSuffix = "/mobapi/";
 		if (url.endsWith(mobiapiSuffix)) {
 			url = url.substring(0, url.length() - mobiapiSuffix.length());
@@ -443,11 +444,11 @@ public abstract class FenmezoFormActivity extends k {
 	/**
 	 * A DialogFragment which is shown on receiving an error.
 	 */
-	public static class ErrorDialogFragment extends a.b.g.a.e {
+	public static class ErrorDialogFragment extends DialogFragment {
 		@Override
-		public Dialog h(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this.e());
-			Bundle args = this.i_3;
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+			Bundle args = this.getArguments();
 
 			return builder.setTitle(args.getString("title"))
 			              .setMessage(args.getString("message"))

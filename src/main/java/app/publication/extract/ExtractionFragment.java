@@ -1,7 +1,5 @@
 package app.publication.extract;
 
-import a.b.g.a.i;
-
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -9,10 +7,11 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.app.Fragment;
 
 import app.content.ModuleStorage;
-import app.model.ExtractionFlags;
-import app.model.Publication;
+import app.content.Publication;
+import app.publication.ExtractionFlags;
 import app.reader.util.ReaderUtils;
 import app.storage.ModuleRepository;
 import common.debug.DebugLog;
@@ -30,7 +29,7 @@ import uk.co.dalnotra.reader.core.BearApplication;
 /**
  * A Fragment that manages extraction of ZIP files downloaded through a DownloadManager.
  */
-public class ExtractionFragment extends i {
+public class ExtractionFragment extends Fragment {
 
 	/**
 	 * ApplicationContext to use to get resources etc. We can't rely on any Activity not
@@ -38,7 +37,7 @@ public class ExtractionFragment extends i {
 	 */
 	public Context appContext = null;
 	/**
-	 * Every task started by startExtraction is added here so that z() can cancel it.
+	 * Every task started by startExtraction is added here so that onDestroy() can cancel it.
 	 */
 	public List<ExtractTask> tasks = Collections.synchronizedList(new ArrayList<ExtractTask>());
 
@@ -53,8 +52,8 @@ public class ExtractionFragment extends i {
 	 * @param partNumber   the part number concerned
 	 */
 	public static void notifyExtractionResult(final ExtractionFragment myself, final String errorTitle, final String errorMessage, final String filename, final int partNumber) {
-		// When e() yields null, the result is not delivered.
-		Activity activity = myself.e();
+		// When getActivity() yields null, the result is not delivered.
+		Activity activity = myself.getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new ExtractionResultRunnable(myself, errorMessage, filename, partNumber, errorTitle));
 		}
@@ -67,18 +66,18 @@ public class ExtractionFragment extends i {
 	 * @param savedInstanceState from Android code for the super class
 	 */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.appContext = BearApplication.appContext;
-		this.E = true;
+		this.setRetainInstance(true);
 	}
 
 	/**
 	 * Cancels all tasks this Fragment has started.
 	 */
 	@Override
-	public void z() {
-		this.I = true;
+	public void onDestroy() {
+		super.onDestroy();
 		for (ExtractTask et : this.tasks) {
 			// doInBackground checks isCancelled only on entry, so an extraction already past that
 			// check may still run to completion.
@@ -214,11 +213,11 @@ public class ExtractionFragment extends i {
 		 *
 		 * @param pub the publication record to update
 		 */
-		public final void updateDownloadStatus(ModuleRepository.PublicationRecord pub) {
+		public final void updateDownloadStatus(ModuleRepository.Publication pub) {
 			// Status 1 or 2 becomes 0, or the record is removed when contentType is 17. Status 6
 			// or 7 becomes 5 if parts remain, otherwise 3. Any other status is untouched. E.g.
 			// extractedParts 1 of partCount 3 gives 5.
-			int pubDownloadStatus = pub.downloadStatus;
+			int pubDownloadStatus = pub.downloadState;
 			int newDownloadStatus;
 			if (pubDownloadStatus != 1 && pubDownloadStatus != 2) {
 				if (pubDownloadStatus != 6 && pubDownloadStatus != 7) {
@@ -226,13 +225,13 @@ public class ExtractionFragment extends i {
 				}
 				newDownloadStatus = pub.extractedParts < pub.partCount ? 5 : 3;
 			} else {
-				if (pub.contentType == 17) {
-					ModuleRepository.removePublication(pub.id);
+				if (pub.status == 17) {
+					ModuleRepository.delete(pub.code);
 					return;
 				}
 				newDownloadStatus = 0;
 			}
-			pub.downloadStatus = newDownloadStatus;
+			pub.downloadState = newDownloadStatus;
 			ModuleRepository.update(pub);
 		}
 
@@ -259,14 +258,14 @@ public class ExtractionFragment extends i {
 				DebugLog.newBuilder("SELECT * FROM publications WHERE ")
 				.append(ModuleRepository.PublicationColumn.DOWNLOAD_ID)
 				.append(" = ").append(finalDownloadId).toString();
-			ModuleRepository.PublicationRecord pub =
+			ModuleRepository.Publication pub =
 				ModuleRepository.readPublication(ModuleRepository.getDatabase().rawQuery(downloadWhere, (String[]) null));
 			// A missing or non-matching record leaves everything unchanged.
 			if (pub == null || pub.downloadId != finalDownloadId) {
 				status = "no publication record for downloadId " + finalDownloadId;
 			}
 			else {
-				int pubDownloadStatus = pub.downloadStatus;
+				int pubDownloadStatus = pub.downloadState;
 				// Only these statuses are extracted. After success the status becomes 3 or 5, so a
 				// later task for the same download does nothing.
 				if (pubDownloadStatus == 1 ||
@@ -288,7 +287,7 @@ public class ExtractionFragment extends i {
 						if (statusIos == DownloadManager.STATUS_FAILED) {
 							updateDownloadStatus(pub);
 							int reasonColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-							notifyExtractionResult(ExtractionFragment.this, ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_downloading), ReaderUtils.describeHttpError(cursor.getInt(reasonColumnIndex)), pub.id, pub.partCount);
+							notifyExtractionResult(ExtractionFragment.this, ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_downloading), ReaderUtils.describeHttpError(cursor.getInt(reasonColumnIndex)), pub.code, pub.partCount);
 							return null;
 						}
 						// Any status other than failed or successful leaves the record unchanged.
@@ -301,12 +300,12 @@ public class ExtractionFragment extends i {
 						boolean statusChanged;
 						// 1 becomes 2 and 6 becomes 7. statusChanged records whether this task
 						// made that move, which decides whether swap failures are reported.
-						if (pub.downloadStatus == 1) {
-							pub.downloadStatus = 2;
+						if (pub.downloadState == 1) {
+							pub.downloadState = 2;
 							ModuleRepository.update(pub);
 							statusChanged = true;
-						} else if (pub.downloadStatus == 6) {
-							pub.downloadStatus = 7;
+						} else if (pub.downloadState == 6) {
+							pub.downloadState = 7;
 							ModuleRepository.update(pub);
 							statusChanged = true;
 						} else {
@@ -333,7 +332,7 @@ public class ExtractionFragment extends i {
 							return null;
 						}
 						// make a subdirectory with the publication name to extract to
-						File moduleContentDir = ModuleStorage.getContentDirectory(ExtractionFragment.getAppContext(ExtractionFragment.this));
+						File moduleContentDir = ModuleStorage.getModulesDirectory(ExtractionFragment.getAppContext(ExtractionFragment.this));
 						File newDir = new File(moduleContentDir, filename);
 						try {
 							extractZip(ExtractionFragment.this, sd.getFileDescriptor(), newDir);
@@ -352,12 +351,12 @@ public class ExtractionFragment extends i {
 							// The live directory is unchanged, so a status-7 record returns to 5
 							// or 3 according to the parts already extracted. Status 2 is left as
 							// is.
-							if (pub.downloadStatus == 7) {
+							if (pub.downloadState == 7) {
 								dm.remove(finalDownloadId);
 								if (pub.extractedParts < pub.partCount) {
-									pub.downloadStatus = 5;
+									pub.downloadState = 5;
 								} else {
-									pub.downloadStatus = 3;
+									pub.downloadState = 3;
 								}
 								ModuleRepository.update(pub);
 							}
@@ -370,8 +369,8 @@ public class ExtractionFragment extends i {
 							closeQuietly(sd);
 							// No content remains at the target, so the record is reset to 2 with
 							// no extracted parts. The ZIP is kept in DownloadManager.
-							if (pub.downloadStatus == 7) {
-								pub.downloadStatus = 2;
+							if (pub.downloadState == 7) {
+								pub.downloadState = 2;
 								pub.extractedParts = 0;
 								ModuleRepository.update(pub);
 							}
@@ -387,14 +386,14 @@ public class ExtractionFragment extends i {
 						dm.remove(finalDownloadId);
 
 						// Drops the cached copy so the load below reads the newly extracted files.
-						Publication.cache.remove(pub.id);
+						Publication.cache.remove(pub.code);
 						ExtractionFlags.downloadsChanged = true;
 
 						Context context = ExtractionFragment.getAppContext(ExtractionFragment.this);
-						Publication newPublication = Publication.load(new ModuleStorage(context, pub.id));
+						Publication newPublication = Publication.load(new ModuleStorage(context, pub.code));
 						// The record is re-read, and changes made to pub are not written back from
 						// here on.
-						ModuleRepository.PublicationRecord publication = ModuleRepository.findPublication(pub.id);
+						ModuleRepository.Publication publication = ModuleRepository.find(pub.code);
 						if (publication == null) {
 							status = "Publication record for " + filename + " disappeared";
 							return null;
@@ -404,10 +403,10 @@ public class ExtractionFragment extends i {
 						// part.
 						boolean isLastPart = partNumber >= publication.partCount;
 						if (isLastPart) {
-							publication.downloadStatus = 3;
+							publication.downloadState = 3;
 						} else {
 							// there will be further parts to download
-							publication.downloadStatus = 5;
+							publication.downloadState = 5;
 						}
 						publication.extractedParts = partNumber;
 						// Byte counters are reset and a sync is started only when the loaded
@@ -421,11 +420,11 @@ public class ExtractionFragment extends i {
 						} else {
 							ModuleRepository.update(publication);
 						}
-						status = "Finished extracting " + publication.id;
+						status = "Finished extracting " + publication.code;
 					}
 				}
 				else {
-					status = "not extracting " + pub.id + ": downloadStatus is " + pub.downloadStatus;
+					status = "not extracting " + pub.code + ": downloadStatus is " + pub.downloadState;
 				}
 			}
 			status.toString();

@@ -1,8 +1,5 @@
 package app.reader.dialogs;
 
-import a.b.g.a.e;
-import a.b.h.a.m;
-
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,7 +7,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertController;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -36,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import common.DebugLog;
+import common.debug.DebugLog;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.educatorsolutions.R;
 
@@ -97,13 +95,13 @@ public class DevelMenu {
             sampleNotes.add("What should I have for tea? Burger and chips? Oooh perhaps I could get one of those yummy chocolate cakes from across the road.");
             sampleNotes.add("Gah. I'm just not getting this at all.");
 
-            List<PageInfo> pages = publication.getPages();
-            for (PageInfo page : pages) {
+            List<PageInfo.Page> pages = publication.pages;
+            for (PageInfo.Page page : pages) {
                 // The bound is drawn again on every pass.
                 for (int i = 0; i < random.nextInt(3); ++i) {
                     ContentValues vals = new ContentValues();
                     vals.put(NoteColumn.PUBLICATION_CODE.columnName, publication.code);
-                    vals.put(NoteColumn.PAGE_ID.columnName, page.getPageId());
+                    vals.put(NoteColumn.PAGE_ID.columnName, page.id);
                     // The text is picked uniformly from the five samples, so the same text can
                     // repeat on one page.
                     vals.put(NoteColumn.NOTE.columnName, sampleNotes.get(random.nextInt(sampleNotes.size())));
@@ -118,18 +116,18 @@ public class DevelMenu {
     public final void addFakePagemarks() {
         Random random = new Random();
 
-        List<PageInfo> pages = publication.getPages();
-        for(PageInfo page : pages) {
+        List<PageInfo.Page> pages = publication.pages;
+        for(PageInfo.Page page : pages) {
             // The bound is drawn again on every pass.
             for (int i = 0; i < random.nextInt(5); ++i) {
                 ContentValues values = new ContentValues();
                 values.put(PagemarkColumn.PUBLICATION_CODE.columnName, publication.code);
-                values.put(PagemarkColumn.PAGE_ID.columnName, page.getPageId());
+                values.put(PagemarkColumn.PAGE_ID.columnName, page.id);
                 // Stores a random Pagemark ordinal in [0, values().length), the form read back by
                 // Pagemark.fromOrdinal. A page may get the same mark more than once.
                 values.put(PagemarkColumn.MARK.columnName, random.nextInt(Pagemark.values().length));
 
-                ReaderUtils.getPagemarkStore().insert("pagemarks", values);
+                ReaderUtils.pagemarkStore().insert("pagemarks", values);
             }
         }
     }
@@ -152,14 +150,14 @@ public class DevelMenu {
         case R.id.reader_devel_menu_dump_fragment_manager:
             // The dump goes to System.out with auto-flush, which Android routes to logcat, hence
             // the toast text. The prefix is empty.
-            activity.q().a("", null,
+            activity.getSupportFragmentManager().dump("", null,
                     new PrintWriter(System.out, true), null);
             Toast.makeText(activity, "See logcat for fragment-manager debug info", Toast.LENGTH_SHORT).show();
             break;
         case R.id.reader_devel_menu_font_demo: {
             FontDemoDialog dialog = new FontDemoDialog();
             // Shown under the tag "fontdemo".
-            dialog.a(activity.q(), "fontdemo");
+            dialog.show(activity.getSupportFragmentManager(), "fontdemo");
             break;
         }
         case R.id.reader_devel_menu_hide_self:
@@ -180,7 +178,7 @@ public class DevelMenu {
             // The toast is shown as soon as submit returns.
             DataCleaner.getInstance().submit(new CleanDataRequest(publication));
             toast = Toast.makeText(context,
-                    DebugLog.message("Cleaned publication data for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
+                    DebugLog.newBuilder("Cleaned publication data for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
             toast.show();
             break;
         case R.id.reader_devel_menu_add_fake_pagemarks:
@@ -189,7 +187,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_sync_tracking_data:
             ReaderUtils.startPublicationSync(publication, true);
             toast = Toast.makeText(context,
-                    DebugLog.message("Requested tracking-data sync for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
+                    DebugLog.newBuilder("Requested tracking-data sync for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
             toast.show();
             break;
         case R.id.reader_devel_menu_add_fake_progress:
@@ -206,7 +204,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_show_current_page:
             PageInfo.Page page = activity.getCurrentPage();
             MessageDialogFragment.showMessage(activity, "Current page",
-                    DebugLog.message("chapter: ").append(page.chapter.id)
+                    DebugLog.newBuilder("chapter: ").append(page.chapter.id)
                     .append("\nchunk: ").append(page.chunk.id)
                     .append("\npage: ").append(page.number).toString());
             break;
@@ -323,22 +321,19 @@ public class DevelMenu {
     }
 
     /** Simple font demo dialog. */
-    public static class FontDemoDialog extends e {
+    public static class FontDemoDialog extends DialogFragment {
         @Override
-        public Dialog h(Bundle savedInstanceState) {
-            Context context = e();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Context context = getActivity();
             // Inflated without a parent, so layout params on the root of reader_devel_font_demo
             // are not applied.
-            View layout = e().getLayoutInflater()
+            View layout = getActivity().getLayoutInflater()
                     .inflate(R.layout.reader_devel_font_demo, null);
-            m.a_2 builder = new m.a_2(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            AlertController.a_2 params = builder.a_5;
-            params.f = "Fonts";
-            params.z = layout;
-            params.y = 0;
-            params.E = false;
-            return builder.a();
+            builder.setTitle("Fonts");
+            builder.setView(layout);
+            return builder.create();
         }
     }
 

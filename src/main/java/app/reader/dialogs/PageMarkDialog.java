@@ -1,17 +1,15 @@
 package app.reader.dialogs;
 
-import a.b.g.a.Q;
-import a.b.g.b.b_2;
-import a.b.g.b.c_2;
-import a.b.h.a.D;
-import a.b.h.a.m;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertController;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +33,8 @@ import uk.nimbl.educatorsolutions.R;
 /**
  * Dialog to allow assignment of pagemarks to a page.
  */
-public class PageMarkDialog extends D
-        implements Q.a_2 {
+public class PageMarkDialog extends AppCompatDialogFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     public PageMarkAdapter adapter;
     public Publication publication;
     public PageInfo.Page currentPage;
@@ -104,48 +102,45 @@ public class PageMarkDialog extends D
             text.setText(mark.titleRes);
             // Marks already on this page are highlighted.
             if(marks != null && marks.contains(mark))
-                view.setBackgroundColor(b_2.a(context, R.color.material_selected_item));
+                view.setBackgroundColor(ContextCompat.getColor(context, R.color.material_selected_item));
 
             return view;
         }
     }
 
     @Override
-    public Dialog h(Bundle savedInstanceState) {
-        publication = Publication.from(e());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        publication = Publication.from(getActivity());
 
-        String pageId = i_3.getString("page_id");
+        String pageId = getArguments().getString("page_id");
         try {
-            currentPage = publication.pageById(pageId);
+            currentPage = publication.findPage(pageId);
             // The loader starts only after the page resolves, because its query needs
             // currentPage.id.
-            Q.a(this).a(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         } catch (Publication.PageNotFoundException e) {
-            d(false);
+            dismiss();
         }
 
-        adapter = new PageMarkAdapter(e());
+        adapter = new PageMarkAdapter(getActivity());
 
         // Present list-based dialog.
-        m.a_2 builder = new m.a_2(e(), R.style.BearDialogThemeNoMinSize);
-        AlertController.a_2 params = builder.a_5;
-        params.f = params.a.getText(R.string.add_pagemark_dialog_title);
-        params.w = adapter;
-        params.x = new PageMarkClickListener(this);
-        params.i = params.a.getText(R.string.add_pagemark_dialog_cancel);
-        params.k = new CancelListener(PageMarkDialog.this);
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BearDialogThemeNoMinSize);
+        builder.setTitle(R.string.add_pagemark_dialog_title);
+        builder.setAdapter(adapter, new PageMarkClickListener(this));
+        builder.setNegativeButton(R.string.add_pagemark_dialog_cancel, new CancelListener(PageMarkDialog.this));
+        return builder.create();
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         // From API 21 the list width is set from a dimension resource, and only when the list
         // already has layout params.
         if(Build.VERSION.SDK_INT >= 21) {
-            Dialog dialog = da;
-            if (dialog instanceof m) {
-                m alertDialog = (m) dialog;
-                ListView listView = alertDialog.c.g;
+            Dialog dialog = getDialog();
+            if (dialog instanceof AlertDialog) {
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                ListView listView = alertDialog.getListView();
                 ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
                 if (layoutParams != null) {
                     layoutParams.width = alertDialog.getContext().getResources()
@@ -154,11 +149,11 @@ public class PageMarkDialog extends D
                 }
             }
         }
-        I = true;
+        super.onResume();
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return ReaderUtils.queryPagemarks(
                 String.format("%s = ? AND %s = ?",
                         PagemarkColumn.PUBLICATION_CODE.columnName, PagemarkColumn.PAGE_ID.columnName),
@@ -166,7 +161,7 @@ public class PageMarkDialog extends D
     }
 
     @Override
-    public void a(c_2 loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor)data;
 
         cursor.moveToPosition(-1);
@@ -184,7 +179,7 @@ public class PageMarkDialog extends D
     }
 
     @Override
-    public void a(c_2 loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {}
 
     public static PageMarkAdapter adapterOf(PageMarkDialog dialog) {
         return dialog.adapter;

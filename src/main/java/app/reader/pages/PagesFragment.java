@@ -1,12 +1,11 @@
 package app.reader.pages;
 
-import a.b.g.a.Q;
-import a.b.g.a.i;
-import a.b.g.b.c_2;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +17,7 @@ import app.content.Publication;
 import app.storage.Note;
 import app.storage.NoteColumn;
 import app.storage.PagemarkColumn;
-import app.storage.PagemarkRecord;
+import app.storage.Pagemark2;
 import app.reader.util.ReaderUtils;
 
 import java.util.ArrayList;
@@ -30,15 +29,14 @@ import uk.nimbl.educatorsolutions.R;
 /**
  * Fragment for the part of the reader that handles display of HTML pages.
  */
-public class PagesFragment extends i
-        implements Q.a_2 {
+public class PagesFragment extends Fragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     // Hosting activity should implement this interface to receive page callbacks.
     public interface PagesHost extends BearWebView.Host {
-        public void showPage(PageInfo.Page page);
+        public void onPagerPageChanged(PageInfo.Page page);
         public void showNote(Note note);
         public void runOnUiThread(Runnable runnable);
-        public void showProgress(PagemarkRecord pagemark);
     }
 
     public static PagesHost DEFAULT_HOST = new DefaultPagesHost();
@@ -51,40 +49,40 @@ public class PagesFragment extends i
 
     /** Inflates the page pager and starts the pagemark and note loaders. */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.pager_pager_fragment, container, false);
 
         pager = (ViewPager)fragView.findViewById(R.id.pages_webview_pager);
         pager.setOnPageChangeListener(new PageChangeListener());
-        pagerAdapter = new PagesPagerAdapter((BaseActivity) e(), callbacks);
+        pagerAdapter = new PagesPagerAdapter((BaseActivity) getActivity(), callbacks);
         pager.setAdapter(pagerAdapter);
         // A page requested through goToPage before the pager existed was stored in pendingPage. It
         // is replayed here now that the pager is set, and the adapter's chapter is seeded from
         // that page.
         if(pendingPage != null) {
             goToPage(pendingPage);
-            pagerAdapter.chapterId = pendingPage.chapter.id;
+            pagerAdapter.bookId = pendingPage.chapter.id;
         }
 
         // Posted, so it runs later on the UI thread rather than during this call.
         pager.post(new PagerReadyRunnable(this));
 
-        Q.a(this).a(LOADER_PAGEMARKS, null, this);
-        Q.a(this).a(LOADER_NOTES, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_PAGEMARKS, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_NOTES, null, this);
         return fragView;
     }
 
     @Override
-    public void y() {
-        I = true;
+    public void onDetach() {
+        super.onDetach();
         // Swaps in DEFAULT_HOST rather than null, so callbacks stays non-null for page events that
         // arrive late.
         callbacks = DEFAULT_HOST;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Falls back to DEFAULT_HOST so callbacks is never null.
         if(context instanceof PagesHost)
             callbacks = (PagesHost)context;
@@ -92,17 +90,17 @@ public class PagesFragment extends i
             callbacks = DEFAULT_HOST;
     }
 
-    private class PageChangeListener extends ViewPager.i {
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             try {
                 // Pager position and publication index use the same numbering. showPage is called
                 // even when pageAt returns null, but the adapter's chapter only changes for a real
                 // page.
                 PageInfo.Page page = publicationOf(PagesFragment.this).pageAt(position);
-                callbacksOf(PagesFragment.this).showPage(page);
+                callbacksOf(PagesFragment.this).onPagerPageChanged(page);
                 if(page != null)
-                    pagerAdapter.chapterId = page.chapter.id;
+                    pagerAdapter.bookId = page.chapter.id;
                 // Each page view is expected to carry its position as its tag. A page that is not
                 // currently instantiated gives null and gets no event.
                 BearWebView newWebView = (BearWebView)pagerOf(PagesFragment.this).findViewWithTag(position);
@@ -115,9 +113,9 @@ public class PagesFragment extends i
 
         /** Scroll state 0 is idle: refresh the current page; otherwise reset the fading view. */
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             if(state == 0)
-                pagerAdapter.onPageSettled(pagerOf(PagesFragment.this).getCurrentItem());
+                pagerAdapter.highlightPage(pagerOf(PagesFragment.this).getCurrentItem());
             else {
                 PagesPagerAdapter adapter = pagerAdapter;
                 View fadingView = adapter.fadingView;
@@ -148,7 +146,7 @@ public class PagesFragment extends i
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch(id) {
             case LOADER_PAGEMARKS:
             {
@@ -166,9 +164,9 @@ public class PagesFragment extends i
                         NoteColumn.PUBLICATION_CODE.columnName, NoteColumn.NOTE.columnName);
                 String[] selectionArgs = new String[]{ pub.code };
                 String sql = selection != null
-                        ? ReaderUtils.getNotesQuery() + " WHERE " + selection
-                        : ReaderUtils.getNotesQuery();
-                return ReaderUtils.getNotesDatabase().rawQueryLoader(sql, selectionArgs);
+                        ? ReaderUtils.getNotesSelectQuery() + " WHERE " + selection
+                        : ReaderUtils.getNotesSelectQuery();
+                return ReaderUtils.notesStore().query(sql, selectionArgs);
             }
         }
 
@@ -176,38 +174,37 @@ public class PagesFragment extends i
     }
 
     @Override
-    public void a(c_2 loader, Object data) {
-        Cursor cursor = (Cursor)data;
-        switch(loader.a_5) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        switch(loader.getId()) {
             case LOADER_PAGEMARKS:
             {
                 Publication pub = getPublication();
                 // The map is rebuilt from scratch on every delivery. Rewinding first makes a
                 // cursor that was already read start again from its first row.
-                pagerAdapter.pagemarksByPage.clear();
+                pagerAdapter.pagemarks.clear();
                 cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
-                    PagemarkRecord pagemark = ReaderUtils.pagemarkFromCursor(pub, cursor);
+                    Pagemark2 pagemark = ReaderUtils.readPagemark(pub, cursor);
                     if(pagemark != null) {
                         // Records are grouped by page id, and a page's list is created on its
                         // first record. Null records are skipped.
-                        if(!pagerAdapter.pagemarksByPage.containsKey(pagemark.pageId))
-                            pagerAdapter.pagemarksByPage.put(pagemark.pageId, new ArrayList<>());
-                        pagerAdapter.pagemarksByPage.get(pagemark.pageId).add(pagemark);
+                        if(!pagerAdapter.pagemarks.containsKey(pagemark.page))
+                            pagerAdapter.pagemarks.put(pagemark.page, new ArrayList<>());
+                        pagerAdapter.pagemarks.get(pagemark.page).add(pagemark);
                     }
                 }
                 break;
             }
             case LOADER_NOTES:
             {
-                pagerAdapter.notesByPage.clear();
+                pagerAdapter.notes.clear();
                 cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
-                    Note note = ReaderUtils.noteFromCursor(pagerAdapter.publication, cursor);
+                    Note note = ReaderUtils.readNote(pagerAdapter.pageBook, cursor);
                     if(note != null) {
-                        if(!pagerAdapter.notesByPage.containsKey(note.pageId))
-                            pagerAdapter.notesByPage.put(note.pageId, new ArrayList<>());
-                        pagerAdapter.notesByPage.get(note.pageId).add(note);
+                        if(!pagerAdapter.notes.containsKey(note.page))
+                            pagerAdapter.notes.put(note.page, new ArrayList<>());
+                        pagerAdapter.notes.get(note.page).add(note);
                     }
                 }
                 break;
@@ -219,7 +216,7 @@ public class PagesFragment extends i
     }
 
     @Override
-    public void a(c_2 loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {}
 
     /**
      * These ids choose both the query and the branch that handles its cursor, so they must stay
@@ -241,6 +238,6 @@ public class PagesFragment extends i
     }
 
     public final Publication getPublication() {
-        return Publication.from(e());
+        return Publication.from(getActivity());
     }
 }

@@ -32,13 +32,16 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v7.content.res.AppCompatResources;
 
 import app.book.AppGraph;
-import app.book.Publication;
-import app.book.structure.Page;
+import app.content.ModuleStorage;
+import app.content.PageInfo.Page;
+import app.content.Publication;
 import app.component.AppComponent;
 import app.platform.DeviceIdLock;
-import app.platform.ModuleStorage;
 import app.publication.extract.PublicationRefreshTask;
 import app.publication.media.subtitle.SubtitleEvent;
 import app.storage.DataCleaner;
@@ -429,7 +432,7 @@ public class ReaderUtils {
      * there is nothing to send and empty submissions are not allowed.
      */
     public static boolean syncTrackingData(Publication publication, boolean allowEmptySubmission, String authToken) {
-        ModuleRepository.PublicationRecord publicationRecord = ModuleRepository.find(publication.code);
+        ModuleRepository.Publication publicationRecord = ModuleRepository.find(publication.code);
         if (publicationRecord == null) {
             new StringBuilder().append("Attempt to sync tracking data for module without publication record: ").append(publication.code).toString();
             return false;
@@ -806,7 +809,7 @@ public class ReaderUtils {
     /**
      * The selection is appended to the query as given. Only selectionArgs are bound as parameters.
      */
-    public static c.b.a.a.a_2 queryPagemarks(String selection, String[] selectionArgs) {
+    public static Loader<Cursor> queryPagemarks(String selection, String[] selectionArgs) {
         StringBuilder pagemarksSelectQueryBuilder = new StringBuilder(getPagemarksSelectQuery());
         if (selection != null) {
             pagemarksSelectQueryBuilder.append(" WHERE ").append(selection);
@@ -1028,10 +1031,10 @@ public class ReaderUtils {
     }
 
     public static Drawable buildNoteIcon(Context context, int baseResourceId, int colorResourceId) {
-        int color = a.b.g.b.b_2.a(context, R.color.material_primary);
+        int color = ContextCompat.getColor(context, R.color.material_primary);
         final int noteIconSize = context.getResources().getDimensionPixelSize(R.dimen.pager_note_or_pagemark_icon_size);
-        Drawable bgMarkIcon = a.b.h.c.a.a_2.c(context, colorResourceId);
-        Drawable noteIcon = a.b.h.c.a.a_2.c(context, baseResourceId);
+        Drawable bgMarkIcon = AppCompatResources.getDrawable(context, colorResourceId);
+        Drawable noteIcon = AppCompatResources.getDrawable(context, baseResourceId);
         // mutate gives this drawable its own state, so the colour filter does not reach other
         // users of the same resource.
         noteIcon.mutate();
@@ -1049,15 +1052,15 @@ public class ReaderUtils {
     }
 
     public static LayerDrawable buildPagemarkIcon(Context context, int baseResourceId, boolean used) {
-        int color = a.b.g.b.b_2.a(context, R.color.white);
-        Drawable bgMarkIcon = a.b.h.c.a.a_2.c(context, R.drawable.pagemark_icon_bg);
+        int color = ContextCompat.getColor(context, R.color.white);
+        Drawable bgMarkIcon = AppCompatResources.getDrawable(context, R.drawable.pagemark_icon_bg);
         if (used) {
-            int inactiveColor = a.b.g.b.b_2.a(context, R.color.material_inactive_icon);
+            int inactiveColor = ContextCompat.getColor(context, R.color.material_inactive_icon);
             bgMarkIcon.mutate();
             bgMarkIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        Drawable icon = a.b.h.c.a.a_2.c(context, baseResourceId);
+        Drawable icon = AppCompatResources.getDrawable(context, baseResourceId);
         icon.mutate();
         icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
@@ -1154,7 +1157,7 @@ public class ReaderUtils {
      * passed on as stubs. Without a record, the task still runs as a non-stub.
      */
     public static void refreshPublication(String code) {
-        ModuleRepository.PublicationRecord entry = ModuleRepository.find(code);
+        ModuleRepository.Publication entry = ModuleRepository.find(code);
         boolean isStub = false;
         if (entry != null) {
             int status = entry.status;
@@ -1259,7 +1262,7 @@ public class ReaderUtils {
                 .append(getMobapiEndpoint(context))
                 .append("\n")
                 .append("Modules location: ")
-                .append(ModuleStorage.getModuleDir(context).toString())
+                .append(ModuleStorage.getModulesDirectory(context).toString())
                 .append("\n");
         final boolean isInstitutionPreset = context.getResources().getBoolean(R.bool.institution_code_is_preset);
         if (isInstitutionPreset) {

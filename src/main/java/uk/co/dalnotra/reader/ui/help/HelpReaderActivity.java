@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import bear.reader.app.shared.base.BaseActivity;
+import app.base.BaseActivity;
 import bear.reader.app.shared.ui.help.CloseButtonListener;
 
 import uk.nimbl.educatorsolutions.R;

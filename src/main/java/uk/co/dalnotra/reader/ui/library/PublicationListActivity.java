@@ -15,10 +15,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.BackStackRecord;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentManagerImpl;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -30,13 +28,13 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.base.BaseActivity;
-import app.base.ExtractionFlags;
 import app.base.ModuleInfo;
 import app.billing.IabHelper;
 import app.dialog.BaseConfirmDialogFragment;
 import app.dialog.MessageDialogFragment;
 import app.dialog.ResetDialogFragment;
-import app.modules.ModuleStorage;
+import app.content.ModuleStorage;
+import app.publication.ExtractionFlags;
 import app.publication.extract.DownloadCompleteReceiver;
 import app.publication.extract.ExtractionFragment;
 import app.publication.extract.PublicationAdapter;
@@ -95,7 +93,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         this.extractionFragment = (ExtractionFragment)fm.findFragmentByTag("extract_task");
         if(this.extractionFragment == null) {
             this.extractionFragment = new ExtractionFragment();
-            new BackStackRecord((FragmentManagerImpl)fm).add(this.extractionFragment, "extract_task").commit();
+            fm.beginTransaction().add(this.extractionFragment, "extract_task").commit();
         }
         // The purchasing fragment exists only when the billing permission is granted. All purchase
         // paths check it for null.
@@ -105,7 +103,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             this.purchasingFragment = (PurchasingFragment)cfm.findFragmentByTag("purchasing");
             if(this.purchasingFragment == null) {
                 this.purchasingFragment = new PurchasingFragment();
-                new BackStackRecord((FragmentManagerImpl)cfm).add(this.purchasingFragment, "purchasing").commit();
+                cfm.beginTransaction().add(this.purchasingFragment, "purchasing").commit();
             }
         }
         // show the overflow menu even on devices with a hardware menu key
@@ -185,7 +183,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                                 message = "IabHelper is busy; not querying";
                             }
                             catch(IabHelper.NotInitialisedException notInitialised) {}
-                            MessageDialogFragment.showFragmentMessage(purchasing, title, message);
+                            MessageDialogFragment.showMessage(purchasing, title, message);
                         }
                     }
                 }
@@ -408,7 +406,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The code column breaks ties between equal sort titles, so the order stays stable.
         String select = ModuleRepository.getSelection() + " ORDER BY " + ModuleRepository.PublicationColumn.SORT_TITLE + " ASC, " + ModuleRepository.PublicationColumn.CODE + " ASC";
-        return ModuleRepository.getDatabase().createLoader(select, (String[])null);
+        return ModuleRepository.getDatabase().query(select, (String[])null);
     }
 
     @Override
@@ -860,7 +858,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             p.save();
         }
         // The cleanup flag is cleared only after all directories have been handled.
-        ReaderUtils.setCleanupNeeded(this, false);
+        ReaderUtils.setNeedsSoftResetCleanup(this, false);
         return;
     }
 

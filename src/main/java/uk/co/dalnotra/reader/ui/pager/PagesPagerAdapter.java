@@ -15,17 +15,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bear.reader.shared.core.book.PageInfo;
+import app.content.BaseActivity;
+import app.content.PageInfo;
 import bear.reader.shared.core.book.PageJsBridge;
-import bear.reader.shared.core.book.Publication;
-import bear.reader.shared.core.book.ReaderActivity;
+import app.content.Publication;
 import bear.reader.shared.core.js.JsTypes;
 import bear.reader.shared.core.js.result.JsResult;
 import app.storage.Note;
 import app.storage.Pagemark2;
-import bear.reader.shared.core.storage.PagemarkType;
+import app.storage.Pagemark;
 import app.storage.SelfEvaluations;
-import bear.reader.shared.core.ui.pages.IconCache;
+import app.reader.dialogs.IconCache;
 import bear.reader.shared.core.ui.pages.MessageRunnable;
 import bear.reader.shared.core.ui.pages.NoteClickListener;
 import bear.reader.shared.core.ui.pages.PagemarkClickListener;
@@ -43,7 +43,7 @@ import uk.nimbl.educatorsolutions.R;
  * the pager, as isViewFromObject compares by identity.
  */
 public class PagesPagerAdapter extends PagerAdapter {
-	public ReaderActivity host;
+	public BaseActivity host;
     public Publication pageBook;
 	public PagesFragment.PagesHost linkListener;
 	public int titleMode;
@@ -67,7 +67,7 @@ public class PagesPagerAdapter extends PagerAdapter {
     public SparseArray<View> titleFaders = new SparseArray<>();
     public View fadingView = null;
 
-    public PagesPagerAdapter(ReaderActivity host, PagesFragment.PagesHost linkListener) {
+    public PagesPagerAdapter(BaseActivity host, PagesFragment.PagesHost linkListener) {
 		this.host = host;
 		this.pageBook = host.getPublication();
         this.linkListener = linkListener;
@@ -95,7 +95,7 @@ public class PagesPagerAdapter extends PagerAdapter {
 		String url;
 
 		try {
-			page = pageBook.getPage(position);
+			page = pageBook.pageAt(position);
 			url = page.getUrl();
 		} catch (Publication.PageNotFoundException ex) {
 			page = null;
@@ -153,7 +153,7 @@ public class PagesPagerAdapter extends PagerAdapter {
                     fader.setText(name);
                     break;
                 case 100:
-                    name = page.publication.name;
+                    name = pageBook.title;
                     fader.setText(name);
                     break;
             }
@@ -172,11 +172,11 @@ public class PagesPagerAdapter extends PagerAdapter {
                 ImageView iv = new ImageView(host);
                 iv.setLayoutParams(iconLayoutParams);
                 IconCache cache = this.iconCache;
-                PagemarkType type = pm.type;
+                Pagemark type = pm.type;
                 // One icon is built per pagemark type and then reused from the cache, so pages
                 // with the same type share a Drawable.
                 if (!cache.icons.containsKey(type)) {
-                    cache.icons.put(type, ReaderUtils.buildIcon(cache.context, type.getIconResource(), R.drawable.pagemark_display_bg));
+                    cache.icons.put(type, ReaderUtils.buildNoteIcon(cache.context, type.getIconRes(), R.drawable.pagemark_display_bg));
                 }
                 iv.setImageDrawable(cache.icons.get(type));
                 iv.setOnClickListener(new PagemarkClickListener(this, pm));
@@ -191,7 +191,7 @@ public class PagesPagerAdapter extends PagerAdapter {
                 // The notes icon is built lazily once and shared by every note icon. Note icons do
                 // not get iconLayoutParams.
                 if (notesIcon == null) {
-                    notesIcon = ReaderUtils.buildIcon(c, R.drawable.maticon_edit_black_24dp, R.drawable.notes_display_bg);
+                    notesIcon = ReaderUtils.buildNoteIcon(c, R.drawable.maticon_edit_black_24dp, R.drawable.notes_display_bg);
                 }
                 iv.setImageDrawable(notesIcon);
                 holder.addView(iv);
@@ -209,7 +209,7 @@ public class PagesPagerAdapter extends PagerAdapter {
         // If PageNotFoundException is thrown it is swallowed. reload runs only after save returns
         // normally.
         try {
-            SelfEvaluations.save(this.host, pageBook.getBook(bookId), index, rating, false);
+            SelfEvaluations.save(this.host, pageBook.findChapter(bookId), index, rating, false);
             SelfEvaluations.reload(pageBook);
         } catch (Publication.PageNotFoundException e) {
         }

@@ -1,7 +1,5 @@
 package uk.co.dalnotra.reader.ui.reader;
 
-import a.b.g.a.v;
-
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,8 +9,12 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -21,15 +23,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import edu.reader.app.core.base.BaseActivity;
-import edu.reader.app.core.base.PageInfo;
-import edu.reader.app.core.base.Publication;
+import app.content.BaseActivity;
+import app.content.PageInfo;
+import app.content.Publication;
 import edu.reader.app.core.base.ReaderPreferences;
 import app.storage.Note;
 import app.storage.NoteColumn;
 import edu.reader.app.core.model.NotesData;
 import app.storage.Pagemark;
-import edu.reader.app.core.model.PagemarkEntry;
+import app.storage.Pagemark2;
 import edu.reader.app.core.model.PagemarksData;
 import app.dialog.BaseConfirmDialogFragment;
 import app.dialog.GradeOffsetDialogFragment;
@@ -99,9 +101,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
 
         final Toolbar readerToolbar = (Toolbar)findViewById(R.id.reader_appbar);
         if(readerToolbar != null) {
-            a(readerToolbar);
+            setSupportActionBar(readerToolbar);
             if(getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
-                final a.b.h.a.a_2 actionBar = w();
+                final ActionBar actionBar = getSupportActionBar();
                 final Publication titlePub = getPublication();
                 final CharSequence title;
                 if(titlePub.subtitle == null) {
@@ -115,9 +117,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                             titlePub.title.length() + 1, styledTitle.length(), 0);
                     title = styledTitle;
                 }
-                actionBar.a(title);
+                actionBar.setTitle(title);
             } else {
-                w().c(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
 
@@ -173,13 +175,12 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         // activity keeps the fragment it already has instead of gaining a second one under "page".
         if(getPageFragment() == null) {
             final PagesFragment pageFragment = new PagesFragment();
-            final a.b.g.a.b_2 transaction = (a.b.g.a.b_2)q().a();
-            transaction.a(R.id.reader_pages_container, pageFragment, "page", 1);
-            transaction.a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.reader_pages_container, pageFragment, "page");
+            transaction.commit();
         }
-        final v fragmentManager = (v)q();
-        fragmentManager.p();
-        fragmentManager.q();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.executePendingTransactions();
 
         // Only a fresh start takes its page from the intent; after recreation
         // onRestoreInstanceState chooses the page from the saved "page_id".
@@ -238,17 +239,13 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         // The toggle is used only while the drawer is unpinned; the pinned layout skips it here,
         // in onOptionsItemSelected and in onConfigurationChanged.
         if(!drawerController.pinned) {
-            drawerController.toggle.b();
+            drawerController.toggle.syncState();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final MenuController controller = menuController;
-        controller.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-        if(controller.develMenuHidden) {
-            menu.removeItem(R.id.reader_menu_devel);
-        }
+        menuController.populateMenu(menu);
         return true;
     }
 
@@ -257,7 +254,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
 
         // When unpinned, the toggle sees the item first, and an item it consumes never reaches the
         // menu controller.
-        if(!drawerController.pinned && drawerController.toggle.a(item)) {
+        if(!drawerController.pinned && drawerController.toggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -356,7 +353,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                 final ViewPager pager = pages.pager;
                 final BearWebView webView = (BearWebView)pager.findViewWithTag(pager.getCurrentItem());
                 if(webView != null) {
-                    webView.notifyEvent("closed-blob");
+                    webView.sendEvent("closed-blob");
                 }
             }
         }
@@ -369,7 +366,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     public PagesFragment getPageFragment() {
-        return (PagesFragment)q().a("page");
+        return (PagesFragment)getSupportFragmentManager().findFragmentByTag("page");
     }
 
     public PageInfo.Page getCurrentPage() {
@@ -389,11 +386,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(!drawerController.pinned) {
-            final a.b.h.a.c_2 toggle = drawerController.toggle;
-            if(!toggle.f) {
-                toggle.a();
-            }
-            toggle.b();
+            drawerController.toggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -474,7 +467,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkTapped(final PagemarkEntry pagemark) {
+    public void onPagemarkTapped(final Pagemark2 pagemark) {
         showPageInPager(pagemark.page, OpenReason.PAGEMARK_SELECTED);
         drawerController.syncState();
     }
@@ -486,14 +479,14 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkRemoveRequested(final PagemarkEntry pagemark) {
+    public void onPagemarkRemoveRequested(final Pagemark2 pagemark) {
         showRemovePagemarkDialog(pagemark);
     }
 
     @Override
     public void openSettings() {
         final GradeOffsetDialogFragment gradeOffsetDialogFragment = new GradeOffsetDialogFragment();
-        gradeOffsetDialogFragment.a(q(), "settings");
+        gradeOffsetDialogFragment.show(getSupportFragmentManager(), "settings");
     }
 
     @Override
@@ -531,7 +524,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         final DrawerController controller = drawerController;
         final boolean editorOpen = sidebar.isNoteEditorOpen();
         if(!controller.pinned && !editorOpen) {
-            controller.drawerLayout.b();
+            controller.drawerLayout.closeDrawers();
         }
     }
 
@@ -560,7 +553,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
      */
     public final void showPageInPager(final PageInfo.Page page, final OpenReason reason) {
         showPage(page, reason);
-        final PagesFragment pages = (PagesFragment)q().a("page");
+        final PagesFragment pages = (PagesFragment)getSupportFragmentManager().findFragmentByTag("page");
         pages.goToPage(page);
     }
 
@@ -599,15 +592,15 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkLongPressed(final PagemarkEntry pagemark) {
+    public void onPagemarkLongPressed(final Pagemark2 pagemark) {
         showRemovePagemarkDialog(pagemark);
     }
 
-    public final void showRemovePagemarkDialog(final PagemarkEntry pagemark) {
+    public final void showRemovePagemarkDialog(final Pagemark2 pagemark) {
         final Bundle extras = new Bundle();
         // The pagemark type travels as its enum ordinal, so reordering Pagemark changes which type
         // a saved dialog refers to.
-        extras.putInt("mark-ordinal", pagemark.mark.ordinal());
+        extras.putInt("mark-ordinal", pagemark.type.ordinal());
         extras.putString("publication-code", getPublication().code);
         extras.putString("page-id", pagemark.page.id);
 
@@ -615,7 +608,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                 BaseConfirmDialogFragment.builderFor(new RemovePagemarkDialog());
         builder.args.putInt("title", R.string.remove_pagemark_dialog_title);
         final String message = String.format(getString(R.string.remove_pagemark_dialog_message_fmt),
-                getString(pagemark.mark.titleRes));
+                getString(pagemark.type.titleRes));
         builder.args.putString("message-str", message);
         builder.args.putBundle("extra", extras);
         builder.show(this);
@@ -630,7 +623,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         @Override
         public Drawable getFallbackIcon() {
             final Bundle extras = getExtras();
-            return ReaderActivity.getPagemarkIcon(e(), Pagemark.fromOrdinal(extras.getInt("mark-ordinal")), false);
+            return ReaderActivity.getPagemarkIcon(getActivity(), Pagemark.fromOrdinal(extras.getInt("mark-ordinal")), false);
         }
 
         @Override
@@ -656,12 +649,12 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
             final Integer key = mark.ordinal();
             // icons are created on first use and cached per pagemark type
             if(!icons.containsKey(key)) {
-                icons.put(key, ReaderUtils.createPagemarkIcon(cache.context, mark.getColorRes(), lightForeground));
+                icons.put(key, ReaderUtils.buildPagemarkIcon(cache.context, mark.getIconRes(), lightForeground));
             }
             return icons.get(key);
         } else {
             final String message = "getPagemarkIcon called without a ReaderActivity: (context was " + context + " )";
-            return new ColorDrawable(a.b.g.b.b_2.a(context, R.color.material_primary));
+            return new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
         }
     }
 
@@ -690,7 +683,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     public final void openNoteEditor(final Note note) {
         // The drawer is opened before the editor is shown in the sidebar.
         drawerController.openDrawer();
-        sidebar.showNoteEditor(new NoteEditorRequest.Request(note.id, note.text));
+        sidebar.showNoteEditor(new NoteEditorRequest.Request(note.id, note.content));
     }
 
     /**
@@ -700,12 +693,12 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     @Override
     public void onBackPressed() {
         // Gravity.START is the side of the sidebar drawer
-        if((drawerController.pinned || drawerController.drawerLayout.f(Gravity.START))
+        if((drawerController.pinned || drawerController.drawerLayout.isDrawerOpen(Gravity.START))
                 && sidebar.dismissEditor()) {
             return;
         }
-        if(!drawerController.pinned && drawerController.drawerLayout.f(Gravity.START)) {
-            drawerController.drawerLayout.b();
+        if(!drawerController.pinned && drawerController.drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerController.drawerLayout.closeDrawers();
             return;
         }
         final ArrayList<String> history = pageHistory.history;
@@ -756,8 +749,8 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         final PageMarkDialog dialog = new PageMarkDialog();
         final Bundle args = new Bundle();
         args.putString("page_id", page.id);
-        dialog.g(args);
-        dialog.a(q(), "pagemark");
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "pagemark");
     }
 
     @Override

@@ -1,0 +1,26 @@
+package bear.reader.shared.core.ui.pages;
+
+import android.view.View;
+
+import app.storage.Pagemark2;
+
+import uk.co.dalnotra.reader.ui.pager.PagesPagerAdapter;
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+
+/**
+ * Offers to remove a pagemark when its icon on a page is tapped.
+ */
+public class PagemarkClickListener implements View.OnClickListener {
+    public final PagesPagerAdapter adapter;
+    public final Pagemark2 pagemark;
+
+    public PagemarkClickListener(PagesPagerAdapter adapter, Pagemark2 pagemark) {
+        this.adapter = adapter;
+        this.pagemark = pagemark;
+    }
+
+    @Override
+    public void onClick(View view) {
+        ReaderActivity.findReaderActivity(view.getContext()).onPagemarkRemoveRequested(pagemark);
+    }
+}

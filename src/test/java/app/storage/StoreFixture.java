@@ -1,0 +1,29 @@
+package app.storage;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import app.content.ModuleStorage;
+import app.content.Publication;
+import app.content.SampleModules;
+
+/**
+ * Test helper: the "history" sample installed with its row in the publications table.
+ */
+public class StoreFixture {
+
+    /**
+     * Installs the sample, inserts its row and loads it afresh (which migrates its texts).
+     */
+    public static Publication history() throws IOException {
+        Publication.clearAll();
+        Context context = RuntimeEnvironment.getApplication();
+        ModuleStorage storage = SampleModules.install(context, "history");
+        ModuleRepository.insert(new ModuleRepository.Publication(-1L, "history", "Landscapes", null, null, 2, 2,
+                -1L, 3, 0, 0, null, null, 10, null, 0, 0, 0, "Landscapes", 0, false, 0, null));
+        return Publication.load(storage);
+    }
+}

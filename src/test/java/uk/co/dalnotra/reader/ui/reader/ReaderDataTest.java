@@ -1,0 +1,181 @@
+package uk.co.dalnotra.reader.ui.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import app.content.Publication;
+import app.reader.dialogs.PageMarkDialog;
+import app.reader.pages.PagesFragment;
+import app.reader.util.ReaderUtils;
+import app.storage.EventBus;
+import app.storage.Note;
+import app.storage.Pagemark;
+import app.storage.Pagemark2;
+import app.storage.PerformanceRequest;
+import app.storage.ProgressFaker;
+import app.storage.SelfEvaluations;
+import app.storage.StoreFixture;
+import app.storage.StoredTexts;
+import bear.reader.shared.core.book.PageJsBridge;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.mobapi.MobapiServer;
+import stubs.mobapi.StandIn;
+import uk.co.dalnotra.reader.ui.pager.PagesPagerAdapter;
+import uk.nimbl.educatorsolutions.R;
+
+/**
+ * Notes, pagemarks, page ratings, page texts and chapter performance in the reader, on the
+ * installed sample "history".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderDataTest {
+    MobapiServer server;
+
+    @Before
+    public void setUp() {
+        StoreFixture.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    /** Installs "history" the plain way and opens the reader at its first page. */
+    public static ReaderActivity openReader() throws Exception {
+        StandIn.install("history");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+                .putExtra("fs_publication_code", "history");
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        settle();
+        return reader;
+    }
+
+    /** Lets the loaders query in the background and deliver on the main thread. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(15);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The note and pagemark icons of the page shown. */
+    static ViewGroup pageIcons(ReaderActivity reader) {
+        PagesFragment pages = reader.getPageFragment();
+        return ((PagesPagerAdapter.PageFrameLayout) pages.pager.findViewWithTag(pages.pager.getCurrentItem())
+                .getParent()).getPagemarksNotesHolder();
+    }
+
+    static EditText editor(ReaderActivity reader) {
+        return (EditText) reader.findViewById(R.id.reader_note_editor_text);
+    }
+
+    static int count(String sql) {
+        Cursor cursor = ReaderUtils.notesStore().rawQuery(sql, null);
+        cursor.moveToFirst();
+        int n = cursor.getInt(0);
+        cursor.close();
+        return n;
+    }
+
+    @Test
+    public void noteIsWrittenShownOpenedEmptiedAndDeleted() throws Exception {
+        ReaderActivity reader = openReader();
+        ListView notes = (ListView) reader.findViewById(R.id.reader_global_notes_view);
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_note);
+        editor(reader).setText("Springs feed rivers");
+        reader.findViewById(R.id.reader_note_editor_save).performClick();
+        settle();
+        assertFalse(reader.sidebar.isNoteEditorOpen());
+        assertEquals(1, notes.getAdapter().getCount());
+
+        // Its icon on the page opens it; the edit is saved.
+        pageIcons(reader).getChildAt(0).performClick();
+        assertEquals("Springs feed rivers", editor(reader).getText().toString());
+        editor(reader).setText("Springs and streams");
+        reader.findViewById(R.id.reader_note_editor_save).performClick();
+        settle();
+        assertEquals("Springs and streams", ((Note) notes.getAdapter().getItem(0)).content);
+
+        // The global list opens it too, and its delete button removes it.
+        notes.performItemClick(null, 0, 0);
+        assertEquals("Springs and streams", editor(reader).getText().toString());
+        reader.findViewById(R.id.reader_note_editor_delete).performClick();
+        settle();
+        assertEquals(0, notes.getAdapter().getCount());
+        assertEquals(0, pageIcons(reader).getChildCount());
+
+        // A note emptied in the editor is deleted when the editor closes.
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_note);
+        editor(reader).setText("Mouths");
+        editor(reader).setText("");
+        assertTrue(reader.sidebar.dismissEditor());
+        settle();
+        assertEquals(0, notes.getAdapter().getCount());
+        assertEquals(0, count("SELECT COUNT(*) FROM notes WHERE note IS NOT NULL"));
+    }
+
+    @Test
+    public void pagemarkIsAddedHighlightedShownAndRemoved() throws Exception {
+        ReaderActivity reader = openReader();
+        ListView marks = (ListView) reader.findViewById(R.id.reader_global_pagemarks_view);
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_pagemark);
+        settle();
+        PageMarkDialog dialog = (PageMarkDialog) reader.getSupportFragmentManager().findFragmentByTag("pagemark");
+        ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, Pagemark.IMPORTANT.ordinal(), 0);
+        settle();
+        assertEquals(1, pageIcons(reader).getChildCount());
+        assertEquals(Pagemark.IMPORTANT, ((Pagemark2) marks.getAdapter().getItem(0)).type);
+
+        // Opened again, the dialog highlights the mark the page has, and no other.
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_pagemark);
+        settle();
+        dialog = (PageMarkDialog) reader.getSupportFragmentManager().findFragmentByTag("pagemark");
+        ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+        assertEquals(ContextCompat.getColor(reader, R.color.material_selected_item),
+                ((ColorDrawable) list.getAdapter().getView(Pagemark.IMPORTANT.ordinal(), null, list).getBackground()).getColor());
+        assertNull(list.getAdapter().getView(Pagemark.KNOW.ordinal(), null, list).getBackground());
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        // A long press in the list asks to remove it, with the mark's icon.
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        settle();
+        DialogFragment confirm = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("confirmdialog");
+        android.app.AlertDialog alert = (android.app.AlertDialog) confirm.getDialog();
+        assertSame(ReaderActivity.getPagemarkIcon(reader, Pagemark.IMPORTANT, false),
+                ((ImageView) alert.findViewById(android.R.id.icon)).getDrawable());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, marks.getAdapter().getCount());
+        assertEquals(0, pageIcons(reader).getChildCount());
+    }
+}
