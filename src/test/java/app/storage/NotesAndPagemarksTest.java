@@ -27,7 +27,6 @@ public class NotesAndPagemarksTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreFixture.reset();
         pub = StoreFixture.history();
     }
 
@@ -52,18 +51,11 @@ public class NotesAndPagemarksTest {
         }
     }
 
-    int noteRows() {
-        Cursor cursor = ReaderUtils.notesStore().rawQuery("SELECT * FROM notes", null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void noteIsWrittenEditedAndDeleted() {
         long untouched = newNote("c1/s1/p1");
         ReaderUtils.deleteNote(untouched);
-        assertEquals(0, noteRows());
+        assertNull(readNote(untouched));
 
         long id = newNote("c1/s1/p2");
         ReaderUtils.updateNoteText(id, "Streams join");

@@ -15,6 +15,15 @@ import app.content.SampleModules;
  */
 public class StoreFixture {
 
+    /** Forgets the info.db helper and the publications loaded by an earlier test. */
+    public static void reset() {
+        if (DataCleaner.helper != null) {
+            DataCleaner.helper.close();
+        }
+        DataCleaner.helper = null;
+        Publication.clearAll();
+    }
+
     /**
      * Installs the sample, inserts its row and loads it afresh (which migrates its texts).
      */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import app.reader.util.ReaderUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredTextsTest {
-
-    @Before
-    public void setUp() {
-        StoreFixture.reset();
-    }
 
     @Test
     public void textsAreSavedReplacedAndQueried() throws Exception {

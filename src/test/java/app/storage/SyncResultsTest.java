@@ -24,7 +24,6 @@ public class SyncResultsTest {
 
     @Before
     public void setUp() throws Exception {
-        StoreFixture.reset();
         pub = StoreFixture.history();
     }
 

@@ -159,7 +159,8 @@ public class MobapiServer {
         }
         String code = params.get("publication_code");
         if (name.equals("list-publications/")) {
-            send(exchange, 200, "application/json", listPublications(user, "1".equals(params.get("billing"))).toString());
+            JSONObject answer = new JSONObject().put("publications", listPublications(user, "1".equals(params.get("billing"))));
+            send(exchange, 200, "application/json", answer.toString());
         } else if (name.equals("get-download/")) {
             JSONObject entry = holding(user, code);
             if (entry == null || !entry.optBoolean("entitled") || !ModuleZips.exists(this, code)) {

@@ -3,6 +3,7 @@ package app.reader.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class ServerTasksTest {
         StandIn.drain();
 
         PublicationInfo history = received.get("history");
+        assertNull(failure);
         assertTrue(history.entitled && history.active);
         assertEquals("Landscapes", history.title);
         assertEquals(2, history.version);

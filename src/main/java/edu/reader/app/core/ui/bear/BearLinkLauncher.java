@@ -3,6 +3,8 @@ package edu.reader.app.core.ui.bear;
 import android.content.Intent;
 
 import app.content.PageInfo;
+import uk.co.dalnotra.reader.ui.blob.BlobKaraokeActivity;
+import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
 /**
@@ -12,8 +14,7 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 public class BearLinkLauncher {
 
     public static void launch(ReaderActivity activity, PageInfo.BearTarget target) {
-        Intent intent = new Intent().setClassName(activity, target.karaoke != null
-                ? "uk.co.dalnotra.reader.ui.blob.BlobKaraokeActivity" : "uk.co.dalnotra.reader.ui.blob.BlobVideoActivity");
+        Intent intent = new Intent(activity, target.karaoke != null ? BlobKaraokeActivity.class : BlobVideoActivity.class);
         intent.putExtra("fs_publication_code", activity.getPublication().code);
         intent.putExtra("bear_target_id", target.id);
         activity.startActivityForResult(intent, 1);

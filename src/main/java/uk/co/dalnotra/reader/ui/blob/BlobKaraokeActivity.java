@@ -1,19 +1,18 @@
 package uk.co.dalnotra.reader.ui.blob;
 
-import a.b.g.a.B;
-import a.b.g.a.i;
-import a.b.g.a.o;
-import a.b.g.a.v;
-
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import app.publication.media.subtitle.SubtitleEvent;
 import app.reader.shared.core.ui.blob.BaseReaderActivity;
 import app.reader.shared.core.ui.blob.BecomingNoisyReceiver;
 import app.reader.shared.core.ui.blob.HighlightRunnable;
@@ -22,7 +21,6 @@ import app.reader.shared.core.ui.blob.PageChangeListener;
 import app.reader.shared.core.ui.blob.karaoke.KaraokeFragment;
 import app.reader.shared.core.ui.blob.karaoke.KaraokePageView;
 import app.reader.shared.core.ui.blob.karaoke.LockedPageDialog;
-import app.reader.shared.core.ui.blob.karaoke.SubtitleEvent;
 import app.reader.util.ReaderUtils;
 
 import java.io.InputStream;
@@ -81,8 +79,8 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
         pages = new ArrayList<SubtitleEvent>();
 
         // Add/retrieve the headless audio fragment
-        o manager = this.q();
-        i existingFragment = manager.a("karaokeFragment");
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment existingFragment = manager.findFragmentByTag("karaokeFragment");
         // A fragment found under this tag survives recreation and is reused, so the audio is not
         // reopened and autoStart is only set on a newly created fragment.
         if (existingFragment instanceof KaraokeFragment) {
@@ -95,11 +93,11 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
             karaokeFragment = new KaraokeFragment();
             Bundle arguments = new Bundle();
             arguments.putString("audioPath", audioPath);
-            karaokeFragment.g(arguments);
+            karaokeFragment.setArguments(arguments);
             karaokeFragment.autoStart = true;
-            B transaction = new a.b.g.a.b_2((v)manager);
-            transaction.a(karaokeFragment, "karaokeFragment");
-            transaction.a();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(karaokeFragment, "karaokeFragment");
+            transaction.commit();
         }
 
         // Retrieve the karaoke control state
@@ -193,7 +191,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                     blob.karaoke.style);
             pageView.setBlob(blob);
             subs = pageView.fillPage(subs);
-            // Each page is kept as one SubtitleEvent. Its startTime and endTime are later used for
+            // Each page is kept as one SubtitleEvent. Its startMs and endMs are later used for
             // seeking and for finding the page that holds the audio position.
             pages.add(pageView.getPageText());
 
@@ -250,7 +248,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                 // Seek the audio to the start of the current page
                 SubtitleEvent pageEvent = pages.get(currentPage);
                 KaraokeFragment fragment = karaokeFragment;
-                int seekPosition = (int)pageEvent.startTime;
+                int seekPosition = (int)pageEvent.startMs;
                 // Keeps each seek position different from the previous one. A page starting at
                 // 5000 ms right after a seek to 5000 seeks to 4999, and a repeat of 0 becomes 1.
                 if (seekPosition == fragment.lastSeekPosition) {
@@ -404,7 +402,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
             highlightTimer = null;
 
             // Show the locked page dialog
-            new LockedPageDialog().a(q(), "dialog");
+            new LockedPageDialog().show(getSupportFragmentManager(), "dialog");
         }
 
         // Allow the screen to lock again
@@ -444,12 +442,12 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
 
             // Find the correct page for the highlighting
             int currentPage = activityHost.pager.getCurrentItem();
-            // Finds the first page whose range [startTime, endTime) holds the position. A position
+            // Finds the first page whose range [startMs, endMs) holds the position. A position
             // outside every page leaves the pager where it is.
             for (int page = 0; page < activityHost.pages.size(); ++page) {
                 SubtitleEvent currentSub = activityHost.pages.get(page);
-                if (playPosition >= currentSub.startTime &&
-                        playPosition < currentSub.endTime) {
+                if (playPosition >= currentSub.startMs &&
+                        playPosition < currentSub.endMs) {
                     // This is the relevant page; change to it (if
                     // necessary) and stop looking
                     if (page != currentPage) {

@@ -59,7 +59,9 @@ public class BlobKaraokeActivityTest {
 
     @After
     public void tearDown() {
-        activity.stopHighlightTimer();
+        if (activity != null) {
+            activity.stopHighlightTimer();
+        }
         Publication.clearAll();
     }
 
@@ -86,8 +88,7 @@ public class BlobKaraokeActivityTest {
         assertFalse(first.locked);
         // "start_read_it_yourself" begins a new, locked page
         SubtitleEvent second = activity.pages.get(1);
-        assertEquals("Now you\nsing\nBack to the page", second.text.replace("sing", "sing\n")
-                .replace("\n\n", "\n"));
+        assertEquals("Now you\nsing Back to the page", second.text);
         assertTrue(second.locked);
         assertEquals(1, activity.lockedPageIndex);
         assertEquals(2, activity.pageIndicator.getChildCount());

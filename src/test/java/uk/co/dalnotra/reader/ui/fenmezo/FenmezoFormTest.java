@@ -12,16 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import java.lang.reflect.Method;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.fenmezo.form.FenmezoFormActivity;
 import app.reader.util.ReaderUtils;
+import uk.co.dalnotra.reader.ui.fenmezo.AuthenticatedFenmezoActivity.FenmezoForm;
 import uk.nimbl.educatorsolutions.R;
 
 /**
@@ -61,12 +59,10 @@ public class FenmezoFormTest {
         ReaderUtils.getReaderPrefs(app).edit().putString("auth-token", "t0k").apply();
     }
 
-    private <T extends FenmezoFormActivity> T open(Class<T> type, AuthenticatedFenmezoActivity.FenmezoForm form) {
-        Intent intent = new Intent(app, type);
-        // As the library's menu opens an account form.
-        intent.putExtra("uk.co.dalnotra.reader.kodiakform", form);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+    /** Opens an account form as the library's menu does. */
+    private AuthenticatedFenmezoActivity open(FenmezoForm form) {
+        Intent intent = new Intent(app, AuthenticatedFenmezoActivity.class).putExtra("uk.co.dalnotra.reader.kodiakform", form);
+        return Robolectric.buildActivity(AuthenticatedFenmezoActivity.class, intent).setup().get();
     }
 
     private static PostingWebView web(FenmezoFormActivity activity) {
@@ -74,8 +70,7 @@ public class FenmezoFormTest {
     }
 
     private static boolean page(FenmezoFormActivity activity, String url) {
-        WebViewClient client = web(activity).getWebViewClient();
-        boolean handled = client.shouldOverrideUrlLoading(activity.webView, url);
+        boolean handled = web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
     }
@@ -87,8 +82,7 @@ public class FenmezoFormTest {
 
     @Test
     public void accountDetailsPostsTheTokenAndAssignedAsksForSync() {
-        AuthenticatedFenmezoActivity form = open(AuthenticatedFenmezoActivity.class,
-                AuthenticatedFenmezoActivity.FenmezoForm.ACCOUNT_DETAILS);
+        AuthenticatedFenmezoActivity form = open(FenmezoForm.ACCOUNT_DETAILS);
         assertEquals("http://localhost:9/login-mob/?next=account-details/", form.webView.getUrl());
         assertEquals("token=t0k&platform=a&app_version=1&bear_interface_language=en", web(form).postedBody);
 
@@ -100,19 +94,18 @@ public class FenmezoFormTest {
 
     @Test
     public void doneAndCancelCloseWithTheirMessage() {
-        FenmezoFormActivity form = open(AuthenticatedFenmezoActivity.class,
-                AuthenticatedFenmezoActivity.FenmezoForm.CHANGE_PASSWORD);
+        FenmezoFormActivity form = open(FenmezoForm.CHANGE_PASSWORD);
         assertTrue(page(form, "fenmezo:done?a=1&message=Saved%21"));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
 
-        form = open(AuthenticatedFenmezoActivity.class, AuthenticatedFenmezoActivity.FenmezoForm.INVITATION_CODE);
+        form = open(FenmezoForm.INVITATION_CODE);
         assertTrue(page(form, "fenmezo:cancel"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
         assertTrue(form.isFinishing());
 
-        form = open(AuthenticatedFenmezoActivity.class, AuthenticatedFenmezoActivity.FenmezoForm.ACTIVATION_CODE);
+        form = open(FenmezoForm.ACTIVATION_CODE);
         shadowOf(form).clickMenuItem(R.id.fenmezo_close);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
         assertTrue(form.isFinishing());
@@ -128,8 +121,7 @@ public class FenmezoFormTest {
             {"fenmezo:whatever", app.getString(R.string.fenmezo_dialog_message_unhandled) + "whatever"},
         };
         for (String[] c : cases) {
-            FenmezoFormActivity form = open(AuthenticatedFenmezoActivity.class,
-                    AuthenticatedFenmezoActivity.FenmezoForm.ACCOUNT_DETAILS);
+            FenmezoFormActivity form = open(FenmezoForm.ACCOUNT_DETAILS);
             assertTrue(page(form, c[0]));
             assertEquals(c[1], errorShown(form));
             assertFalse(form.isFinishing());
@@ -140,8 +132,7 @@ public class FenmezoFormTest {
 
     @Test
     public void outsideLinksGoToOtherAppsAndOthersLoadHere() {
-        FenmezoFormActivity form = open(AuthenticatedFenmezoActivity.class,
-                AuthenticatedFenmezoActivity.FenmezoForm.ACCOUNT_DETAILS);
+        FenmezoFormActivity form = open(FenmezoForm.ACCOUNT_DETAILS);
         assertTrue(page(form, "ext-https://example.org/terms"));
         Intent view = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -154,8 +145,7 @@ public class FenmezoFormTest {
 
     @Test
     public void theLoadedPageMustReportTheExpectedForm() throws Exception {
-        FenmezoFormActivity form = open(AuthenticatedFenmezoActivity.class,
-                AuthenticatedFenmezoActivity.FenmezoForm.ACCOUNT_DETAILS);
+        FenmezoFormActivity form = open(FenmezoForm.ACCOUNT_DETAILS);
         web(form).getWebViewClient().onPageFinished(form.webView, form.webView.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(web(form).getLastEvaluatedJavascript().contains("formIdentifier.didLoadForm("));
@@ -193,7 +183,6 @@ public class FenmezoFormTest {
     public void forgotPasswordLoadsWithTheLanguageHeader() {
         ForgotPasswordActivity form = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         assertTrue(form.webView.getUrl().startsWith("http://localhost:9/forgot-password/?device_info="));
-        Map<String, String> headers = web(form).getLastAdditionalHttpHeaders();
-        assertEquals("en", headers.get("X-Bear-Interface-Language"));
+        assertEquals("en", web(form).getLastAdditionalHttpHeaders().get("X-Bear-Interface-Language"));
     }
 }

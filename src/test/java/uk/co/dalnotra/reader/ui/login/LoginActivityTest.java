@@ -1,6 +1,7 @@
 package uk.co.dalnotra.reader.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.reader.util.ReaderUtils;
-import bear.reader.shared.core.delegate.DeepLinkDelegate;
 import bear.reader.shared.core.ui.login.SessionFragment;
 import bear.reader.shared.core.ui.login.SplashDelayFragment;
+import stubs.mobapi.MobapiServer;
+import stubs.mobapi.StandIn;
 import uk.co.dalnotra.reader.ui.fenmezo.RegisterActivity;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -67,6 +69,39 @@ public class LoginActivityTest {
 
     private String stored(String key) {
         return ReaderUtils.getReaderPrefs(app).getString(key, null);
+    }
+
+    @Test
+    public void goodCredentialsStoreTheTokenAndOpenTheLibrary() throws Exception {
+        MobapiServer server = StandIn.start();
+        try {
+            LoginActivity login = launch(null);
+            submit(login, StandIn.USER, StandIn.PASSWORD);
+            assertFalse(login.findViewById(R.id.login_sign_in).isEnabled());
+            Intent next = nextScreen(login);
+            assertEquals(PublicationListActivity.class.getName(), next.getComponent().getClassName());
+            assertNotNull(server.userFor(stored("auth-token")));
+            assertEquals("pupil-1", stored("user-identifier"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void wrongCredentialsShowTheRefusalAndTheFormAgain() throws Exception {
+        MobapiServer server = StandIn.start();
+        try {
+            LoginActivity login = launch(null);
+            submit(login, StandIn.USER, "wrong");
+            StandIn.drain();
+            Fragment dialog = login.getSupportFragmentManager().findFragmentByTag("messagedialog");
+            assertEquals("Unable to Sign In", dialog.getArguments().getString("title"));
+            assertEquals(app.getString(R.string.error_login_rejected_xp), dialog.getArguments().getString("message"));
+            assertNull(stored("auth-token"));
+            assertTrue(login.findViewById(R.id.login_sign_in).isEnabled());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

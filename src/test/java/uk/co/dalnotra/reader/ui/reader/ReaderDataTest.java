@@ -31,7 +31,6 @@ import app.storage.Pagemark2;
 import app.storage.PerformanceRequest;
 import app.storage.ProgressFaker;
 import app.storage.SelfEvaluations;
-import app.storage.StoreFixture;
 import app.storage.StoredTexts;
 import bear.reader.shared.core.book.PageJsBridge;
 
@@ -60,7 +59,7 @@ public class ReaderDataTest {
 
     @Before
     public void setUp() {
-        StoreFixture.reset();
+        Publication.clearAll();
     }
 
     @After
@@ -98,7 +97,7 @@ public class ReaderDataTest {
         return (EditText) reader.findViewById(R.id.reader_note_editor_text);
     }
 
-    static int count(String sql) {
+    public static int count(String sql) {
         Cursor cursor = ReaderUtils.notesStore().rawQuery(sql, null);
         cursor.moveToFirst();
         int n = cursor.getInt(0);

@@ -1,0 +1,26 @@
+package app.reader.shared.core.ui.blob;
+
+import android.media.MediaPlayer;
+
+import app.reader.util.ReaderUtils;
+import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
+
+/**
+ * The player failed: it no longer counts as prepared, so the controls and the playback calls
+ * leave it alone until the screen builds a new one.
+ */
+public class ErrorListener implements MediaPlayer.OnErrorListener {
+    public final BlobVideoActivity activity;
+
+    public ErrorListener(BlobVideoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        BlobVideoActivity.setPrepared(activity, false);
+        BlobVideoActivity.getMediaController(activity).setEnabled(false);
+        ReaderUtils.setKeepScreenOn(activity, false);
+        return true;
+    }
+}
