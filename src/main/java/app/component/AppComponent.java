@@ -1,17 +1,15 @@
 package app.component;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import app.reader.util.ReaderUtils;
 
 /**
- * The application's sign-in state: the stored authentication token and user identifier, read
- * again from the "reader" preferences by {@link #refresh()}.
+ * The application's sign-in state: the signed-in user's identifier, read again from the "reader"
+ * preferences by {@link #refresh()}.
  */
 public class AppComponent {
     public final Context context;
-    public String authToken;
     public String userIdentifier;
 
     public AppComponent(Context context) {
@@ -22,9 +20,7 @@ public class AppComponent {
      * Reads the sign-in state from the preferences again.
      */
     public void refresh() {
-        SharedPreferences prefs = ReaderUtils.getReaderPrefs(this.context);
-        this.authToken = ReaderUtils.getAuthToken(this.context);
-        this.userIdentifier = prefs.getString("user-identifier", null);
+        this.userIdentifier = ReaderUtils.getReaderPrefs(this.context).getString("user-identifier", null);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -92,7 +91,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 String fileProviderAuthority = webView.getContext().getString(R.string.file_provider_authority);
                 ModuleStorage storage = ReaderUtils.getAppGraph(webView.getContext()).getStorage();
 
-                // Map the file to a content:// URI under the most specific configured provider root
+                // Map the file to a content:// URI under the provider root that holds it
                 File file = storage.getFile(filename);
                 Uri contentUri = FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
                 String url2 = contentUri.toString();

@@ -98,21 +98,33 @@ public class TrackingDatabase {
         db.execSQL("UPDATE " + table + " SET needs_sync = 0 WHERE _id = ?", new Object[]{id});
     }
 
-    /**
-     * Tells every started loader, on the main thread, that the tables have changed.
-     */
-    public static void notifyChanged() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                List<QueryLoader> loaders;
-                synchronized (QueryLoader.live) {
-                    loaders = new ArrayList<>(QueryLoader.live);
-                }
-                for (QueryLoader loader : loaders) {
+    static Handler handler;
+
+    static final Runnable NOTIFY = new Runnable() {
+        @Override
+        public void run() {
+            List<QueryLoader> loaders;
+            synchronized (QueryLoader.live) {
+                loaders = new ArrayList<>(QueryLoader.live);
+            }
+            for (QueryLoader loader : loaders) {
+                // Loaders of an earlier application (as of an earlier test) are left alone.
+                if (loader.getContext() == BearApplication.instance) {
                     loader.onContentChanged();
                 }
             }
-        });
+        }
+    };
+
+    /**
+     * Tells every started loader, on the main thread, that the tables have changed; writes made
+     * before the main thread gets to it are told once.
+     */
+    public static synchronized void notifyChanged() {
+        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.removeCallbacks(NOTIFY);
+        handler.post(NOTIFY);
     }
 }

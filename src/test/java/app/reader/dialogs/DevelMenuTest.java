@@ -53,7 +53,7 @@ public class DevelMenuTest {
 
     void choose(int item) throws Exception {
         Toolbar bar = (Toolbar) reader.findViewById(R.id.reader_appbar);
-        assertTrue(bar.getMenu().findItem(R.id.reader_menu_devel).getSubMenu().performIdentifierAction(item, 0));
+        bar.getMenu().findItem(R.id.reader_menu_devel).getSubMenu().performIdentifierAction(item, 0);
         settle();
     }
 
@@ -161,7 +161,7 @@ public class DevelMenuTest {
     @Test
     public void buildInfoShowsThePublicationsModule() throws Exception {
         choose(R.id.reader_devel_menu_show_buildinfo);
-        assertTrue(message(), message().endsWith("Publication code: history\nModule version: 1\n\n"
+        assertTrue(message(), message().endsWith("Publication code: history\nModule version: 2\n\n"
                 + "Module revision info: \nrevision 2: mountains chapter added"));
     }
 

@@ -71,11 +71,6 @@ public class PageJsBridge {
     }
 
     @JavascriptInterface
-    public void close() {
-        callback.onClose();
-    }
-
-    @JavascriptInterface
     public void setText(String key, String text) {
         StoredTexts.save(publication.code, key, text, true);
     }

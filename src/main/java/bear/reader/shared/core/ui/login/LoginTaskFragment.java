@@ -28,6 +28,8 @@ public class LoginTaskFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = context;
+        // A request sent before this fragment was attached shows as loading now.
+        updateLoading(isLoading());
     }
 
     @Override

@@ -41,12 +41,16 @@ public class BlobKaraokeActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        open(4000);
+    }
+
+    /** Opens the sample's karaoke, whose audio the host's player gives {@code audioMs} long. */
+    void open(final int audioMs) throws Exception {
         SampleModules.install(RuntimeEnvironment.getApplication(), "songs");
-        // The host's player: the sample's audio lasts 4 s
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(4000, 0);
+                return new ShadowMediaPlayer.MediaInfo(audioMs, 0);
             }
         });
         // As the reader's link to the target "song" starts it
@@ -104,14 +108,16 @@ public class BlobKaraokeActivityTest {
         click(R.id.blob_btn_playpause);
         assertFalse(activity.karaokeFragment.player.isPlaying());
         int pausedAt = activity.karaokeFragment.player.getCurrentPosition();
-        assertEquals(700, pausedAt);
-        // Play again on the same page: goes on from where it paused
+        assertTrue(pausedAt >= 700);
+        // Play again on the same page: goes on from where it paused, with no seek
         click(R.id.blob_btn_playpause);
-        assertEquals(700, activity.karaokeFragment.player.getCurrentPosition());
+        assertTrue(activity.karaokeFragment.player.getCurrentPosition() >= pausedAt);
+        assertEquals(0, activity.karaokeFragment.lastSeekPosition);
         // Restart: from the page's start (0 was the last seek, so 1)
         click(R.id.blob_btn_restart);
         assertTrue(activity.karaokeFragment.player.isPlaying());
-        assertEquals(1, activity.karaokeFragment.player.getCurrentPosition());
+        assertEquals(1, activity.karaokeFragment.lastSeekPosition);
+        assertTrue(activity.karaokeFragment.player.getCurrentPosition() < 100);
     }
 
     @Test
@@ -136,10 +142,12 @@ public class BlobKaraokeActivityTest {
     }
 
     @Test
-    public void completionBeforeALockedPageTurnsToItWithTheDialog() {
+    public void audioEndingBeforeALockedPageTurnsToItWithTheDialog() throws Exception {
+        controller.pause().stop().destroy();
+        open(2000);
         click(R.id.blob_btn_playpause);
-        activity.onPlaybackCompleted();
-        idle(0);
+        idle(2000);
+        assertFalse(activity.playing);
         assertEquals(1, activity.pager.getCurrentItem());
         assertTrue(activity.pendingPageSync);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));

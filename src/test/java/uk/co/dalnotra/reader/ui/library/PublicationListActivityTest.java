@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
@@ -30,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,6 +88,9 @@ public class PublicationListActivityTest {
         server = StandIn.start();
         StandIn.signIn(server);
         Robolectric.setupContentProvider(Downloads.class, "downloads");
+        // Installing the app grants the billing permission that its manifest asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -230,10 +236,10 @@ public class PublicationListActivityTest {
     @Test
     public void tappingOpensTheReaderTheLockedMessageOrTheLongDescription() throws Exception {
         StandIn.install("history");
-        activity.getSharedPreferences("pub.history", 0).edit().putString("current_page", "c1p2").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pub.history", 0).edit().putString("current_page", "c1p2").commit();
         open();
         tap("history");
-        Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("history", reader.getStringExtra("fs_publication_code"));
         assertEquals("c1p2", reader.getStringExtra("page_id"));
@@ -244,6 +250,9 @@ public class PublicationListActivityTest {
         ModuleRepository.Publication songs = ModuleRepository.find("songs");
         songs.longDescription = "<p>Songs to sing</p>";
         ModuleRepository.update(songs);
+        for (int i = 0; i < 300 && ((ModuleRepository.Publication) activity.adapter.getItem(position("songs"))).longDescription == null; i++) {
+            idle();
+        }
         tap("songs");
         Intent description = shadowOf(activity).getNextStartedActivity();
         PublicationLongDescriptionActivity screen = Robolectric.buildActivity(PublicationLongDescriptionActivity.class, description).setup().get();
@@ -298,6 +307,7 @@ public class PublicationListActivityTest {
             idle();
             DialogFragment reset = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmdialog");
             ((AlertDialog) reset.getDialog()).getButton(button).performClick();
+            idle();
             assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
             assertEquals(button == AlertDialog.BUTTON_NEUTRAL, module.isDirectory());

@@ -77,6 +77,7 @@ public class LoginActivityTest {
         try {
             LoginActivity login = launch(null);
             submit(login, StandIn.USER, StandIn.PASSWORD);
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(login.findViewById(R.id.login_sign_in).isEnabled());
             Intent next = nextScreen(login);
             assertEquals(PublicationListActivity.class.getName(), next.getComponent().getClassName());

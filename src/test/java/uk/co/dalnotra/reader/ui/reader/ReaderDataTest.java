@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import app.reader.dialogs.PageMarkDialog;
 import app.reader.pages.PagesFragment;
 import app.reader.util.ReaderUtils;
 import app.storage.EventBus;
+import app.storage.ModuleRepository;
 import app.storage.Note;
 import app.storage.Pagemark;
 import app.storage.Pagemark2;
@@ -33,6 +35,8 @@ import app.storage.ProgressFaker;
 import app.storage.SelfEvaluations;
 import app.storage.StoredTexts;
 import bear.reader.shared.core.book.PageJsBridge;
+
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -69,7 +73,7 @@ public class ReaderDataTest {
 
     /** Installs "history" the plain way and opens the reader at its first page. */
     public static ReaderActivity openReader() throws Exception {
-        StandIn.install("history");
+        if (ModuleRepository.find("history") == null) StandIn.install("history");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
                 .putExtra("fs_publication_code", "history");
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
@@ -91,6 +95,12 @@ public class ReaderDataTest {
         PagesFragment pages = reader.getPageFragment();
         return ((PagesPagerAdapter.PageFrameLayout) pages.pager.findViewWithTag(pages.pager.getCurrentItem())
                 .getParent()).getPagemarksNotesHolder();
+    }
+
+    static PageJsBridge polar(ReaderActivity reader) {
+        PagesFragment pages = reader.getPageFragment();
+        return (PageJsBridge) shadowOf((WebView) pages.pager.findViewWithTag(pages.pager.getCurrentItem()))
+                .getJavascriptInterface("polar");
     }
 
     static EditText editor(ReaderActivity reader) {
@@ -176,5 +186,67 @@ public class ReaderDataTest {
         settle();
         assertEquals(0, marks.getAdapter().getCount());
         assertEquals(0, pageIcons(reader).getChildCount());
+    }
+
+    @Test
+    public void pageScriptRatingTextAndMessageAreKept() throws Exception {
+        ReaderActivity reader = openReader();
+        polar(reader).rate(2, 4);
+        polar(reader).setText("river_notes", "Rivers run to the sea");
+        polar(reader).message("Well done");
+        settle();
+        SelfEvaluations.SelfEvaluationRecord rating = SelfEvaluations.pendingSelfEvaluations(reader.getPublication()).get(0);
+        assertEquals("c1", rating.chapter.id);
+        assertEquals(2, rating.statementNumber);
+        assertEquals(4, rating.rating);
+        assertEquals("Rivers run to the sea", polar(reader).getText("river_notes"));
+        assertNull(StoredTexts.getValue("songs", "river_notes"));
+        assertEquals("Well done", reader.getSupportFragmentManager().findFragmentByTag("messagedialog")
+                .getArguments().getString("message"));
+    }
+
+    @Test
+    public void chapterContentsGetNotesPagemarksProgressAndTheServersPerformance() throws Exception {
+        server = StandIn.start();
+        String token = StandIn.signIn(server);
+        Publication history = StandIn.install("history");
+        EventBus.getInstance().post(new PerformanceRequest(history));
+        assertTrue(ReaderUtils.syncTrackingData(history, false, token));
+        ProgressFaker.saveProgress(history, "c1/s1/p2", true);
+        ContentValues values = new ContentValues();
+        values.put("publication_code", "history");
+        values.put("page_id", "c1/s2/p1");
+        values.put("note", "Deltas");
+        ReaderUtils.insertNote(values);
+        values.remove("note");
+        values.put("mark", Pagemark.TEST.ordinal());
+        ReaderUtils.pagemarkStore().insert("pagemarks", values);
+
+        ReaderActivity reader = openReader();
+        StandIn.drain();
+        ChapterContentsView contents = reader.chapterContents;
+        assertEquals("Deltas", contents.notes.forPage(history.findPage("c1/s2/p1")).get(0).content);
+        assertEquals(Pagemark.TEST, contents.pagemarks.forPage(history.findPage("c1/s2/p1")).get(0).type);
+        assertEquals(Arrays.asList(33, 0), contents.progress);
+        assertEquals(count("SELECT score FROM performance WHERE quiz_id = 'c2'"), contents.performances.get(1).score);
+        assertEquals(10, contents.performances.get(1).maxScore);
+    }
+
+    @Test
+    public void publicationSyncSendsNotesRatingsAndTexts() throws Exception {
+        server = StandIn.start();
+        StandIn.signIn(server);
+        ReaderActivity reader = openReader();
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_note);
+        editor(reader).setText("Springs feed rivers");
+        reader.findViewById(R.id.reader_note_editor_save).performClick();
+        polar(reader).rate(1, 5);
+        polar(reader).setText("river_notes", "Deltas");
+        ReaderUtils.startPublicationSync(reader.getPublication(), false);
+        StandIn.drain();
+        assertEquals("Springs feed rivers", server.tracking.all(StandIn.USER, "history", "notes").getJSONObject(0).getString("content"));
+        assertEquals(5, server.tracking.all(StandIn.USER, "history", "self_evaluation").getJSONObject(0).getInt("rating"));
+        assertEquals("Deltas", server.tracking.all(StandIn.USER, "history", "synced_texts").getJSONObject(0).getString("value"));
+        assertEquals(0, count("SELECT COUNT(*) FROM notes WHERE needs_sync = 1"));
     }
 }
