@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.mobapi.MobapiServer;
 import stubs.mobapi.StandIn;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+import uk.co.dalnotra.reader.ui.reader.ReaderDataTest;
 import uk.nimbl.educatorsolutions.R;
 
 /**
@@ -48,7 +49,7 @@ public class DevelMenuTest {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        ReaderDataTest.close(server);
     }
 
     void choose(int item) throws Exception {

@@ -3,6 +3,7 @@ package uk.co.dalnotra.reader.ui.blob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import app.publication.media.subtitle.SubtitleEvent;
 import app.reader.shared.core.ui.blob.karaoke.KaraokePageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +44,16 @@ public class BlobKaraokeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        open(4000);
+        open(4000, 0);
     }
 
-    /** Opens the sample's karaoke, whose audio the host's player gives {@code audioMs} long. */
-    void open(final int audioMs) throws Exception {
+    /** Opens the sample's karaoke; the host's player prepares its audio in {@code prepareMs}. */
+    void open(final int audioMs, final int prepareMs) throws Exception {
         SampleModules.install(RuntimeEnvironment.getApplication(), "songs");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(audioMs, 0);
+                return new ShadowMediaPlayer.MediaInfo(audioMs, prepareMs);
             }
         });
         // As the reader's link to the target "song" starts it
@@ -100,6 +103,25 @@ public class BlobKaraokeActivityTest {
     }
 
     @Test
+    public void aPageTakesTheEventsThatFitTheScreen() {
+        List<SubtitleEvent> subs = new ArrayList<SubtitleEvent>();
+        for (int i = 0; i < 80; i++) {
+            SubtitleEvent event = new SubtitleEvent();
+            event.startMs = i * 1000;
+            event.endMs = event.startMs + 1000;
+            event.text = "Line " + i + "\n";
+            subs.add(event);
+        }
+        KaraokePageView page = new KaraokePageView(activity, "default");
+        List<SubtitleEvent> rest = page.fillPage(subs);
+        int used = 80 - rest.size();
+        assertTrue(used > 1 && used < 80);
+        assertSame(subs.get(used), rest.get(0));
+        assertEquals(used * 1000, page.getPageText().endMs);
+        assertTrue(page.getPageText().text.endsWith("Line " + (used - 1)));
+    }
+
+    @Test
     public void playsPausesAndRestarts() {
         click(R.id.blob_btn_playpause);
         assertTrue(activity.playing);
@@ -118,6 +140,16 @@ public class BlobKaraokeActivityTest {
         assertTrue(activity.karaokeFragment.player.isPlaying());
         assertEquals(1, activity.karaokeFragment.lastSeekPosition);
         assertTrue(activity.karaokeFragment.player.getCurrentPosition() < 100);
+    }
+
+    @Test
+    public void playPressedBeforeTheAudioIsReadyStartsOnceItIs() throws Exception {
+        controller.pause().stop().destroy();
+        open(4000, 300);
+        click(R.id.blob_btn_playpause);
+        assertFalse(activity.karaokeFragment.player.isPlaying());
+        idle(300);
+        assertTrue(activity.karaokeFragment.player.isPlaying());
     }
 
     @Test
@@ -144,7 +176,7 @@ public class BlobKaraokeActivityTest {
     @Test
     public void audioEndingBeforeALockedPageTurnsToItWithTheDialog() throws Exception {
         controller.pause().stop().destroy();
-        open(2000);
+        open(2000, 0);
         click(R.id.blob_btn_playpause);
         idle(2000);
         assertFalse(activity.playing);

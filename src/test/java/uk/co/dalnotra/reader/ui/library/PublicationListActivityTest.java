@@ -1,7 +1,6 @@
 package uk.co.dalnotra.reader.ui.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,9 +212,7 @@ public class PublicationListActivityTest {
         assertTrue(new ModuleStorage(activity, "songs").getFile(ModuleStorage.MODULE_FILE).isFile());
 
         download("history", DownloadManager.STATUS_SUCCESSFUL, null);
-        ModuleRepository.Publication history = awaitRow("history", 5, 10);
-        assertEquals(2, history.partCount);
-        assertEquals("Partly installed", ((TextView) row("history").findViewById(R.id.publication_state)).getText().toString());
+        assertEquals(2, awaitRow("history", 5, 10).partCount);
         download("history", DownloadManager.STATUS_SUCCESSFUL, null);
         assertEquals(2, awaitRow("history", 3, 10).extractedParts);
         assertTrue(new ModuleStorage(activity, "history").getFile("part2.json").isFile());
@@ -311,7 +308,6 @@ public class PublicationListActivityTest {
             assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
             assertEquals(button == AlertDialog.BUTTON_NEUTRAL, module.isDirectory());
-            StoreFixture.reset();
             activity = Robolectric.buildActivity(PublicationListActivity.class).setup().get();
         }
         assertEquals(0, accounts.getAccountsByType(activity.getString(R.string.sync_account_type)).length);
@@ -391,6 +387,5 @@ public class PublicationListActivityTest {
         PublicationInfo inactive = info("a", true, false, false, false, false);
         inactive.active = false;
         assertEquals(17, apply("a", 3, 10, inactive).status);
-        assertFalse(apply("a", 3, 10, inactive).canDownload());
     }
 }

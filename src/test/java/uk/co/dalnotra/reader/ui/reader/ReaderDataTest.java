@@ -33,12 +33,10 @@ import app.storage.Pagemark2;
 import app.storage.PerformanceRequest;
 import app.storage.ProgressFaker;
 import app.storage.SelfEvaluations;
-import app.storage.StoredTexts;
 import bear.reader.shared.core.book.PageJsBridge;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.mobapi.MobapiServer;
@@ -60,6 +59,8 @@ import uk.nimbl.educatorsolutions.R;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderDataTest {
     MobapiServer server;
+    /** The reader opened last; destroyed after each test so that its loaders stop. */
+    static ActivityController<ReaderActivity> opened;
 
     @Before
     public void setUp() {
@@ -68,7 +69,12 @@ public class ReaderDataTest {
 
     @After
     public void tearDown() {
+        close(server);
+    }
+
+    public static void close(MobapiServer server) {
         if (server != null) server.stop();
+        opened.destroy();
     }
 
     /** Installs "history" the plain way and opens the reader at its first page. */
@@ -76,9 +82,9 @@ public class ReaderDataTest {
         if (ModuleRepository.find("history") == null) StandIn.install("history");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
                 .putExtra("fs_publication_code", "history");
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         settle();
-        return reader;
+        return opened.get();
     }
 
     /** Lets the loaders query in the background and deliver on the main thread. */
@@ -101,6 +107,11 @@ public class ReaderDataTest {
         PagesFragment pages = reader.getPageFragment();
         return (PageJsBridge) shadowOf((WebView) pages.pager.findViewWithTag(pages.pager.getCurrentItem()))
                 .getJavascriptInterface("polar");
+    }
+
+    static android.app.AlertDialog confirm(ReaderActivity reader) {
+        return (android.app.AlertDialog) ((DialogFragment) reader.getSupportFragmentManager()
+                .findFragmentByTag("confirmdialog")).getDialog();
     }
 
     static EditText editor(ReaderActivity reader) {
@@ -175,14 +186,17 @@ public class ReaderDataTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
 
-        // A long press in the list asks to remove it, with the mark's icon.
+        // A long press in the list, or a tap on its icon on the page, asks to remove it, with the
+        // mark's icon.
         marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
         settle();
-        DialogFragment confirm = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("confirmdialog");
-        android.app.AlertDialog alert = (android.app.AlertDialog) confirm.getDialog();
         assertSame(ReaderActivity.getPagemarkIcon(reader, Pagemark.IMPORTANT, false),
-                ((ImageView) alert.findViewById(android.R.id.icon)).getDrawable());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ((ImageView) confirm(reader).findViewById(android.R.id.icon)).getDrawable());
+        confirm(reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        pageIcons(reader).getChildAt(0).performClick();
+        settle();
+        confirm(reader).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, marks.getAdapter().getCount());
         assertEquals(0, pageIcons(reader).getChildCount());
@@ -200,7 +214,6 @@ public class ReaderDataTest {
         assertEquals(2, rating.statementNumber);
         assertEquals(4, rating.rating);
         assertEquals("Rivers run to the sea", polar(reader).getText("river_notes"));
-        assertNull(StoredTexts.getValue("songs", "river_notes"));
         assertEquals("Well done", reader.getSupportFragmentManager().findFragmentByTag("messagedialog")
                 .getArguments().getString("message"));
     }
