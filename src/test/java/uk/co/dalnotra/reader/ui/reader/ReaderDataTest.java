@@ -262,4 +262,28 @@ public class ReaderDataTest {
         assertEquals("Deltas", server.tracking.all(StandIn.USER, "history", "synced_texts").getJSONObject(0).getString("value"));
         assertEquals(0, count("SELECT COUNT(*) FROM notes WHERE needs_sync = 1"));
     }
+
+    @Test
+    public void aMarkThePageHasIsNotAddedAgain() throws Exception {
+        ReaderActivity reader = openReader();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(reader).clickMenuItem(R.id.reader_menu_pagemark);
+            settle();
+            PageMarkDialog dialog = (PageMarkDialog) reader.getSupportFragmentManager().findFragmentByTag("pagemark");
+            ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, Pagemark.KNOW.ordinal(), 0);
+            settle();
+        }
+        assertEquals(1, count("SELECT COUNT(*) FROM pagemarks"));
+    }
+
+    @Test
+    public void performanceIsLeftOutWhenTheServerCannotBeReached() throws Exception {
+        server = StandIn.start();
+        StandIn.signIn(server);
+        server.stop();
+        ReaderActivity reader = openReader();
+        StandIn.drain();
+        assertNull(reader.chapterContents.performances);
+        assertEquals(Arrays.asList(0, 0), reader.chapterContents.progress);
+    }
 }
