@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The publication's pagemarks as the reader loads them, in the order of their pages.
+ * The publication's pagemarks as the reader loads them, in the order they were stored.
  */
 public class PagemarksData {
     public final List<Pagemark2> pagemarks;

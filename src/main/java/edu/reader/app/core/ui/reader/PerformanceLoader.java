@@ -19,8 +19,6 @@ import edu.reader.app.core.model.PagemarksData;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -45,7 +43,7 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
         void onPerformanceLoaded(List<Performance> performances);
     }
 
-    /** A chapter's quiz scores added up; its quiz's id is the chapter's id. */
+    /** A chapter's latest quiz score (its quiz's id is the chapter's id); 0 of 0 without one. */
     public static class Performance {
         public final PageInfo chapter;
         public int score;
@@ -107,12 +105,6 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
                         notes.add(note);
                     }
                 }
-                Collections.sort(notes, new PageOrder<Note>() {
-                    @Override
-                    PageInfo.Page pageOf(Note note) {
-                        return note.page;
-                    }
-                });
                 listener.onNotesLoaded(new NotesData(notes));
                 break;
             }
@@ -124,12 +116,6 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
                         pagemarks.add(pagemark);
                     }
                 }
-                Collections.sort(pagemarks, new PageOrder<Pagemark2>() {
-                    @Override
-                    PageInfo.Page pageOf(Pagemark2 pagemark) {
-                        return pagemark.page;
-                    }
-                });
                 listener.onPagemarksLoaded(new PagemarksData(pagemarks));
                 break;
             }
@@ -163,8 +149,8 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     /**
-     * Asks the server for every quiz score it holds for the publication, and hands them on per
-     * chapter; a failed request hands on nothing.
+     * Asks the server for every quiz score it holds for the publication, and hands on each
+     * chapter's latest; a failed request hands on nothing.
      */
     class PerformanceTask extends AsyncTask<Void, Void, JSONArray> {
         final MobapiClient client;
@@ -195,26 +181,18 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
             List<Performance> performances = new ArrayList<>();
             for (PageInfo chapter : publication.chapters) {
                 Performance performance = new Performance(chapter);
+                long latest = -1;
                 for (int i = 0; i < scores.length(); i++) {
                     JSONObject score = scores.optJSONObject(i);
-                    if (chapter.id.equals(score.optString("quiz_id"))) {
-                        performance.score += score.optInt("score");
-                        performance.maxScore += score.optInt("max_score");
+                    if (chapter.id.equals(score.optString("quiz_id")) && score.optLong("timestamp") >= latest) {
+                        latest = score.optLong("timestamp");
+                        performance.score = score.optInt("score");
+                        performance.maxScore = score.optInt("max_score");
                     }
                 }
                 performances.add(performance);
             }
             listener.onPerformanceLoaded(performances);
-        }
-    }
-
-    /** Orders rows by the pager position of their pages. */
-    abstract class PageOrder<T> implements Comparator<T> {
-        abstract PageInfo.Page pageOf(T row);
-
-        @Override
-        public int compare(T a, T b) {
-            return publication.indexOf(pageOf(a)) - publication.indexOf(pageOf(b));
         }
     }
 }

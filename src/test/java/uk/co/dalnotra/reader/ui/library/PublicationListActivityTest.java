@@ -20,7 +20,6 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,8 +127,7 @@ public class PublicationListActivityTest {
         awaitRow("forsale", 0, 13);
     }
 
-    private int position(String code) throws Exception {
-        awaitCount(activity.adapter.getCount());
+    private int position(String code) {
         for (int i = 0; i < activity.adapter.getCount(); i++) {
             if (PublicationListActivity.getPublicationCode(activity, i).equals(code)) {
                 return i;
@@ -138,9 +136,12 @@ public class PublicationListActivityTest {
         throw new AssertionError(code);
     }
 
-    private View row(String code) throws Exception {
-        ListView list = activity.findViewById(R.id.publication_list);
-        return activity.adapter.getView(position(code), null, list);
+    private View row(String code) {
+        return activity.adapter.getView(position(code), null, activity.findViewById(R.id.publication_list));
+    }
+
+    private String text(String code, int id) {
+        return ((TextView) row(code).findViewById(id)).getText().toString();
     }
 
     private void tap(String code) throws Exception {
@@ -149,7 +150,8 @@ public class PublicationListActivityTest {
         idle();
     }
 
-    private String shownMessage(String part) {
+    private String shownMessage(String part) throws Exception {
+        idle();
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
         return f.getArguments().getString(part);
     }
@@ -183,19 +185,20 @@ public class PublicationListActivityTest {
     @Test
     public void theListShowsTheUsersPublicationsWithTheirStatesAndRefreshesOnSchedule() throws Exception {
         open();
-        View history = row("history");
-        assertEquals("Not downloaded", ((TextView) history.findViewById(R.id.publication_state)).getText().toString());
-        assertEquals("Download", ((Button) history.findViewById(R.id.publication_action)).getText().toString());
-        View locked = row("locked");
-        assertEquals("Locked", ((TextView) locked.findViewById(R.id.publication_state)).getText().toString());
-        assertEquals(View.GONE, locked.findViewById(R.id.publication_action).getVisibility());
-        assertEquals("Buy for 1.99", ((TextView) row("forsale").findViewById(R.id.publication_state)).getText().toString());
+        assertEquals("Not downloaded", text("history", R.id.publication_state));
+        assertEquals("Download", text("history", R.id.publication_action));
+        assertEquals("Locked", text("locked", R.id.publication_state));
+        assertEquals(View.GONE, row("locked").findViewById(R.id.publication_action).getVisibility());
+        assertEquals("Buy for 1.99", text("forsale", R.id.publication_state));
+        assertEquals("Buy", text("forsale", R.id.publication_action));
         assertNull(ModuleRepository.find("discontinued"));
         assertNull(ModuleRepository.find("revoked"));
 
         ModuleRepository.delete("songs");
-        controller.pause().resume();
         awaitCount(4);
+        long retrieved = activity.getSharedPreferences("reader", 0).getLong("publist-retrieved", 0);
+        controller.pause().resume();
+        assertEquals(retrieved, activity.getSharedPreferences("reader", 0).getLong("publist-retrieved", 0));
         shadowOf(activity).clickMenuItem(R.id.pub_list_menu_refresh);
         awaitCount(5);
         ModuleRepository.delete("songs");

@@ -87,13 +87,19 @@ public class ReaderDataTest {
         return opened.get();
     }
 
-    /** Lets the loaders query in the background and deliver on the main thread. */
+    /**
+     * Lets the loaders query in the background and deliver on the main thread: runs the main
+     * thread's work until none has come for 200 ms (at most 4 s).
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(15);
-        }
         ShadowLooper.idleMainLooper();
+        for (int quiet = 0, i = 0; quiet < 10 && i < 200; quiet++, i++) {
+            Thread.sleep(20);
+            if (!ShadowLooper.shadowMainLooper().isIdle()) {
+                ShadowLooper.idleMainLooper();
+                quiet = -1;
+            }
+        }
     }
 
     /** The note and pagemark icons of the page shown. */
