@@ -335,60 +335,57 @@ public class PublicationListActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static PublicationInfo info(String code, boolean entitled, boolean locked, boolean forSale, boolean discontinued, boolean revoked) {
+    /** A server entry for "a": e entitled, l locked, s for sale, d discontinued, r revoked, i inactive. */
+    private static PublicationInfo info(String flags) {
         PublicationInfo info = new PublicationInfo();
-        info.code = code;
-        info.title = code;
+        info.code = info.title = "a";
         info.version = 4;
-        info.active = true;
-        info.entitled = entitled;
-        info.locked = locked;
-        info.lockedMessage = locked ? "ask" : null;
-        info.forSale = info.hasOffer = forSale;
-        info.offerText = forSale ? "1.99" : null;
-        info.discontinued = discontinued;
-        info.revoked = revoked;
+        info.active = !flags.contains("i");
+        info.entitled = flags.contains("e");
+        info.locked = flags.contains("l");
+        info.lockedMessage = "ask";
+        info.forSale = info.hasOffer = flags.contains("s");
+        info.offerText = "1.99";
+        info.discontinued = flags.contains("d");
+        info.revoked = flags.contains("r");
         return info;
     }
 
-    private ModuleRepository.Publication apply(String code, int downloadState, int status, PublicationInfo info) {
-        ModuleRepository.delete(code);
+    /** Applies the entry to a row of "a" in the given states (none for a negative download state). */
+    private ModuleRepository.Publication apply(int downloadState, int status, String flags) {
+        ModuleRepository.delete("a");
         if (downloadState >= 0) {
-            ModuleRepository.insert(new ModuleRepository.Publication(-1L, code, code, null, null, 1, 1, -1L, downloadState,
-                    0, 0, null, null, status, null, 0, 0, 0, code, 0, false, 0, null));
+            ModuleRepository.insert(new ModuleRepository.Publication(-1L, "a", "a", null, null, 1, 1, -1L, downloadState,
+                    0, 0, null, null, status, null, 0, 0, 0, "a", 0, false, 0, null));
         }
-        activity.applyServerStatus(ModuleRepository.find(code), info, false);
-        return ModuleRepository.find(code);
+        activity.applyServerStatus(ModuleRepository.find("a"), info(flags), false);
+        return ModuleRepository.find("a");
     }
 
     @Test
     public void applyServerStatusRules() throws Exception {
         activity = Robolectric.buildActivity(PublicationListActivity.class).create().get();
-        ModuleRepository.Publication p = apply("a", -1, 0, info("a", true, false, false, false, false));
+        ModuleRepository.Publication p = apply(-1, 0, "e");
         assertEquals(10, p.status);
         assertEquals(0, p.downloadState);
         assertEquals(4, p.availableVersion);
-        p = apply("a", -1, 0, info("a", false, true, false, false, false));
+        p = apply(-1, 0, "l");
         assertEquals(18, p.status);
         assertEquals("ask", p.lockedMessage);
-        PublicationInfo gone = info("a", false, true, false, false, false);
-        gone.active = false;
-        assertNull(apply("a", 0, 18, gone));
-        p = apply("a", 3, 10, gone);
+        assertNull(apply(0, 18, "li"));
+        p = apply(3, 10, "li");
         assertEquals(18, p.status);
         assertEquals(0, p.availableVersion);
-        p = apply("a", 3, 10, info("a", false, false, true, false, false));
+        p = apply(3, 10, "s");
         assertEquals(11, p.status);
         assertEquals("1.99", p.offerText);
-        assertEquals(13, apply("a", 0, 13, info("a", false, false, true, false, false)).status);
-        assertNull(apply("a", 0, 10, info("a", false, false, false, true, false)));
-        p = apply("a", 1, 10, info("a", false, false, false, true, false));
+        assertEquals(13, apply(0, 13, "s").status);
+        assertNull(apply(0, 10, "d"));
+        p = apply(1, 10, "d");
         assertEquals(17, p.status);
         assertEquals(0, p.availableVersion);
-        assertNull(apply("a", 0, 10, info("a", false, false, false, false, true)));
-        assertEquals(17, apply("a", 3, 10, info("a", false, false, false, false, true)).status);
-        PublicationInfo inactive = info("a", true, false, false, false, false);
-        inactive.active = false;
-        assertEquals(17, apply("a", 3, 10, inactive).status);
+        assertNull(apply(0, 10, "r"));
+        assertEquals(17, apply(3, 10, "r").status);
+        assertEquals(17, apply(3, 10, "ei").status);
     }
 }
