@@ -158,9 +158,15 @@ public class PublicationListActivityTest {
 
     /** Taps the row's download, waits for the request, and plays the download manager's part. */
     private void download(String code, int status, byte[] content) throws Exception {
+        long before = ModuleRepository.find(code).downloadId;
+        // The user taps the row once the list shows its current state.
+        for (int i = 0; i < 300 && ((ModuleRepository.Publication) activity.adapter.getItem(position(code))).downloadState
+                != ModuleRepository.find(code).downloadState; i++) {
+            idle();
+        }
         row(code).findViewById(R.id.publication_action).performClick();
         ModuleRepository.Publication p = ModuleRepository.find(code);
-        for (int i = 0; i < 300 && (p.downloadState == 4 || p.downloadState == 8); i++) {
+        for (int i = 0; i < 300 && (p.downloadState == 4 || p.downloadState == 8 || p.downloadId == before); i++) {
             idle();
             p = ModuleRepository.find(code);
         }
