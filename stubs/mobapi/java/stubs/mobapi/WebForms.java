@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's "mobapi" server, which cannot be had here: a small working replacement
+ * that tests and the start command run on 127.0.0.1 (see README.md, Stand-ins).
+ */
 package stubs.mobapi;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -214,7 +214,7 @@ public class ExtractionFragment extends Fragment {
 		 * @param pub the publication record to update
 		 */
 		public final void updateDownloadStatus(ModuleRepository.Publication pub) {
-			// Status 1 or 2 becomes 0, or the record is removed when contentType is 17. Status 6
+			// Status 1 or 2 becomes 0, or the record is removed when its status is 17. Status 6
 			// or 7 becomes 5 if parts remain, otherwise 3. Any other status is untouched. E.g.
 			// extractedParts 1 of partCount 3 gives 5.
 			int pubDownloadStatus = pub.downloadState;
