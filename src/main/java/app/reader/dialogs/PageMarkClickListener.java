@@ -20,13 +20,14 @@ public class PageMarkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        Pagemark mark = dialog.adapter.getItem(which);
-        if (mark == null || dialog.adapter.marks.contains(mark)) {
+        PageMarkDialog.PageMarkAdapter adapter = PageMarkDialog.adapterOf(dialog);
+        Pagemark mark = adapter.getItem(which);
+        if (PageMarkDialog.PageMarkAdapter.marksOf(adapter).contains(mark)) {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put(PagemarkColumn.PUBLICATION_CODE.columnName, dialog.publication.code);
-        values.put(PagemarkColumn.PAGE_ID.columnName, dialog.currentPage.id);
+        values.put(PagemarkColumn.PUBLICATION_CODE.columnName, PageMarkDialog.publicationOf(dialog).code);
+        values.put(PagemarkColumn.PAGE_ID.columnName, PageMarkDialog.currentPageOf(dialog).id);
         values.put(PagemarkColumn.MARK.columnName, mark.ordinal());
         ReaderUtils.pagemarkStore().insert("pagemarks", values);
     }

@@ -13,12 +13,10 @@ import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
  */
 public class VideoMediaController extends MediaController {
     public final BlobVideoActivity activity;
-    public final ViewGroup anchor;
 
     public VideoMediaController(Context context, BlobVideoActivity activity, ViewGroup anchor) {
         super(context);
         this.activity = activity;
-        this.anchor = anchor;
     }
 
     @Override

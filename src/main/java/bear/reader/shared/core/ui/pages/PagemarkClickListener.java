@@ -11,11 +11,9 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  * Offers to remove a pagemark when its icon on a page is tapped.
  */
 public class PagemarkClickListener implements View.OnClickListener {
-    public final PagesPagerAdapter adapter;
     public final Pagemark2 pagemark;
 
     public PagemarkClickListener(PagesPagerAdapter adapter, Pagemark2 pagemark) {
-        this.adapter = adapter;
         this.pagemark = pagemark;
     }
 

@@ -24,12 +24,10 @@ public class GlobalNotesAdapter extends BaseAdapter {
         void onNoteDoubleTapped(Note note);
     }
 
-    public final Publication publication;
     public final NoteListener listener;
     public List<Note> notes = new ArrayList<>();
 
     public GlobalNotesAdapter(Publication publication, NoteListener listener) {
-        this.publication = publication;
         this.listener = listener;
     }
 

@@ -31,12 +31,10 @@ public class GlobalPagemarksAdapter extends BaseAdapter {
         void onPagemarkRemoveRequested(Pagemark2 pagemark);
     }
 
-    public final Publication publication;
     public final PagemarkListener listener;
     public List<Pagemark2> pagemarks = new ArrayList<>();
 
     public GlobalPagemarksAdapter(Publication publication, PagemarkListener listener) {
-        this.publication = publication;
         this.listener = listener;
     }
 

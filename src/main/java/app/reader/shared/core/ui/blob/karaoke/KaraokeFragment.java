@@ -98,9 +98,7 @@ public class KaraokeFragment extends Fragment implements MediaPlayer.OnPreparedL
     @Override
     public void onCompletion(MediaPlayer mp) {
         playRequested = false;
-        if (getActivity() != null) {
-            ((Listener)getActivity()).onPlaybackCompleted();
-        }
+        ((Listener)getActivity()).onPlaybackCompleted();
     }
 
     @Override
@@ -108,9 +106,7 @@ public class KaraokeFragment extends Fragment implements MediaPlayer.OnPreparedL
         playerReady = false;
         playerActive = false;
         playRequested = false;
-        if (getActivity() != null) {
-            ((Listener)getActivity()).onPlaybackStopped();
-        }
+        ((Listener)getActivity()).onPlaybackStopped();
         return true;
     }
 }

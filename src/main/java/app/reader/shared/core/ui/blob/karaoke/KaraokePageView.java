@@ -40,9 +40,8 @@ public class KaraokePageView extends TextView {
 
     public KaraokePageView(Context context, String style) {
         super(context);
-        int styleRes = getResources().getIdentifier("karaoke_" + style, "style",
-                context.getPackageName());
-        setTextAppearance(context, styleRes != 0 ? styleRes : R.style.karaoke_default);
+        setTextAppearance(context, getResources().getIdentifier("karaoke_" + style, "style",
+                context.getPackageName()));
         int padding = (int)(16 * getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);
         setGravity(Gravity.CENTER);
