@@ -23,9 +23,9 @@ public class IabHelper {
     public static class NotInitialisedException extends Exception {
     }
 
-    /** Receives the SKUs the user owns, or success false when they could not be read. */
+    /** Receives the SKUs the user owns. */
     public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(boolean success, List<String> ownedSkus);
+        void onQueryInventoryFinished(List<String> ownedSkus);
     }
 
     /** Receives the end of a purchase: success only when the SKU was bought. */
@@ -50,7 +50,7 @@ public class IabHelper {
             @Override
             public void run() {
                 asyncInProgress = false;
-                listener.onQueryInventoryFinished(true, InAppBillingService.getPurchases(packageName));
+                listener.onQueryInventoryFinished(InAppBillingService.getPurchases(packageName));
             }
         });
     }
@@ -68,14 +68,14 @@ public class IabHelper {
 
     /**
      * Ends the running purchase: it succeeded only when the screen returned OK and the service
-     * lists the SKU as bought. Returns false when no purchase was running.
+     * lists the SKU as bought. Does nothing when no purchase was running.
      */
-    public boolean handleActivityResult(int resultCode, Intent data) throws NotInitialisedException {
+    public void handleActivityResult(int resultCode, Intent data) throws NotInitialisedException {
         if(!setupDone) {
             throw new NotInitialisedException();
         }
         if(purchaseListener == null) {
-            return false;
+            return;
         }
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
@@ -84,7 +84,6 @@ public class IabHelper {
                 && data.getIntExtra("RESPONSE_CODE", -1) == InAppBillingService.RESULT_OK
                 && InAppBillingService.getPurchases(packageName).contains(purchaseSku);
         listener.onIabPurchaseFinished(paid, purchaseSku);
-        return true;
     }
 
     private void startOperation() throws BusyException, NotInitialisedException {

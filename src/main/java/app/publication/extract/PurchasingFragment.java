@@ -19,10 +19,7 @@ public class PurchasingFragment extends Fragment {
 
     public final IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void onQueryInventoryFinished(boolean success, List<String> ownedSkus) {
-            if(!success) {
-                return;
-            }
+        public void onQueryInventoryFinished(List<String> ownedSkus) {
             for(ModuleRepository.Publication p : ModuleRepository.loadAll().values()) {
                 if(p.status == 11 && !ownedSkus.contains(p.code)) {
                     p.sku = p.code;

@@ -37,7 +37,7 @@ public class DeepLinkDelegate implements LoginDelegate, LoginGate {
      * @return the reader's intent for a launch that names a publication, or null
      */
     public Intent resolveIntent(Intent intent) {
-        String code = intent == null ? null : intent.getStringExtra("fs_publication_code");
+        String code = intent.getStringExtra("fs_publication_code");
         if (code == null) {
             return null;
         }
@@ -52,7 +52,7 @@ public class DeepLinkDelegate implements LoginDelegate, LoginGate {
      * Signs the user in with the token and user identifier that the register form returns.
      */
     public void handleResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_REGISTER || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode != REQUEST_REGISTER || resultCode != Activity.RESULT_OK) {
             return;
         }
         ((LoginCallbacks) this.activity).onAuthResult(false,

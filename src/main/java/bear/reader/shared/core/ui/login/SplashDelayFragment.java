@@ -19,7 +19,7 @@ public class SplashDelayFragment extends Fragment {
     }
 
     /** How long the session screen shows, in milliseconds. */
-    public static long delayMillis = 1500;
+    public static final long DELAY_MILLIS = 1500;
 
     public State state = State.STATE_NEW;
 
@@ -44,7 +44,7 @@ public class SplashDelayFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Thread.sleep(delayMillis);
+                Thread.sleep(DELAY_MILLIS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

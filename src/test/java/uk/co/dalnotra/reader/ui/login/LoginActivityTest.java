@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.reader.util.ReaderUtils;
 import bear.reader.shared.core.ui.login.SessionFragment;
-import bear.reader.shared.core.ui.login.SplashDelayFragment;
 import stubs.mobapi.MobapiServer;
 import stubs.mobapi.StandIn;
 import uk.co.dalnotra.reader.ui.fenmezo.RegisterActivity;
@@ -41,7 +40,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SplashDelayFragment.delayMillis = 0;
     }
 
     private static LoginActivity launch(Intent intent) {
