@@ -21,8 +21,7 @@ public class ModuleStorage {
     public final String code;
 
     public ModuleStorage(Context context, String code) {
-        Context appContext = context.getApplicationContext();
-        this.context = appContext != null ? appContext : context;
+        this.context = context.getApplicationContext();
         this.code = code;
     }
 

@@ -38,7 +38,6 @@ public class PageInfo {
      * the module's root.
      */
     public static class Page {
-        public final Publication publication;
         public final PageInfo chapter;
         public final Section chunk;
         /** The section that the contents list highlights while this page shows. */
@@ -52,7 +51,6 @@ public class PageInfo {
             this.chunk = chunk;
             this.highlightedChunk = chunk;
             this.chapter = chunk.chapter;
-            this.publication = chunk.chapter.publication;
             this.id = id;
             this.title = title;
             this.number = number;

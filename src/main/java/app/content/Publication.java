@@ -3,6 +3,7 @@ package app.content;
 import android.app.Activity;
 
 import app.base.ModuleInfo;
+import app.storage.DataCleaner;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Publication {
             return publication;
         }
         cache.put(storage.code, publication);
-        app.storage.DataCleaner.getHelper().migrateTexts(publication);
+        DataCleaner.getHelper().migrateTexts(publication);
         return publication;
     }
 

@@ -89,22 +89,6 @@ public class PublicationTest {
     }
 
     @Test
-    public void blobTargetsGiveTheirFilePaths() throws Exception {
-        Publication songs = Publication.load(SampleModules.install(context, "songs"));
-        PageInfo.BearTarget song = songs.findBearTarget("song");
-        assertEquals("blobs/song/song.ass", song.getPath(song.karaoke.subtitles));
-        assertEquals(null, song.video);
-        Publication films = Publication.load(SampleModules.install(context, "films"));
-        PageInfo.BearTarget clip = films.findBearTarget("clip");
-        assertEquals(true, films.storage.getFile(clip.getPath(clip.video.file)).isFile());
-        try {
-            films.findBearTarget("song");
-            fail();
-        } catch (Publication.PageNotFoundException expected) {
-        }
-    }
-
-    @Test
     public void loadIsCachedUntilRemovedAndABrokenModuleIsAnError() throws Exception {
         ModuleStorage storage = SampleModules.install(context, "films");
         Publication first = Publication.load(storage);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.content.Publication;
 import app.reader.util.ReaderUtils;
+import stubs.mobapi.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesAndPagemarksTest {
@@ -27,7 +28,7 @@ public class NotesAndPagemarksTest {
 
     @Before
     public void setUp() throws Exception {
-        pub = StoreFixture.history();
+        pub = StandIn.install("history");
     }
 
     /** A new note as the reader inserts it: empty text, never updated. */

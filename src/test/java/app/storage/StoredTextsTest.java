@@ -19,13 +19,14 @@ import java.util.List;
 
 import app.content.Publication;
 import app.reader.util.ReaderUtils;
+import stubs.mobapi.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredTextsTest {
 
     @Test
     public void textsAreSavedReplacedAndQueried() throws Exception {
-        StoreFixture.history();
+        StandIn.install("history");
         StoredTexts.save("history", "essay.1", "first", true);
         StoredTexts.save("history", "essay.1", "second", true);
         StoredTexts.save("history", "essay.2", "", false);
@@ -51,7 +52,7 @@ public class StoredTextsTest {
         SharedPreferences prefs = ReaderUtils.getReaderPrefs(RuntimeEnvironment.getApplication());
         prefs.edit().putString("history:rivernotes", "The Nile is long").commit();
 
-        Publication pub = StoreFixture.history();
+        Publication pub = StandIn.install("history");
         assertEquals("The Nile is long", StoredTexts.getValue("history", "river_notes"));
         assertEquals(1, StoredTexts.getUnsynced("history").size());
         assertNull(StoredTexts.getUnsynced("history").get(0).updated);

@@ -17,6 +17,7 @@ import java.util.List;
 
 import app.content.Publication;
 import app.reader.util.ReaderUtils;
+import stubs.mobapi.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncResultsTest {
@@ -24,7 +25,7 @@ public class SyncResultsTest {
 
     @Before
     public void setUp() throws Exception {
-        pub = StoreFixture.history();
+        pub = StandIn.install("history");
     }
 
     static String column(String sql, String... args) {

@@ -2,12 +2,13 @@ package stubs.mobapi;
 
 import android.content.Context;
 
+import app.base.ModuleInfo;
 import app.content.ModuleStorage;
 import app.content.Publication;
 import app.content.SampleModules;
 import app.reader.util.ReaderUtils;
-import app.storage.DataCleaner;
 import app.storage.ModuleRepository;
+import app.storage.StoreFixture;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -32,11 +33,7 @@ public class StandIn {
      * the database helper and loaded publications of an earlier test first.
      */
     public static MobapiServer start() throws Exception {
-        if (DataCleaner.helper != null) {
-            DataCleaner.helper.close();
-            DataCleaner.helper = null;
-        }
-        Publication.clearAll();
+        StoreFixture.reset();
         MobapiServer server = MobapiServer.start(new File("stubs/mobapi"));
         ReaderUtils.setMobapiEndpoint(BearApplication.instance, server.endpoint());
         return server;
@@ -68,13 +65,15 @@ public class StandIn {
 
     /**
      * Installs a sample module the plain way (copied into the modules directory, see
-     * {@link SampleModules}), inserts its row (installed, entitled, with text sync) and loads it.
+     * {@link SampleModules}), inserts its row (installed, entitled) and loads it afresh, which
+     * moves its texts out of the preferences and gives the row text sync.
      */
     public static Publication install(String code) throws Exception {
         ModuleStorage storage = SampleModules.install(BearApplication.instance, code);
-        Publication publication = Publication.load(storage);
-        ModuleRepository.insert(new ModuleRepository.Publication(-1L, code, publication.title, publication.subtitle, null,
-                1, 1, -1L, 3, 0, 0, null, null, 10, null, 0, 0, 0, publication.title, 0, true, 0, null));
-        return publication;
+        ModuleInfo info = ModuleInfo.read(storage);
+        ModuleRepository.insert(new ModuleRepository.Publication(-1L, code, info.title, info.subtitle, null,
+                1, 1, -1L, 3, 0, 0, null, null, 10, null, 0, 0, 0, info.title, 0, false, 0, null));
+        Publication.cache.remove(code);
+        return Publication.load(storage);
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * users in {@code stubs/mobapi/data/users.json} and the sample modules in
  * {@code stubs/mobapi/modules/<code>/}. It runs on 127.0.0.1 on a free port; the app is pointed at
  * {@link #endpoint()} with {@code ReaderUtils.setMobapiEndpoint}. Users, tokens and tracking data
- * are kept in memory. Run alone: {@code java stubs.mobapi.MobapiServer [port]}.
+ * are kept in memory.
  *
  * <p>Endpoints under /mobapi/ (POST, form-encoded; answers are JSON, refusals and errors are
  * text/plain with HTTP 403, 404 or 400):
@@ -72,14 +72,14 @@ public class MobapiServer {
     public final Map<String, JSONObject> tokens = new HashMap<>();
     public final TrackingStore tracking = new TrackingStore();
 
-    public MobapiServer(File root, int port) throws IOException {
+    public MobapiServer(File root) throws IOException {
         this.root = root;
         try {
             this.data = new JSONObject(new String(Files.readAllBytes(new File(root, "data/users.json").toPath()), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException("users.json: " + e.getMessage());
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -96,15 +96,9 @@ public class MobapiServer {
 
     /** Starts a server on a free port of 127.0.0.1 over the given stubs/mobapi folder. */
     public static MobapiServer start(File root) throws IOException {
-        MobapiServer server = new MobapiServer(root, 0);
+        MobapiServer server = new MobapiServer(root);
         server.http.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        MobapiServer server = new MobapiServer(new File("stubs/mobapi"), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.http.start();
-        System.out.println(server.endpoint());
     }
 
     /** The URL that the app's mobapi setting takes, e.g. "http://127.0.0.1:41234/mobapi/". */

@@ -33,9 +33,6 @@ public class PublicationRefreshTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         BearApplication app = BearApplication.instance;
-        if (!ReaderUtils.isLoggedIn(app)) {
-            return false;
-        }
         PublicationInfo info = null;
         try {
             for (PublicationInfo candidate : PublicationFetchTask.fetch(ReaderUtils.getAuthToken(app), false)) {

@@ -1,10 +1,8 @@
 package app.reader.util;
 
 /**
- * Told on the main thread whether a {@link DownloadTask} got its download enqueued.
+ * The library's handle on a {@link DownloadTask} that it started; the task reports through the
+ * publication's row.
  */
 public interface DownloadListener {
-
-    default void onDownloadEnqueued(boolean enqueued) {
-    }
 }

@@ -28,14 +28,12 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
     public final int version;
     public final String title;
     public final Uri destination;
-    public final DownloadListener listener;
 
     public DownloadTask(String code, int version, String title, Uri destination, DownloadListener listener) {
         this.code = code;
         this.version = version;
         this.title = title;
         this.destination = destination;
-        this.listener = listener;
     }
 
     @Override
@@ -69,13 +67,6 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             row.downloadState = firstPart ? 0 : 5;
             ModuleRepository.update(row);
             return false;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Boolean enqueued) {
-        if (listener != null) {
-            listener.onDownloadEnqueued(enqueued);
         }
     }
 }

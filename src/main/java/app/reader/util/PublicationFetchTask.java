@@ -15,13 +15,12 @@ import uk.co.dalnotra.reader.core.BearApplication;
 
 /**
  * Fetches the signed-in user's publication list from the server ("list-publications") and hands
- * it to a {@link ServerListener}.
+ * it to a {@link ServerListener}; a failed fetch hands on nothing.
  */
 public class PublicationFetchTask extends AsyncTask<Void, Void, List<PublicationInfo>> {
 
     public final boolean billingAvailable;
     public final ServerListener listener;
-    public String error;
 
     /**
      * @param billingAvailable whether this device can buy publications; without it the server
@@ -62,17 +61,15 @@ public class PublicationFetchTask extends AsyncTask<Void, Void, List<Publication
         try {
             return fetch(ReaderUtils.getAuthToken(BearApplication.instance), billingAvailable);
         } catch (IOException e) {
-            error = e.getMessage();
             return null;
         }
     }
 
     @Override
     protected void onPostExecute(List<PublicationInfo> result) {
+        // Without the list the library stays as it is.
         if (result != null) {
             listener.onPublicationsReceived(result);
-        } else {
-            listener.onPublicationsFailed(error);
         }
     }
 }

@@ -8,8 +8,4 @@ import java.util.List;
 public interface ServerListener {
 
     void onPublicationsReceived(List<PublicationInfo> serverData);
-
-    /** The list could not be had: no answer, a refusal, or an answer that is not the list. */
-    default void onPublicationsFailed(String message) {
-    }
 }

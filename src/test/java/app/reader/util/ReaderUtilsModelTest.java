@@ -66,7 +66,7 @@ public class ReaderUtilsModelTest {
     }
 
     @Test
-    public void unzipRefusesAnEntryOutsideTheTarget() throws IOException {
+    public void unzipRefusesAnEntryOutsideTheTargetAndAnEmptyArchive() throws IOException {
         File target = new File(context.getCacheDir(), "out");
         try {
             unzip(zip("../evil.txt"), target);
@@ -74,12 +74,8 @@ public class ReaderUtilsModelTest {
         } catch (ZipException expected) {
         }
         assertFalse(new File(context.getCacheDir(), "evil.txt").exists());
-    }
-
-    @Test
-    public void unzipRefusesAnEmptyArchive() throws IOException {
         try {
-            unzip(zip(), new File(context.getCacheDir(), "out"));
+            unzip(zip(), target);
             fail();
         } catch (ZipException expected) {
         }

@@ -2,8 +2,6 @@ package app.reader.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +33,6 @@ public class ServerTasksTest {
     private MobapiServer server;
     private String token;
     private final Map<String, PublicationInfo> received = new HashMap<>();
-    private String failure;
 
     private final ServerListener listener = new ServerListener() {
         @Override
@@ -43,11 +40,6 @@ public class ServerTasksTest {
             for (PublicationInfo info : serverData) {
                 received.put(info.code, info);
             }
-        }
-
-        @Override
-        public void onPublicationsFailed(String message) {
-            failure = message;
         }
     };
 
@@ -68,7 +60,6 @@ public class ServerTasksTest {
         StandIn.drain();
 
         PublicationInfo history = received.get("history");
-        assertNull(failure);
         assertTrue(history.entitled && history.active);
         assertEquals("Landscapes", history.title);
         assertEquals(2, history.version);
@@ -88,7 +79,6 @@ public class ServerTasksTest {
         StandIn.drain();
 
         assertTrue(received.isEmpty());
-        assertNotNull(failure);
     }
 
     private ModuleRepository.Publication download(String code, int downloadState, int extractedParts) throws Exception {

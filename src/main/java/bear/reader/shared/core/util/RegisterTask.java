@@ -91,9 +91,6 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (callbacks == null) {
-            return;
-        }
         if (token != null) {
             callbacks.onLoginSuccess(token, userIdentifier);
         } else if (rejected) {
