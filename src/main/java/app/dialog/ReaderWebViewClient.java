@@ -91,7 +91,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 String fileProviderAuthority = webView.getContext().getString(R.string.file_provider_authority);
                 ModuleStorage storage = ReaderUtils.getAppGraph(webView.getContext()).getStorage();
 
-                // Map the file to a content:// URI under the provider root that holds it
+                // Map the file to a content:// URI under the most specific configured provider root
                 File file = storage.getFile(filename);
                 Uri contentUri = FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
                 String url2 = contentUri.toString();

@@ -15,14 +15,12 @@ import uk.nimbl.educatorsolutions.R;
  * drawer shows the sidebar pinned beside the pages.
  */
 public class DrawerController {
-    public final ReaderActivity activity;
     public final DrawerLayout drawerLayout;
     public final boolean pinned;
     public ActionBarDrawerToggle toggle;
     public SidebarView sidebar;
 
     public DrawerController(ReaderActivity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
-        this.activity = activity;
         this.drawerLayout = drawerLayout;
         pinned = drawerLayout == null;
         if (!pinned) {

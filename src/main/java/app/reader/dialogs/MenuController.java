@@ -24,7 +24,6 @@ public class MenuController {
     }
 
     public final ReaderActivity activity;
-    public final Toolbar headerToolbar;
     public final DevelMenu develMenu;
     public final MenuListener listener;
     /** The view that shows the menu. */
@@ -35,7 +34,6 @@ public class MenuController {
             DevelMenu develMenu, MenuListener listener) {
         this.activity = activity;
         this.menuView = readerToolbar;
-        this.headerToolbar = headerToolbar;
         this.develMenu = develMenu;
         this.listener = listener;
     }
@@ -45,9 +43,6 @@ public class MenuController {
         activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
         if (hideDevelMenu) {
             menu.removeItem(R.id.reader_menu_devel);
-        } else {
-            activity.getMenuInflater().inflate(R.menu.reader_devel_menu,
-                    menu.findItem(R.id.reader_menu_devel).getSubMenu());
         }
     }
 

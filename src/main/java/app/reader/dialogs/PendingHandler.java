@@ -11,12 +11,10 @@ import app.reader.util.ReaderUtils;
  * server once the reader has resumed, and not while it is paused.
  */
 public class PendingHandler {
-    public final Publication publication;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Runnable pendingRunnable;
 
     public PendingHandler(final Publication publication) {
-        this.publication = publication;
         pendingRunnable = new Runnable() {
             @Override
             public void run() {

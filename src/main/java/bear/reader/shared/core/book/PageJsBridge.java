@@ -47,17 +47,11 @@ public class PageJsBridge {
     }
 
     public final Callback callback;
-    public final Context context;
     public final Publication publication;
-    public final PageInfo.Page page;
-    public final State state;
 
     public PageJsBridge(Callback callback, Context context, Publication publication, PageInfo.Page page, State state) {
         this.callback = callback;
-        this.context = context;
         this.publication = publication;
-        this.page = page;
-        this.state = state;
     }
 
     @JavascriptInterface

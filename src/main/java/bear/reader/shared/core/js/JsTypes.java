@@ -5,12 +5,7 @@ package bear.reader.shared.core.js;
  */
 public class JsTypes {
 
-    /** A named value of a page script, as text. */
+    /** A named value of a page script. */
     public static class Value {
-        public final String text;
-
-        public Value(String text) {
-            this.text = text;
-        }
     }
 }

@@ -25,9 +25,6 @@ public class PageHistory {
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        ArrayList<String> saved = savedInstanceState.getStringArrayList("page_id_history");
-        if (saved != null) {
-            history = saved;
-        }
+        history = savedInstanceState.getStringArrayList("page_id_history");
     }
 }

@@ -99,7 +99,7 @@ public class ChapterContentsView extends LinearLayout {
             return;
         }
         int index = chapter.publication.chapters.indexOf(chapter);
-        if (progress != null && index < progress.size()) {
+        if (progress != null) {
             addRow(getContext().getString(R.string.reader_contents_progress_fmt, progress.get(index)), null, null);
         }
         if (performances != null) {

@@ -245,7 +245,11 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menuController.populateMenu(menu);
+        final MenuController controller = menuController;
+        controller.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
+        if(controller.hideDevelMenu) {
+            menu.removeItem(R.id.reader_menu_devel);
+        }
         return true;
     }
 

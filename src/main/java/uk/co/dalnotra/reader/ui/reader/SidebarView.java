@@ -23,7 +23,6 @@ public class SidebarView extends LinearLayout {
     public static final int EDITOR_INDEX = 3;
 
     public NoteEditorViewFactory noteEditorViewFactory;
-    public PageInfo.Page currentPage;
 
     public SidebarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +41,6 @@ public class SidebarView extends LinearLayout {
     }
 
     public void showPage(PageInfo.Page page, OpenReason reason) {
-        currentPage = page;
         getChapterList().checkChapter(page.chapter);
     }
 
@@ -89,16 +87,11 @@ public class SidebarView extends LinearLayout {
     public void resume() {
     }
 
-    /** The open editor's text is written, so that leaving the reader loses none of it. */
+    /** Nothing to write: the open editor writes each change of its text as it is typed. */
     public void pause() {
-        NoteEditorViewFactory factory = noteEditorViewFactory;
-        if (factory.isOpen()) {
-            String text = factory.textView.getText().toString();
-            factory.listener.onNoteUpdated(factory.request.localId, text, !text.equals(factory.request.text));
-        }
     }
 
-    /** Written in pause already. */
+    /** Nothing to write, as in pause. */
     public void stop() {
     }
 

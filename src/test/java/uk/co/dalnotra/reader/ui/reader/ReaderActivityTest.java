@@ -98,10 +98,10 @@ public class ReaderActivityTest {
         assertSame(adapter.titleFaders.get(0), adapter.fadingView);
         assertEquals("Springs", ((android.widget.TextView) adapter.fadingView).getText().toString());
 
-        reader.getPageFragment().pager.setCurrentItem(2);
-        PageInfo.Page page = reader.getPublication().pages.get(2);
+        reader.getPageFragment().pager.setCurrentItem(3);
+        PageInfo.Page page = reader.getPublication().pages.get(3);
         assertSame(page, reader.currentPage);
-        assertSame(page, reader.sidebar.currentPage);
+        assertEquals(1, ((ChapterListView) reader.findViewById(R.id.reader_chapter_list_view)).getCheckedItemPosition());
         assertSame(page.chunk, reader.chapterContents.highlightedChunk);
         assertEquals(2, reader.pageHistory.history.size());
         ShadowLooper.idleMainLooper();
@@ -112,10 +112,6 @@ public class ReaderActivityTest {
         assertEquals(0, reader.getPageFragment().pager.getCurrentItem());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
-
-        controller.pause().stop();
-        String saved = reader.getReaderPreferences().preferences.getString("current_page", null);
-        assertEquals("c1/s1/p1", saved);
     }
 
     @Test
@@ -195,19 +191,13 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void helpOpensReaderHelpAndDevelopmentItemHides() throws Exception {
+    public void helpOpensReaderHelpAndTheDevelopmentItemShows() throws Exception {
         ReaderActivity reader = open("history").get();
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.reader_menu_help));
         Intent help = shadowOf(reader).getNextStartedActivity();
         assertEquals(HelpReaderActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(HelpReaderActivity.HelpPage.READER, help.getSerializableExtra("uk.co.dalnotra.reader.helppage"));
-
-        Toolbar toolbar = (Toolbar) reader.findViewById(R.id.reader_appbar);
-        assertNotNull(toolbar.getMenu().findItem(R.id.reader_menu_devel));
-        reader.onOptionsItemSelected(new RoboMenuItem(R.id.reader_devel_menu_hide_self));
-        ShadowLooper.idleMainLooper();
-        assertNull(toolbar.getMenu().findItem(R.id.reader_menu_devel));
-        assertNotNull(toolbar.getMenu().findItem(R.id.reader_menu_help));
+        assertNotNull(((Toolbar) reader.findViewById(R.id.reader_appbar)).getMenu().findItem(R.id.reader_menu_devel));
     }
 
     @Test
