@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import bear.reader.app.shared.util.QueryStrings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +64,7 @@ public class MobapiClient {
             int code = connection.getResponseCode();
             boolean ok = code >= 200 && code < 300;
             InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : readAll(in);
+            String text = in == null ? "" : ReaderUtils.readStream(in);
             String contentType = connection.getContentType();
             if (contentType != null && contentType.indexOf(';') >= 0) {
                 contentType = contentType.substring(0, contentType.indexOf(';')).trim();
@@ -75,16 +74,5 @@ public class MobapiClient {
         } finally {
             connection.disconnect();
         }
-    }
-
-    static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 }
