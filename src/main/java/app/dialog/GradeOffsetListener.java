@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import app.publication.ExtractionFlags;
 import app.reader.util.ReaderUtils;
 
+import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
+
 import uk.nimbl.educatorsolutions.R;
 
 public class GradeOffsetListener implements DialogInterface.OnClickListener {
@@ -40,6 +42,9 @@ public class GradeOffsetListener implements DialogInterface.OnClickListener {
         }
         if (wasDirty) {
             ExtractionFlags.dirty = true;
+        }
+        if (ctx instanceof ReaderActivity) {
+            ((ReaderActivity) ctx).onGradeOffsetChosen();
         }
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import app.content.BaseActivity;
 import app.content.PageInfo;
 import app.content.Publication;
+import app.publication.ExtractionFlags;
 import edu.reader.app.core.base.ReaderPreferences;
 import app.storage.Note;
 import app.storage.NoteColumn;
@@ -491,6 +492,22 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     public void openSettings() {
         final GradeOffsetDialogFragment gradeOffsetDialogFragment = new GradeOffsetDialogFragment();
         gradeOffsetDialogFragment.show(getSupportFragmentManager(), "settings");
+    }
+
+    /**
+     * Called on the text-grade setting's OK. A changed offset reloads the pages the pager holds,
+     * so that each asks for the new offset's style sheet.
+     */
+    public void onGradeOffsetChosen() {
+        if(ExtractionFlags.dirty) {
+            ExtractionFlags.dirty = false;
+            final ViewPager pager = getPageFragment().pager;
+            for(int i = 0; i < pager.getChildCount(); i++) {
+                final BearWebView webView = pager.getChildAt(i).findViewById(R.id.page_web_view);
+                if(webView != null)
+                    webView.reload();
+            }
+        }
     }
 
     @Override

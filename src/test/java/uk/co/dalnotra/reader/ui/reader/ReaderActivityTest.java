@@ -170,24 +170,38 @@ public class ReaderActivityTest {
         assertTrue(file.getDataString().endsWith("/modules/songs/blobs/song/song.ass"));
     }
 
-    @Test
-    public void textGradeSettingChangesTheNextPagesStyleSheet() throws Exception {
-        ReaderActivity reader = open("history").get();
+    /** Opens the text-grade setting, moves its bar to the given progress and presses OK. */
+    static void chooseGrade(ReaderActivity reader, int progress) {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.reader_menu_settings));
         ShadowLooper.idleMainLooper();
         GradeOffsetDialogFragment dialog = (GradeOffsetDialogFragment) reader.getSupportFragmentManager()
                 .findFragmentByTag("settings");
         android.app.AlertDialog alert = (android.app.AlertDialog) dialog.getDialog();
-        ((SeekBar) alert.findViewById(R.id.grade_chooser_bar)).setProgress(5);
+        ((SeekBar) alert.findViewById(R.id.grade_chooser_bar)).setProgress(progress);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void textGradeSettingReloadsHeldPagesWithTheNewStyleSheet() throws Exception {
+        ReaderActivity reader = open("history").get();
+        BearWebView shown = currentWebView(reader);
+        BearWebView neighbour = (BearWebView) reader.getPageFragment().pager.findViewWithTag(1);
+        chooseGrade(reader, 5);
         assertEquals(2, ReaderUtils.getGradeOffset(reader));
+        assertEquals(1, shadowOf(shown).getReloadInvocations());
+        assertEquals(1, shadowOf(neighbour).getReloadInvocations());
 
         ReaderWebViewClient client = client(reader);
         WebResourceResponse css = client.shouldInterceptRequest(client.webView, reader.getUrls().gradeCssUrl);
         File expected = reader.getStorage().getFile("assets/grade_offset2.css");
         assertEquals(new String(Files.readAllBytes(expected.toPath()), "UTF-8").trim(),
                 ReaderUtils.readStream(css.getData()).trim());
+
+        // OK with the offset unchanged loads nothing again.
+        chooseGrade(reader, 5);
+        assertEquals(1, shadowOf(shown).getReloadInvocations());
+        assertEquals(1, shadowOf(neighbour).getReloadInvocations());
     }
 
     @Test
