@@ -67,7 +67,7 @@ public class ReaderWebViewClient extends WebViewClient {
             } catch (IOException e) {
                 response = new ByteArrayInputStream(new byte[0]);
             }
-            return new WebResourceResponse("text/css", "utf-8", response);
+            return new WebResourceResponse("application/javascript", "utf-8", response);
         }
         // Not intercepted.
         return null;

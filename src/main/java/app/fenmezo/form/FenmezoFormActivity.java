@@ -71,7 +71,7 @@ public abstract class FenmezoFormActivity extends FragmentActivity {
 	 * @param uri the Uri whose query is inspected
 	 */
 	public void showQueryMessage(Uri uri){
-		String query = uri.getQuery();
+		String query = uri.getEncodedQuery();
 		DebugLog.log("makeToastTextForQuery : ",query);
 		String message = null;
 		if (query != null) {

@@ -360,20 +360,17 @@ public class ReaderUtils {
      * so it can be extracted for analysis during testing.
      */
     public static String exportDatabase(Context applicationContext) {
-        try {
-            File currentDB = applicationContext.getDatabasePath("info.db");
-            InputStream src = new FileInputStream(currentDB);
-            File destDir = Environment.getExternalStoragePublicDirectory("bear-devel");
-            destDir.mkdirs();
-            OutputStream dest = new FileOutputStream(destDir + "/info.db");
+        File currentDB = applicationContext.getDatabasePath("info.db");
+        File destDir = Environment.getExternalStoragePublicDirectory("bear-devel");
+        destDir.mkdirs();
+        try (InputStream src = new FileInputStream(currentDB);
+             OutputStream dest = new FileOutputStream(destDir + "/info.db")) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = src.read(buffer)) != -1) {
                 dest.write(buffer, 0, n);
             }
-            src.close();
             dest.flush();
-            dest.close();
             return destDir + "/info.db";
         } catch (IOException e) {
             e.printStackTrace();
@@ -1399,6 +1396,9 @@ public class ReaderUtils {
                     text = text.substring(0, openingBraceAt);
                     text = text.trim();
                 }
+            } else {
+                // A closing brace with no opening one is kept as text.
+                break;
             }
         }
         // The prefixes are matched on trimmed, lower-cased text. "parabreak" does not start with
@@ -1465,9 +1465,9 @@ public class ReaderUtils {
                 int closeBraceAt;
                 if (text.substring(i).startsWith("{\\k")) {
                     closeBraceAt = text.indexOf('}', i + 3);
-                    String delayString = text.substring(i + 3, closeBraceAt);
-                    // The value after "{\k" is in centiseconds. "{\k23}" adds 230 ms to the
-                    // running time.
+                    String delayString = text.substring(i + 3, closeBraceAt).replaceFirst("^[fo]", "");
+                    // The value after "{\k" (or the fill and outline forms "{\kf" and "{\ko") is in
+                    // centiseconds. "{\k23}" adds 230 ms to the running time.
                     int delayCs = Integer.parseInt(delayString);
                     karaokeMs += delayCs * 10;
                     event.karaokeSpans.add(new SubtitleEvent.KaraokeSpan(karaokeMs, textBuffer.length()));

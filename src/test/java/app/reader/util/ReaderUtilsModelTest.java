@@ -121,6 +121,18 @@ public class ReaderUtilsModelTest {
         assertNull(event.text);
     }
 
+    @Test(timeout = 10000)
+    public void fillAndOutlineKaraokeTagsAndAStrayClosingBraceParse() {
+        SubtitleEvent event = new SubtitleEvent();
+        ReaderUtils.parseSubtitleText("{\\kf25}One {\\ko50}two", false, event);
+        assertEquals("One two", event.text);
+        assertEquals(250, event.karaokeSpans.get(0).timeMs);
+        assertEquals(750, event.karaokeSpans.get(1).timeMs);
+        event = new SubtitleEvent();
+        ReaderUtils.parseSubtitleText("Smile :}", false, event);
+        assertEquals("Smile :}", event.text);
+    }
+
     File zip(String... names) throws IOException {
         File file = File.createTempFile("module", ".zip", context.getCacheDir());
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {

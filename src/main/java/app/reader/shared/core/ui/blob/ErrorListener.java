@@ -1,13 +1,15 @@
 package app.reader.shared.core.ui.blob;
 
 import android.media.MediaPlayer;
+import android.widget.Toast;
 
 import app.reader.util.ReaderUtils;
 import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
+import uk.nimbl.educatorsolutions.R;
 
 /**
- * The player failed: it no longer counts as prepared, so the controls and the playback calls
- * leave it alone until the screen builds a new one.
+ * The player failed: the user is told, and it no longer counts as prepared, so the controls and
+ * the playback calls leave it alone until the screen builds a new one.
  */
 public class ErrorListener implements MediaPlayer.OnErrorListener {
     public final BlobVideoActivity activity;
@@ -21,6 +23,7 @@ public class ErrorListener implements MediaPlayer.OnErrorListener {
         BlobVideoActivity.setPrepared(activity, false);
         BlobVideoActivity.getMediaController(activity).setEnabled(false);
         ReaderUtils.setKeepScreenOn(activity, false);
+        Toast.makeText(activity, R.string.blob_video_error, Toast.LENGTH_LONG).show();
         return true;
     }
 }

@@ -178,7 +178,8 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                 blobSubsStream.close();
             }
         } catch (Exception e) {
-            // The subtitle data could not be read
+            // The subtitle data could not be read: the screen opens with no pages
+            subs = new ArrayList<SubtitleEvent>();
         }
 
         // Create the required pages
@@ -344,13 +345,13 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                 // Control audio playback
                 try {
                     if (!playing) {
-                        // Resume audio playback
-                        ((ImageView)v).setImageResource(R.drawable.icon_pause);
+                        // Resume audio playback; the icon changes once it has started
                         startPlayback();
+                        ((ImageView)v).setImageResource(R.drawable.icon_pause);
                     } else {
                         // Pause audio playback
-                        ((ImageView)v).setImageResource(R.drawable.icon_play);
                         pausePlayback();
+                        ((ImageView)v).setImageResource(R.drawable.icon_play);
                     }
                 } catch (Exception e) {
                     e.toString();
@@ -365,9 +366,13 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                 pausedPageIndex = -1;
                 // -1 matches no page, so this always seeks to the start of the current page.
                 // Pausing first leaves playing false, so the seek branch runs.
-                startPlayback();
-                ImageView playPauseButton = (ImageView)findViewById(R.id.blob_btn_playpause);
-                playPauseButton.setImageResource(R.drawable.icon_pause);
+                try {
+                    startPlayback();
+                    ImageView playPauseButton = (ImageView)findViewById(R.id.blob_btn_playpause);
+                    playPauseButton.setImageResource(R.drawable.icon_pause);
+                } catch (Exception e) {
+                    // As for play, a start that fails (no pages) leaves the icon as it is
+                }
                 return;
             }
         }
@@ -452,6 +457,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                     // necessary) and stop looking
                     if (page != currentPage) {
                         activityHost.pager.setCurrentItem(page);
+                        currentPage = page;
                     }
                     break;
                 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import app.reader.shared.core.ui.blob.BaseReaderActivity;
 import app.reader.shared.core.ui.blob.CompletionListener;
@@ -230,14 +231,14 @@ public class BlobVideoActivity extends BaseReaderActivity implements
         mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(this));
 
         // Extract the media data
-        try {
-            AssetFileDescriptor assetFd = getContentReader().openFileDescriptor(
-                    blob.getPath(blob.video.file));
+        try (AssetFileDescriptor assetFd = getContentReader().openFileDescriptor(
+                    blob.getPath(blob.video.file))) {
             mediaPlayer.setDataSource(assetFd.getFileDescriptor(),
                     assetFd.getStartOffset(), assetFd.getLength());
         } catch (IOException e) {
             // Without a data source preparation never starts, so prepared stays false and the
-            // playback controls do nothing.
+            // playback controls do nothing; the user is told.
+            Toast.makeText(this, R.string.blob_video_error, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -37,7 +37,7 @@ public class RegisterActivity extends FenmezoFormActivity {
           return super.shouldOverrideUrlLoading(view, url);
         }
         
-        Intent data = buildResultIntent(RegisterActivity.this, uri.getQuery());
+        Intent data = buildResultIntent(RegisterActivity.this, uri.getEncodedQuery());
         // If the token or user is missing, the URL falls through to the base client and the
         // activity stays open.
         if (data != null) {

@@ -702,7 +702,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         // This save ends processing for every record that is not revoked, not
         // entitled-but-inactive, and not for sale without an active offer. Only the remaining
         // records reach markUnavailable.
-        if(!serverDatum.revoked && (!serverDatum.entitled || serverDatum.active) && (!serverDatum.forSale || (serverDatum.hasOffer && serverDatum.active))) {
+        if(publication != null && !serverDatum.revoked && (!serverDatum.entitled || serverDatum.active) && (!serverDatum.forSale || (serverDatum.hasOffer && serverDatum.active))) {
             publication.save();
             return;
         }

@@ -213,7 +213,7 @@ public class LoginActivity extends FragmentActivity implements LoginCallbacks, L
 	@Override
 	public void onLoginError(String error) {
 		MessageDialogFragment.showMessage(getSupportFragmentManager(), "Unable to Sign In", error);
-		this.setLoading(true);
+		this.setLoading(false);
 	}
 
 	@Override

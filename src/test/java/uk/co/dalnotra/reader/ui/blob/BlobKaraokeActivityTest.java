@@ -15,11 +15,13 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import app.content.ModuleStorage;
 import app.content.Publication;
 import app.content.SampleModules;
 import app.publication.media.subtitle.SubtitleEvent;
 import app.reader.shared.core.ui.blob.karaoke.KaraokePageView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,6 +194,18 @@ public class BlobKaraokeActivityTest {
         idle(0);
         assertFalse(activity.playing);
         assertFalse(activity.karaokeFragment.player.isPlaying());
+    }
+
+    @Test
+    public void missingSubtitlesOpenWithNoPagesAndTheControlsDoNotStart() throws Exception {
+        controller.pause().stop().destroy();
+        assertTrue(new File(new ModuleStorage(activity, "songs").getDirectory(), "blobs/song/song.ass").delete());
+        controller = Robolectric.buildActivity(BlobKaraokeActivity.class, activity.getIntent()).setup();
+        activity = controller.get();
+        assertEquals(0, activity.pages.size());
+        click(R.id.blob_btn_playpause);
+        click(R.id.blob_btn_restart);
+        assertFalse(activity.playing);
     }
 
     @Test

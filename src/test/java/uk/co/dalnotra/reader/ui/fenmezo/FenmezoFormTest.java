@@ -95,9 +95,9 @@ public class FenmezoFormTest {
     @Test
     public void doneAndCancelCloseWithTheirMessage() {
         FenmezoFormActivity form = open(FenmezoForm.CHANGE_PASSWORD);
-        assertTrue(page(form, "fenmezo:done?a=1&message=Saved%21"));
+        assertTrue(page(form, "fenmezo:done?a=1&message=Saved%21+100%25"));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Saved! 100%", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
 
         form = open(FenmezoForm.INVITATION_CODE);
@@ -177,6 +177,8 @@ public class FenmezoFormTest {
         Intent data = shadowOf(form).getResultIntent();
         assertEquals("a b", data.getStringExtra("uk.co.dalnotra.reader.token"));
         assertEquals("u1", data.getStringExtra("uk.co.dalnotra.reader.user_identifier"));
+        assertTrue(page(form, "fenmezo:register?token=a%2Bb%26c&user=u1"));
+        assertEquals("a+b&c", shadowOf(form).getResultIntent().getStringExtra("uk.co.dalnotra.reader.token"));
     }
 
     @Test

@@ -393,5 +393,6 @@ public class PublicationListActivityTest {
         assertNull(apply(0, 10, "r"));
         assertEquals(17, apply(3, 10, "r").status);
         assertEquals(17, apply(3, 10, "ei").status);
+        assertNull(apply(-1, 0, ""));
     }
 }

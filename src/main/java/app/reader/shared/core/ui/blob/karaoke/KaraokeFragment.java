@@ -46,9 +46,8 @@ public class KaraokeFragment extends Fragment implements MediaPlayer.OnPreparedL
         player.setOnSeekCompleteListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        try {
-            AssetFileDescriptor audio = ((BaseReaderActivity)getActivity()).getContentReader()
-                    .openFileDescriptor(getArguments().getString("audioPath"));
+        try (AssetFileDescriptor audio = ((BaseReaderActivity)getActivity()).getContentReader()
+                    .openFileDescriptor(getArguments().getString("audioPath"))) {
             player.setDataSource(audio.getFileDescriptor(), audio.getStartOffset(),
                     audio.getLength());
             player.prepareAsync();
