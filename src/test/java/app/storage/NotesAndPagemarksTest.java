@@ -99,7 +99,7 @@ public class NotesAndPagemarksTest {
         ReaderUtils.deletePagemark(pub.code, "c1/s1/p1", Pagemark.KNOW.ordinal());
 
         Cursor cursor = ReaderUtils.pagemarkStore().rawQuery(ReaderUtils.getPagemarksSelectQuery() + " ORDER BY page_id", null);
-        List<Pagemark2> marks = new ArrayList<>();
+        List<PagemarkRecord> marks = new ArrayList<>();
         while (cursor.moveToNext()) {
             marks.add(ReaderUtils.readPagemark(pub, cursor));
         }

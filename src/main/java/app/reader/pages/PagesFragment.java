@@ -17,7 +17,7 @@ import app.content.Publication;
 import app.storage.Note;
 import app.storage.NoteColumn;
 import app.storage.PagemarkColumn;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import app.reader.util.ReaderUtils;
 
 import java.util.ArrayList;
@@ -184,7 +184,7 @@ public class PagesFragment extends Fragment
                 pagerAdapter.pagemarks.clear();
                 cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
-                    Pagemark2 pagemark = ReaderUtils.readPagemark(pub, cursor);
+                    PagemarkRecord pagemark = ReaderUtils.readPagemark(pub, cursor);
                     if(pagemark != null) {
                         // Records are grouped by page id, and a page's list is created on its
                         // first record. Null records are skipped.

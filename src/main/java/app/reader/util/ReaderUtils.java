@@ -51,7 +51,7 @@ import app.storage.Note;
 import app.storage.NoteColumn;
 import app.storage.NoteSyncResult;
 import app.storage.Pagemark;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import app.storage.PagemarkColumn;
 import app.storage.PerformanceSyncResult;
 import app.storage.ProgressFaker;
@@ -947,7 +947,7 @@ public class ReaderUtils {
      * @param cursor the cursor pointing to the row containing the pagemark data
      * @return the pagemark, or null if the pagemark could not be deserialised
      */
-    public static Pagemark2 readPagemark(Publication publication, Cursor cursor) {
+    public static PagemarkRecord readPagemark(Publication publication, Cursor cursor) {
         try {
             String pagemarkPublicationCode = cursor.getString(PagemarkColumn.PUBLICATION_CODE.ordinal());
             if (!pagemarkPublicationCode.equals(publication.code)) {
@@ -957,7 +957,7 @@ public class ReaderUtils {
             int pagemarkTimestamp = cursor.getInt(PagemarkColumn.CREATED.ordinal());
             Pagemark pagemarkType = Pagemark.fromOrdinal(cursor.getInt(PagemarkColumn.MARK.ordinal()));
             Page pagemarkPage = publication.findPage(cursor.getString(PagemarkColumn.PAGE_ID.ordinal()));
-            return new Pagemark2(pagemarkLocalId, pagemarkPublicationCode, pagemarkPage, pagemarkType, pagemarkTimestamp);
+            return new PagemarkRecord(pagemarkLocalId, pagemarkPublicationCode, pagemarkPage, pagemarkType, pagemarkTimestamp);
         } catch (NullPointerException|IllegalStateException|Publication.PageNotFoundException npe) {
             return null;
         }

@@ -2,7 +2,7 @@ package bear.reader.shared.core.ui.pages;
 
 import android.view.View;
 
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 
 import uk.co.dalnotra.reader.ui.pager.PagesPagerAdapter;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -11,9 +11,9 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  * Offers to remove a pagemark when its icon on a page is tapped.
  */
 public class PagemarkClickListener implements View.OnClickListener {
-    public final Pagemark2 pagemark;
+    public final PagemarkRecord pagemark;
 
-    public PagemarkClickListener(PagesPagerAdapter adapter, Pagemark2 pagemark) {
+    public PagemarkClickListener(PagesPagerAdapter adapter, PagemarkRecord pagemark) {
         this.pagemark = pagemark;
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.content.Publication;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import edu.reader.app.core.model.PagemarksData;
 
 import java.util.ArrayList;
@@ -26,13 +26,13 @@ public class GlobalPagemarksAdapter extends BaseAdapter {
 
     /** Receives the pagemarks chosen from the list or from a page. */
     public interface PagemarkListener {
-        void onPagemarkTapped(Pagemark2 pagemark);
-        void onPagemarkLongPressed(Pagemark2 pagemark);
-        void onPagemarkRemoveRequested(Pagemark2 pagemark);
+        void onPagemarkTapped(PagemarkRecord pagemark);
+        void onPagemarkLongPressed(PagemarkRecord pagemark);
+        void onPagemarkRemoveRequested(PagemarkRecord pagemark);
     }
 
     public final PagemarkListener listener;
-    public List<Pagemark2> pagemarks = new ArrayList<>();
+    public List<PagemarkRecord> pagemarks = new ArrayList<>();
 
     public GlobalPagemarksAdapter(Publication publication, PagemarkListener listener) {
         this.listener = listener;
@@ -49,7 +49,7 @@ public class GlobalPagemarksAdapter extends BaseAdapter {
     }
 
     @Override
-    public Pagemark2 getItem(int position) {
+    public PagemarkRecord getItem(int position) {
         return pagemarks.get(position);
     }
 
@@ -65,7 +65,7 @@ public class GlobalPagemarksAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.pager_pagemark_item, parent, false);
         }
-        Pagemark2 pagemark = getItem(position);
+        PagemarkRecord pagemark = getItem(position);
         ((ImageView) view.findViewById(R.id.mark_list_item_icon)).setImageDrawable(
                 ReaderActivity.getPagemarkIcon(context, pagemark.type, false));
         ((TextView) view.findViewById(R.id.mark_list_item_text)).setText(

@@ -3,7 +3,7 @@ package edu.reader.app.core.ui.reader;
 import android.view.View;
 
 import app.storage.Note;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 
 /**
  * Clicks on the note and pagemark rows of a section in the chapter contents; a row carries its
@@ -13,7 +13,7 @@ public class PageListener implements View.OnClickListener {
 
     public interface PageSelectionListener {
         void editNoteFromList(Note note);
-        void onPagemarkTapped(Pagemark2 pagemark);
+        void onPagemarkTapped(PagemarkRecord pagemark);
     }
 
     public final PageSelectionListener listener;
@@ -28,7 +28,7 @@ public class PageListener implements View.OnClickListener {
         if (item instanceof Note) {
             listener.editNoteFromList((Note) item);
         } else {
-            listener.onPagemarkTapped((Pagemark2) item);
+            listener.onPagemarkTapped((PagemarkRecord) item);
         }
     }
 }

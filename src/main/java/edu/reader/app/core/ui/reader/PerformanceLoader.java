@@ -13,7 +13,7 @@ import app.content.Publication;
 import app.reader.util.MobapiClient;
 import app.reader.util.ReaderUtils;
 import app.storage.Note;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import edu.reader.app.core.model.NotesData;
 import edu.reader.app.core.model.PagemarksData;
 
@@ -109,9 +109,9 @@ public class PerformanceLoader implements LoaderManager.LoaderCallbacks<Cursor> 
                 break;
             }
             case LOADER_PAGEMARKS: {
-                List<Pagemark2> pagemarks = new ArrayList<>();
+                List<PagemarkRecord> pagemarks = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    Pagemark2 pagemark = ReaderUtils.readPagemark(publication, cursor);
+                    PagemarkRecord pagemark = ReaderUtils.readPagemark(publication, cursor);
                     if (pagemark != null) {
                         pagemarks.add(pagemark);
                     }

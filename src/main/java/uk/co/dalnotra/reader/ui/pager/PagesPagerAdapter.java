@@ -22,7 +22,7 @@ import app.content.Publication;
 import bear.reader.shared.core.js.JsTypes;
 import bear.reader.shared.core.js.result.JsResult;
 import app.storage.Note;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import app.storage.Pagemark;
 import app.storage.SelfEvaluations;
 import app.reader.dialogs.IconCache;
@@ -167,8 +167,8 @@ public class PagesPagerAdapter extends PagerAdapter {
         // duplicates.
         holder.removeAllViews();
         if (pagemarks.containsKey(page)) {
-            List<Pagemark2> pagemarksForPage = pagemarks.get(page);
-            for (Pagemark2 pm : pagemarksForPage) {
+            List<PagemarkRecord> pagemarksForPage = pagemarks.get(page);
+            for (PagemarkRecord pm : pagemarksForPage) {
                 ImageView iv = new ImageView(host);
                 iv.setLayoutParams(iconLayoutParams);
                 IconCache cache = this.iconCache;
@@ -407,7 +407,7 @@ public class PagesPagerAdapter extends PagerAdapter {
 
     public class NotesMap extends HashMap<PageInfo.Page, List<Note>> {}
 
-    public class PagemarksMap extends HashMap<PageInfo.Page, List<Pagemark2>> {}
+    public class PagemarksMap extends HashMap<PageInfo.Page, List<PagemarkRecord>> {}
 	
 	public void highlightPage(int position) {
 		final View oldFading = fadingView;

@@ -10,7 +10,7 @@ import app.content.BaseActivity;
 import app.content.PageInfo;
 import app.content.Publication;
 import app.storage.Note;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import edu.reader.app.core.model.NotesData;
 import edu.reader.app.core.model.PagemarksData;
 import edu.reader.app.core.ui.reader.ChunkListener;
@@ -122,7 +122,7 @@ public class ChapterContentsView extends LinearLayout {
                     }
                 }
                 if (pagemarks != null) {
-                    for (Pagemark2 pagemark : pagemarks.forPage(page)) {
+                    for (PagemarkRecord pagemark : pagemarks.forPage(page)) {
                         addRow("    " + page.title + ": " + getContext().getString(pagemark.type.titleRes),
                                 pagemark, pageListener);
                     }

@@ -32,7 +32,7 @@ import app.storage.Note;
 import app.storage.NoteColumn;
 import edu.reader.app.core.model.NotesData;
 import app.storage.Pagemark;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import edu.reader.app.core.model.PagemarksData;
 import app.dialog.BaseConfirmDialogFragment;
 import app.dialog.GradeOffsetDialogFragment;
@@ -472,7 +472,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkTapped(final Pagemark2 pagemark) {
+    public void onPagemarkTapped(final PagemarkRecord pagemark) {
         showPageInPager(pagemark.page, OpenReason.PAGEMARK_SELECTED);
         drawerController.syncState();
     }
@@ -484,7 +484,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkRemoveRequested(final Pagemark2 pagemark) {
+    public void onPagemarkRemoveRequested(final PagemarkRecord pagemark) {
         showRemovePagemarkDialog(pagemark);
     }
 
@@ -613,11 +613,11 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     }
 
     @Override
-    public void onPagemarkLongPressed(final Pagemark2 pagemark) {
+    public void onPagemarkLongPressed(final PagemarkRecord pagemark) {
         showRemovePagemarkDialog(pagemark);
     }
 
-    public final void showRemovePagemarkDialog(final Pagemark2 pagemark) {
+    public final void showRemovePagemarkDialog(final PagemarkRecord pagemark) {
         final Bundle extras = new Bundle();
         // The pagemark type travels as its enum ordinal, so reordering Pagemark changes which type
         // a saved dialog refers to.

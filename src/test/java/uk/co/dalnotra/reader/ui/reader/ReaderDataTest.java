@@ -29,7 +29,7 @@ import app.storage.EventBus;
 import app.storage.ModuleRepository;
 import app.storage.Note;
 import app.storage.Pagemark;
-import app.storage.Pagemark2;
+import app.storage.PagemarkRecord;
 import app.storage.PerformanceRequest;
 import app.storage.ProgressFaker;
 import app.storage.SelfEvaluations;
@@ -179,7 +179,7 @@ public class ReaderDataTest {
         ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, Pagemark.IMPORTANT.ordinal(), 0);
         settle();
         assertEquals(1, pageIcons(reader).getChildCount());
-        assertEquals(Pagemark.IMPORTANT, ((Pagemark2) marks.getAdapter().getItem(0)).type);
+        assertEquals(Pagemark.IMPORTANT, ((PagemarkRecord) marks.getAdapter().getItem(0)).type);
 
         // Opened again, the dialog highlights the mark the page has, and no other.
         shadowOf(reader).clickMenuItem(R.id.reader_menu_pagemark);
