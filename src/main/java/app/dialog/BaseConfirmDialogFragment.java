@@ -17,7 +17,7 @@ import uk.nimbl.educatorsolutions.R;
  */
 public abstract class BaseConfirmDialogFragment extends DialogFragment {
 
-    public abstract void setActivity(Activity activity);
+    public abstract void onConfirm(Activity activity);
 
     public Bundle getExtras() {
         return getArguments().getBundle("extra");

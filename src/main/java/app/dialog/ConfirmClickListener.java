@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * The OK button of a {@link BaseConfirmDialogFragment}: hands the fragment's activity to
- * setActivity, which carries out the confirmed action.
+ * onConfirm, which carries out the confirmed action.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final BaseConfirmDialogFragment fragment;
@@ -15,6 +15,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        fragment.setActivity(fragment.getActivity());
+        fragment.onConfirm(fragment.getActivity());
     }
 }

@@ -163,7 +163,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_hide_self:
             // The flag alone changes nothing visible. A Toolbar menu is repopulated directly;
             // otherwise the options menu is invalidated so that it is rebuilt.
-            controller.hideDevelMenu = true;
+            controller.develMenuHidden = true;
             // Re-populate the menu.
             if (controller.menuView instanceof Toolbar) {
                 controller.populateMenu(((Toolbar) (controller.menuView)).getMenu());

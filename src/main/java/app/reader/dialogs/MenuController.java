@@ -28,7 +28,7 @@ public class MenuController {
     public final MenuListener listener;
     /** The view that shows the menu. */
     public final View menuView;
-    public boolean hideDevelMenu;
+    public boolean develMenuHidden;
 
     public MenuController(ReaderActivity activity, Toolbar readerToolbar, Toolbar headerToolbar,
             DevelMenu develMenu, MenuListener listener) {
@@ -41,7 +41,7 @@ public class MenuController {
     public void populateMenu(Menu menu) {
         menu.clear();
         activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-        if (hideDevelMenu) {
+        if (develMenuHidden) {
             menu.removeItem(R.id.reader_menu_devel);
         }
     }
@@ -66,10 +66,10 @@ public class MenuController {
     }
 
     public void saveState(Bundle outState) {
-        outState.putBoolean("devel_menu_hidden", hideDevelMenu);
+        outState.putBoolean("devel_menu_hidden", develMenuHidden);
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        hideDevelMenu = savedInstanceState.getBoolean("devel_menu_hidden");
+        develMenuHidden = savedInstanceState.getBoolean("devel_menu_hidden");
     }
 }

@@ -61,7 +61,7 @@ public class PagesFragment extends Fragment
         // that page.
         if(pendingPage != null) {
             goToPage(pendingPage);
-            pagerAdapter.bookId = pendingPage.chapter.id;
+            pagerAdapter.chapterId = pendingPage.chapter.id;
         }
 
         // Posted, so it runs later on the UI thread rather than during this call.
@@ -100,7 +100,7 @@ public class PagesFragment extends Fragment
                 PageInfo.Page page = publicationOf(PagesFragment.this).pageAt(position);
                 callbacksOf(PagesFragment.this).onPagerPageChanged(page);
                 if(page != null)
-                    pagerAdapter.bookId = page.chapter.id;
+                    pagerAdapter.chapterId = page.chapter.id;
                 // Each page view is expected to carry its position as its tag. A page that is not
                 // currently instantiated gives null and gets no event.
                 BearWebView newWebView = (BearWebView)pagerOf(PagesFragment.this).findViewWithTag(position);
@@ -200,7 +200,7 @@ public class PagesFragment extends Fragment
                 pagerAdapter.notes.clear();
                 cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
-                    Note note = ReaderUtils.readNote(pagerAdapter.pageBook, cursor);
+                    Note note = ReaderUtils.readNote(pagerAdapter.publication, cursor);
                     if(note != null) {
                         if(!pagerAdapter.notes.containsKey(note.page))
                             pagerAdapter.notes.put(note.page, new ArrayList<>());

@@ -194,7 +194,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
             subs = pageView.fillPage(subs);
             // Each page is kept as one SubtitleEvent. Its startMs and endMs are later used for
             // seeking and for finding the page that holds the audio position.
-            pages.add(pageView.getPageText());
+            pages.add(pageView.getPage());
 
             // Break if we've filled no pages
             if (subs.size() == previousCount) {

@@ -352,7 +352,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
 
     public static class PublicationFetchFragment extends BaseConfirmDialogFragment {
         @Override
-        public void setActivity(Activity activity) {
+        public void onConfirm(Activity activity) {
             // The "pubcodes" string list must be in the extras. Each code is refreshed before the
             // whole list is refreshed once.
             ExtractionFlags.changed = true;

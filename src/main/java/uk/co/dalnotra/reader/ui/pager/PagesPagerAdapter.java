@@ -44,13 +44,13 @@ import uk.nimbl.educatorsolutions.R;
  */
 public class PagesPagerAdapter extends PagerAdapter {
 	public BaseActivity host;
-    public Publication pageBook;
+    public Publication publication;
 	public PagesFragment.PagesHost linkListener;
 	public int titleMode;
 	public IconCache iconCache;
 	public ViewGroup.MarginLayoutParams iconLayoutParams;
 
-	public String bookId;
+	public String chapterId;
 
 	/**
 	 * The caller fills these maps, and bindPageFrame reads them to draw one icon per pagemark or
@@ -69,7 +69,7 @@ public class PagesPagerAdapter extends PagerAdapter {
 
     public PagesPagerAdapter(BaseActivity host, PagesFragment.PagesHost linkListener) {
 		this.host = host;
-		this.pageBook = host.getPublication();
+		this.publication = host.getPublication();
         this.linkListener = linkListener;
         iconCache = new IconCache(this.host);
 
@@ -81,12 +81,12 @@ public class PagesPagerAdapter extends PagerAdapter {
         iconLayoutParams = new ViewGroup.MarginLayoutParams(iconDimen, iconDimen);
         iconLayoutParams.setMargins(margin, 0, margin, 0);
 
-        titleMode = pageBook.titleMode;
+        titleMode = publication.titleMode;
 	}
 
 	@Override
 	public int getCount() {
-		return pageBook.pages.size();
+		return publication.pages.size();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class PagesPagerAdapter extends PagerAdapter {
 		String url;
 
 		try {
-			page = pageBook.pageAt(position);
+			page = publication.pageAt(position);
 			url = page.getUrl();
 		} catch (Publication.PageNotFoundException ex) {
 			page = null;
@@ -127,7 +127,7 @@ public class PagesPagerAdapter extends PagerAdapter {
 		// must be added before loadUrl. Page scripts reach it under the name "polar".
 		if(page != null) {
 			JsCallback callback = new JsCallback(webView);
-			webView.addJavascriptInterface(new PageJsBridge(callback,webView.getContext(),pageBook,page,null), "polar");
+			webView.addJavascriptInterface(new PageJsBridge(callback,webView.getContext(),publication,page,null), "polar");
 		}
 
 		webView.loadUrl(host.getUrls().pageUrl(url));
@@ -153,7 +153,7 @@ public class PagesPagerAdapter extends PagerAdapter {
                     fader.setText(name);
                     break;
                 case 100:
-                    name = pageBook.title;
+                    name = publication.title;
                     fader.setText(name);
                     break;
             }
@@ -209,8 +209,8 @@ public class PagesPagerAdapter extends PagerAdapter {
         // If PageNotFoundException is thrown it is swallowed. reload runs only after save returns
         // normally.
         try {
-            SelfEvaluations.save(this.host, pageBook.findChapter(bookId), index, rating, false);
-            SelfEvaluations.reload(pageBook);
+            SelfEvaluations.save(this.host, publication.findChapter(chapterId), index, rating, false);
+            SelfEvaluations.reload(publication);
         } catch (Publication.PageNotFoundException e) {
         }
     }

@@ -248,7 +248,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuController controller = menuController;
         controller.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-        if(controller.hideDevelMenu) {
+        if(controller.develMenuHidden) {
             menu.removeItem(R.id.reader_menu_devel);
         }
         return true;
@@ -648,7 +648,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         }
 
         @Override
-        public void setActivity(final Activity activity) {
+        public void onConfirm(final Activity activity) {
             final Bundle extras = getExtras();
             ReaderUtils.deletePagemark(
                     extras.getString("publication-code"),

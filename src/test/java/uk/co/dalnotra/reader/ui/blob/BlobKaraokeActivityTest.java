@@ -119,8 +119,8 @@ public class BlobKaraokeActivityTest {
         int used = 80 - rest.size();
         assertTrue(used > 1 && used < 80);
         assertSame(subs.get(used), rest.get(0));
-        assertEquals(used * 1000, page.getPageText().endMs);
-        assertTrue(page.getPageText().text.endsWith("Line " + (used - 1)));
+        assertEquals(used * 1000, page.getPage().endMs);
+        assertTrue(page.getPage().text.endsWith("Line " + (used - 1)));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class KaraokePageView extends TextView {
         return layout.getHeight() <= metrics.heightPixels * 2 / 3;
     }
 
-    public SubtitleEvent getPageText() {
+    public SubtitleEvent getPage() {
         return page;
     }
 
