@@ -179,7 +179,7 @@ public abstract class FenmezoFormActivity extends FragmentActivity {
 		if (url.endsWith(mobiapiSuffix)) {
 			url = url.substring(0, url.length() - mobiapiSuffix.length());
 		}
-		return DebugLog.concat(url, path);
+		return url + path;
 	}
 
 	/**

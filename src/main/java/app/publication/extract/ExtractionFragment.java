@@ -14,7 +14,6 @@ import app.content.Publication;
 import app.publication.ExtractionFlags;
 import app.reader.util.ReaderUtils;
 import app.storage.ModuleRepository;
-import common.debug.DebugLog;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -255,7 +254,7 @@ public class ExtractionFragment extends Fragment {
 
 			String status = "extraction task starting for downloadId " + finalDownloadId;
 			String downloadWhere =
-				DebugLog.newBuilder("SELECT * FROM publications WHERE ")
+				new StringBuilder("SELECT * FROM publications WHERE ")
 				.append(ModuleRepository.PublicationColumn.DOWNLOAD_ID)
 				.append(" = ").append(finalDownloadId).toString();
 			ModuleRepository.Publication pub =

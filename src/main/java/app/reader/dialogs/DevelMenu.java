@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import common.debug.DebugLog;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 import uk.nimbl.educatorsolutions.R;
 
@@ -178,7 +177,7 @@ public class DevelMenu {
             // The toast is shown as soon as submit returns.
             DataCleaner.getInstance().submit(new CleanDataRequest(publication));
             toast = Toast.makeText(context,
-                    DebugLog.newBuilder("Cleaned publication data for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
+                    new StringBuilder("Cleaned publication data for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
             toast.show();
             break;
         case R.id.reader_devel_menu_add_fake_pagemarks:
@@ -187,7 +186,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_sync_tracking_data:
             ReaderUtils.startPublicationSync(publication, true);
             toast = Toast.makeText(context,
-                    DebugLog.newBuilder("Requested tracking-data sync for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
+                    new StringBuilder("Requested tracking-data sync for ").append(publication.code).toString(), Toast.LENGTH_SHORT);
             toast.show();
             break;
         case R.id.reader_devel_menu_add_fake_progress:
@@ -204,7 +203,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_show_current_page:
             PageInfo.Page page = activity.getCurrentPage();
             MessageDialogFragment.showMessage(activity, "Current page",
-                    DebugLog.newBuilder("chapter: ").append(page.chapter.id)
+                    new StringBuilder("chapter: ").append(page.chapter.id)
                     .append("\nchunk: ").append(page.chunk.id)
                     .append("\npage: ").append(page.number).toString());
             break;
