@@ -297,7 +297,7 @@ public class DevelMenu {
         case R.id.reader_devel_menu_enable_webview_inspector:
             // WebView.setWebContentsDebuggingEnabled exists only from API 19 (Android 4.4). It is
             // static and applies to every WebView in the app process.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
                 toast = Toast.makeText(context, "WebView inspector enabled", Toast.LENGTH_LONG);
             } else {
@@ -308,7 +308,6 @@ public class DevelMenu {
 
         default:
             // Unknown ids fall through with no effect.
-            String message = "unhandled development-menu entry " + itemId;
             break;
         }
     }

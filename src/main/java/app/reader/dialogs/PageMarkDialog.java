@@ -55,7 +55,7 @@ public class PageMarkDialog extends AppCompatDialogFragment
             // inflates its own.
             super(context, -1, Pagemark.values());
             this.context = context;
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Empty until the loader delivers, so no row starts highlighted.
             this.marks = new ArrayList<>();
         }
@@ -128,7 +128,7 @@ public class PageMarkDialog extends AppCompatDialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BearDialogThemeNoMinSize);
         builder.setTitle(R.string.add_pagemark_dialog_title);
         builder.setAdapter(adapter, new PageMarkClickListener(this));
-        builder.setNegativeButton(R.string.add_pagemark_dialog_cancel, new CancelListener(PageMarkDialog.this));
+        builder.setNegativeButton(R.string.add_pagemark_dialog_cancel, new CancelListener(this));
         return builder.create();
     }
 
@@ -136,7 +136,7 @@ public class PageMarkDialog extends AppCompatDialogFragment
     public void onResume() {
         // From API 21 the list width is set from a dimension resource, and only when the list
         // already has layout params.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Dialog dialog = getDialog();
             if (dialog instanceof AlertDialog) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
@@ -161,9 +161,7 @@ public class PageMarkDialog extends AppCompatDialogFragment
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor)data;
-
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         cursor.moveToPosition(-1);
         ArrayList<Pagemark> marks = new ArrayList<>();
         while(cursor.moveToNext()) {

@@ -107,14 +107,13 @@ public class PagesFragment extends Fragment
                 if(newWebView != null)
                     newWebView.sendEvent("became-visible");
             } catch (Publication.PageNotFoundException e) {
-                String message = "Selected page not present in module. position: " + position;
             }
         }
 
-        /** Scroll state 0 is idle: refresh the current page; otherwise reset the fading view. */
+        /** When the pager goes idle, refresh the current page; otherwise reset the fading view. */
         @Override
         public void onPageScrollStateChanged(int state) {
-            if(state == 0)
+            if(state == ViewPager.SCROLL_STATE_IDLE)
                 pagerAdapter.highlightPage(pagerOf(PagesFragment.this).getCurrentItem());
             else {
                 PagesPagerAdapter adapter = pagerAdapter;
@@ -134,10 +133,8 @@ public class PagesFragment extends Fragment
         // A page not found in the publication gives a negative index and is ignored.
         if(position >= 0) {
             if(pager != null) {
-                String message = "paging to page index " + position;
                 pager.setCurrentItem(position);
             } else {
-                String message = "setting initial page " + position;
                 // With no pager there is nothing to move yet, so the page is kept for the
                 // view-creation step to apply.
                 pendingPage = page;

@@ -21,6 +21,7 @@ import android.text.style.TextAppearanceSpan;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import app.content.BaseActivity;
@@ -138,9 +139,9 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         if(subtitle != null) {
             subtitleView.setText(subtitle);
         } else {
-            // 8 is View.GONE, so a publication without a subtitle leaves no empty line in the
-            // header.
-            subtitleView.setVisibility(8);
+            // GONE rather than INVISIBLE, so a publication without a subtitle leaves no empty line
+            // in the header.
+            subtitleView.setVisibility(View.GONE);
         }
 
         sidebar = (SidebarView)findViewById(R.id.reader_sidebar_view);
@@ -197,8 +198,6 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                 try {
                     page = getPublication().findPage(targetPageId);
                 } catch(Publication.PageNotFoundException e) {
-                    final String message = "Received intent for unknown page " +
-                            targetPageId + " in publication " + getPublication().code;
                     page = null;
                 }
             } else {
@@ -215,8 +214,6 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                         // empty list throws here and is not caught.
                         page = getPublication().findChapter(targetChapterId).sections.get(0).pages.get(0);
                     } catch(Publication.PageNotFoundException e) {
-                        final String message = "Received intent for unknown chapter " +
-                                targetChapterId + " in publication " + getPublication().code;
                     }
                 }
             }
@@ -607,7 +604,6 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
                     handler.launcherOpen = true;
                 }
             } catch(Publication.PageNotFoundException e) {
-                final String message = "request to show unknown bear id: " + bearId;
             }
         }
     }
@@ -674,7 +670,6 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
             }
             return icons.get(key);
         } else {
-            final String message = "getPagemarkIcon called without a ReaderActivity: (context was " + context + " )";
             return new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
         }
     }
@@ -757,7 +752,7 @@ public class ReaderActivity extends BaseActivity implements PagesFragment.PagesH
         values.put(NoteColumn.PUBLICATION_CODE.columnName, pub.code);
         values.put(NoteColumn.PAGE_ID.columnName, page.id);
         values.put(NoteColumn.NOTE.columnName, "");
-        values.put(NoteColumn.NEEDS_SYNC.columnName, Integer.valueOf(0));
+        values.put(NoteColumn.NEEDS_SYNC.columnName, 0);
         values.putNull(NoteColumn.SERVER_ID.columnName);
         values.putNull(NoteColumn.UPDATED.columnName);
         final long handle = ReaderUtils.insertNote(values);
