@@ -45,14 +45,14 @@ public abstract class BaseConfirmDialogFragment extends DialogFragment {
                 builder.setIcon(icon);
             }
         }
-        int titleRes;
+        int actionRes;
         // The confirm button text is the "action" resource, or OK by default.
         if (args.containsKey("action")) {
-            titleRes = args.getInt("action");
+            actionRes = args.getInt("action");
         } else {
-            titleRes = R.string.dialog_ok;
+            actionRes = R.string.dialog_ok;
         }
-        builder.setPositiveButton(titleRes, new ConfirmClickListener(this));
+        builder.setPositiveButton(actionRes, new ConfirmClickListener(this));
 
         builder.setNegativeButton(R.string.dialog_cancel, null);
         return builder.create();
@@ -69,7 +69,7 @@ public abstract class BaseConfirmDialogFragment extends DialogFragment {
         public Bundle args = new Bundle();
         public BaseConfirmDialogFragment fragment;
 
-        public Builder(BaseConfirmDialogFragment fragment, ConfirmClickListener confirmClickListener) {
+        public Builder(BaseConfirmDialogFragment fragment) {
             this.fragment = fragment;
         }
 
@@ -83,6 +83,6 @@ public abstract class BaseConfirmDialogFragment extends DialogFragment {
     }
 
     public static Builder builderFor(BaseConfirmDialogFragment fragment) {
-        return new Builder(fragment, null);
+        return new Builder(fragment);
     }
 }

@@ -24,21 +24,21 @@ public class GradeOffsetDialogFragment extends DialogFragment {
         int numSteps = getResources().getInteger(R.integer.pager_grade_semi_range);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.app_settings_dialog, null);
-        SeekBar sensitivityBar = dialogView.findViewById(R.id.grade_chooser_bar);
+        SeekBar gradeBar = dialogView.findViewById(R.id.grade_chooser_bar);
         // The bar runs 0..2*numSteps, and progress p stands for offset p - numSteps. With numSteps
         // 3, progress 0, 3 and 6 mean -3, 0 and 3.
-        sensitivityBar.setMax(numSteps * 2);
-        sensitivityBar.setOnSeekBarChangeListener(new GradeSeekListener(GradeOffsetDialogFragment.this, numSteps));
+        gradeBar.setMax(numSteps * 2);
+        gradeBar.setOnSeekBarChangeListener(new GradeSeekListener(this, numSteps));
 
         Context context = getActivity();
         // Set from the saved offset so that OK on an untouched bar keeps the current value.
         gradeOffset = ReaderUtils.getGradeOffset(context);
-        sensitivityBar.setProgress(gradeOffset + numSteps);
+        gradeBar.setProgress(gradeOffset + numSteps);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.settings)
                 .setView(dialogView)
-                .setPositiveButton(R.string.dialog_ok, new GradeOffsetListener(GradeOffsetDialogFragment.this));
+                .setPositiveButton(R.string.dialog_ok, new GradeOffsetListener(this));
 
         return builder.create();
     }

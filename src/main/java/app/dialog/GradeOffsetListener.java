@@ -22,16 +22,15 @@ public class GradeOffsetListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Context ctx = fragment.getActivity();
         int offset = fragment.gradeOffset;
-        String message = "offset: " + offset;
         int numSteps = ctx.getResources().getInteger(R.integer.pager_grade_semi_range);
         // Valid offsets run from -numSteps to numSteps; for example, numSteps 3 allows -3..3.
         // Anything outside falls back to the font-scale offset.
-        if (offset < -1 * numSteps || offset > numSteps) {
+        if (offset < -numSteps || offset > numSteps) {
             offset = ReaderUtils.getFontScaleOffset(ctx);
         }
         boolean wasDirty = false;
 
-        SharedPreferences prefs = ctx.getSharedPreferences("reader", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("reader", Context.MODE_PRIVATE);
         int previousGradeOffset = ReaderUtils.readGradeOffset(prefs, ctx);
 
         // The preference is written, and ExtractionFlags.dirty set, only when the offset actually

@@ -39,16 +39,14 @@ public class MessageDialogFragment extends DialogFragment {
         try {
             messageDialogFragment.show(fragmentManager, "messagedialog");
         } catch (IllegalStateException e) {
-            String logMessage = "failed to show MessageDialogFragment (Activity has probably gone away):\n"
-                    + title + "\n" + message;
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Bundle args = getArguments();
-        return b
+        return builder
                 .setTitle(args.getString("title"))
                 .setMessage(args.getString("message"))
                 .setPositiveButton(R.string.dialog_ok, null)

@@ -94,26 +94,22 @@ public class ReaderWebViewClient extends WebViewClient {
                 // Map the file to a content:// URI under the most specific configured provider root
                 File file = storage.getFile(filename);
                 Uri contentUri = FileProvider.getUriForFile(webView.getContext(), fileProviderAuthority, file);
-                String url2 = contentUri.toString();
 
-                int extStart, extEnd;
-                extStart = filename.lastIndexOf("/");
-                extEnd = filename.lastIndexOf(".");
+                int lastSlash, lastDot;
+                lastSlash = filename.lastIndexOf("/");
+                lastDot = filename.lastIndexOf(".");
                 // An extension needs a dot after the last slash that is neither the first nor the
                 // last character of the name. "doc/a.pdf" gives "pdf", while "doc/.pdf" and
                 // "doc/a." give none.
-                if (extEnd > extStart + 1 && extEnd < filename.length() - 1) {
-                    String extension = filename.substring(extEnd + 1);
+                if (lastDot > lastSlash + 1 && lastDot < filename.length() - 1) {
+                    String extension = filename.substring(lastDot + 1);
                     String contentType = MimeTypes.fromExtension(extension);
                     if (contentType != null) {
-                        String message = "Loading file from " + url2 + " with extension " + extension + " and mimetype " + contentType;
                         intent.setDataAndType(contentUri, contentType);
                     } else {
-                        String message = "Loading file from " + url2 + " with extension " + extension;
                         intent.setData(contentUri);
                     }
                 } else {
-                    String message = "Loading file from " + url2;
                     intent.setData(contentUri);
                 }
                 // Lets the external viewer read the content URI.
@@ -122,7 +118,6 @@ public class ReaderWebViewClient extends WebViewClient {
                 try {
                     webView.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    String message = "Can't launch external viewer for url " + filename;
                     Toast.makeText(webView.getContext(),
                             R.string.no_external_reader_message,
                             Toast.LENGTH_LONG
@@ -133,7 +128,6 @@ public class ReaderWebViewClient extends WebViewClient {
                 try {
                     webView.getContext().startActivity(new Intent(Intent.ACTION_SENDTO, uri));
                 } catch (ActivityNotFoundException e) {
-                    String message = "Can't launch email client for url " + url;
                     Toast.makeText(webView.getContext(),
                             R.string.no_external_email_client_message,
                             Toast.LENGTH_LONG
@@ -167,7 +161,6 @@ public class ReaderWebViewClient extends WebViewClient {
                         webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
                 } catch (ActivityNotFoundException e) {
-                    String message = "Can't launch external browser for url " + url;
                 }
                 return true;
             default:

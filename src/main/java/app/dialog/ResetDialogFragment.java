@@ -18,8 +18,8 @@ public class ResetDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.menu_reset)
                 .setMessage(R.string.confirm_reset_message_tracked_recording_enabled)
-                .setPositiveButton(R.string.confirm_reset_delete_publications_button, new DeletePublicationsListener(ResetDialogFragment.this))
-                .setNeutralButton(R.string.confirm_reset_keep_publications_button, new KeepPublicationsListener(ResetDialogFragment.this))
+                .setPositiveButton(R.string.confirm_reset_delete_publications_button, new DeletePublicationsListener(this))
+                .setNeutralButton(R.string.confirm_reset_keep_publications_button, new KeepPublicationsListener(this))
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .create();
     }

@@ -3,7 +3,6 @@ package app.sync;
 import android.accounts.Account;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.AsyncTask;
@@ -24,8 +23,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     public SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
-
-        ContentResolver contentResolver = context.getContentResolver();
     }
 
     @Override
@@ -49,8 +46,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             // Blocks until the task finishes. An interrupt or an exception inside the task leaves
             // success false.
-            boolean result = asyncTask.get().booleanValue();
-            success = result;
+            success = asyncTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

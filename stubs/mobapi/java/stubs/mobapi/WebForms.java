@@ -134,9 +134,9 @@ public class WebForms {
         if (fields.length > 0) {
             html.append("<form method=\"post\">");
             for (String field : fields) {
-                String[] f = field.split(":", 3);
-                html.append("<p><input name=\"").append(f[0]).append("\" type=\"").append(f[1]).append('"');
-                html.append(f.length > 2 ? " value=\"" + f[2] + "\"" : " placeholder=\"" + f[0] + "\"").append("></p>");
+                String[] parts = field.split(":", 3);
+                html.append("<p><input name=\"").append(parts[0]).append("\" type=\"").append(parts[1]).append('"');
+                html.append(parts.length > 2 ? " value=\"" + parts[2] + "\"" : " placeholder=\"" + parts[0] + "\"").append("></p>");
             }
             html.append("<p><input type=\"submit\" value=\"OK\"></p></form>");
         }

@@ -44,17 +44,17 @@ public class ExtractionFragment extends Fragment {
 	 * Runs on the main thread to notify the main Activity of the result of extraction of a
 	 * publication.
 	 *
-	 * @param myself       the fragment whose Activity is notified
+	 * @param fragment     the fragment whose Activity is notified
 	 * @param errorTitle   the localized error title
 	 * @param errorMessage details of the error
 	 * @param filename     the name of the publication whose extraction was attempted
 	 * @param partNumber   the part number concerned
 	 */
-	public static void notifyExtractionResult(final ExtractionFragment myself, final String errorTitle, final String errorMessage, final String filename, final int partNumber) {
+	public static void notifyExtractionResult(final ExtractionFragment fragment, final String errorTitle, final String errorMessage, final String filename, final int partNumber) {
 		// When getActivity() yields null, the result is not delivered.
-		Activity activity = myself.getActivity();
+		Activity activity = fragment.getActivity();
 		if (activity != null) {
-			activity.runOnUiThread(new ExtractionResultRunnable(myself, errorMessage, filename, partNumber, errorTitle));
+			activity.runOnUiThread(new ExtractionResultRunnable(fragment, errorMessage, filename, partNumber, errorTitle));
 		}
 	}
 
@@ -92,14 +92,6 @@ public class ExtractionFragment extends Fragment {
 		}
 	}
 
-	public static Context getAppContext(ExtractionFragment fragment) {
-		return fragment.appContext;
-	}
-
-	public static void extractZip(ExtractionFragment fragment, FileDescriptor sd, File dirToExtractTo) throws ZipExtractException, RenameBackException, FileSwapException {
-		fragment.unzipToFile(sd, dirToExtractTo);
-	}
-
 	/**
 	 * Runs an ExtractTask to extract the downloaded ZIP file that corresponds to the downloadId.
 	 *
@@ -123,10 +115,10 @@ public class ExtractionFragment extends Fragment {
 		// "/c/P1" is renamed to "/c/P1.old", ".new" is renamed to "/c/P1", and then ".old" is
 		// deleted.
 		try {
-			final String newDirPath = dirToExtractTo.getPath();
-			final String nerwPath = newDirPath + ".new";
-			final String oldDirPath = newDirPath + ".old";
-			final File nerw = new File(nerwPath);
+			final String targetPath = dirToExtractTo.getPath();
+			final String newDirPath = targetPath + ".new";
+			final String oldDirPath = targetPath + ".old";
+			final File newDir = new File(newDirPath);
 			final File old = new File(oldDirPath);
 
 			boolean oldExists = false;
@@ -135,12 +127,12 @@ public class ExtractionFragment extends Fragment {
 			if (old.exists() && !ReaderUtils.deleteRecursively(old)) {
 				throw new FileSwapException("removing existing .old failed");
 			}
-			if (nerw.exists() && !ReaderUtils.deleteRecursively(nerw)) {
+			if (newDir.exists() && !ReaderUtils.deleteRecursively(newDir)) {
 				throw new FileSwapException("removing existing .new failed");
 			}
 			try {
 				// Unzipping into .new leaves the live directory untouched if the ZIP is bad.
-				ReaderUtils.unzipTo(sd, nerw);
+				ReaderUtils.unzipTo(sd, newDir);
 			} catch (IOException e) {
 				throw new ZipExtractException("extracting zip file failed", e);
 			}
@@ -154,7 +146,7 @@ public class ExtractionFragment extends Fragment {
 				}
 			}
 
-			if (nerw.renameTo(new File(newDirPath))) {
+			if (newDir.renameTo(new File(targetPath))) {
 				// done; remove the previous copy
 				ReaderUtils.deleteRecursively(old);
 				return;
@@ -169,7 +161,6 @@ public class ExtractionFragment extends Fragment {
 				}
 			}
 		} catch (IOException e) {
-			e.toString();
 			throw e;
 		}
 	}
@@ -238,30 +229,28 @@ public class ExtractionFragment extends Fragment {
 		 * Extracts a downloaded ZIP file to a directory named after the publication ID, within
 		 * the module content directory, and updates the publication record.
 		 *
-		 * @param downloadId the DownloadManager download ID for the ZIP file being extracted. It is expected to have a description
+		 * @param downloadIds the DownloadManager download ID for the ZIP file being extracted. It is expected to have a description
 		 *                   of "{publication ID}_{part number}".
 		 * @return always null
 		 */
 		@Override
-		public Object doInBackground(Long... downloadId) {
+		public Object doInBackground(Long... downloadIds) {
 			if (this.isCancelled()) {
 				return null;
 			}
 
 			DownloadManager dm = (DownloadManager) BearApplication.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
 			// Only the first id is read. startExtraction always passes exactly one.
-			final long finalDownloadId = downloadId[0];
+			final long downloadId = downloadIds[0];
 
-			String status = "extraction task starting for downloadId " + finalDownloadId;
-			String downloadWhere =
+			String downloadQuery =
 				new StringBuilder("SELECT * FROM publications WHERE ")
 				.append(ModuleRepository.PublicationColumn.DOWNLOAD_ID)
-				.append(" = ").append(finalDownloadId).toString();
+				.append(" = ").append(downloadId).toString();
 			ModuleRepository.Publication pub =
-				ModuleRepository.readPublication(ModuleRepository.getDatabase().rawQuery(downloadWhere, (String[]) null));
-			// A missing or non-matching record leaves everything unchanged.
-			if (pub == null || pub.downloadId != finalDownloadId) {
-				status = "no publication record for downloadId " + finalDownloadId;
+				ModuleRepository.readPublication(ModuleRepository.getDatabase().rawQuery(downloadQuery, null));
+			if (pub == null || pub.downloadId != downloadId) {
+				// A missing or non-matching record leaves everything unchanged.
 			}
 			else {
 				int pubDownloadStatus = pub.downloadState;
@@ -272,26 +261,24 @@ public class ExtractionFragment extends Fragment {
 					pubDownloadStatus == 6 ||
 					pubDownloadStatus == 7) {
 					DownloadManager.Query downloadConfirmationQuery = new DownloadManager.Query();
-					downloadConfirmationQuery.setFilterById(finalDownloadId);
+					downloadConfirmationQuery.setFilterById(downloadId);
 
 					// try-with-resources closes the cursor on every return below.
 					try (Cursor cursor = dm.query(downloadConfirmationQuery)) {
 						if (cursor == null || !cursor.moveToFirst()) {
-							status = "no DownloadManager record for downloadId " + finalDownloadId;
 							return null;
 						}
 						int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-						int statusIos = cursor.getInt(statusColumnIndex);
+						int downloadStatus = cursor.getInt(statusColumnIndex);
 						// partCount is passed as the part number for a failed download.
-						if (statusIos == DownloadManager.STATUS_FAILED) {
+						if (downloadStatus == DownloadManager.STATUS_FAILED) {
 							updateDownloadStatus(pub);
 							int reasonColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-							notifyExtractionResult(ExtractionFragment.this, ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_downloading), ReaderUtils.describeHttpError(cursor.getInt(reasonColumnIndex)), pub.code, pub.partCount);
+							notifyExtractionResult(ExtractionFragment.this, appContext.getString(uk.nimbl.educatorsolutions.R.string.error_downloading), ReaderUtils.describeHttpError(cursor.getInt(reasonColumnIndex)), pub.code, pub.partCount);
 							return null;
 						}
 						// Any status other than failed or successful leaves the record unchanged.
-						if (statusIos != DownloadManager.STATUS_SUCCESSFUL) {
-							status = "DownloadManager reports status " + statusIos + " for " + finalDownloadId + "; ignoring";
+						if (downloadStatus != DownloadManager.STATUS_SUCCESSFUL) {
 							return null;
 						}
 
@@ -313,7 +300,6 @@ public class ExtractionFragment extends Fragment {
 
 						// get the publication ID and part number for the ZIP from the description
 						String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-						status = "Downloaded to: " + localUri;
 						final String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 						// E.g. "P_1_2" gives filename "P_1" and part 2. A description without '_'
 						// makes substring throw.
@@ -323,26 +309,26 @@ public class ExtractionFragment extends Fragment {
 
 						ParcelFileDescriptor sd;
 						try {
-							sd = dm.openDownloadedFile(finalDownloadId);
+							sd = dm.openDownloadedFile(downloadId);
 						} catch (FileNotFoundException e) {
 							updateDownloadStatus(pub);
-							String errorTitle = ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_zip_file_missing);
+							String errorTitle = appContext.getString(uk.nimbl.educatorsolutions.R.string.error_zip_file_missing);
 							notifyExtractionResult(ExtractionFragment.this, errorTitle, localUri, filename, partNumber);
 							return null;
 						}
 						// make a subdirectory with the publication name to extract to
-						File moduleContentDir = ModuleStorage.getModulesDirectory(ExtractionFragment.getAppContext(ExtractionFragment.this));
+						File moduleContentDir = ModuleStorage.getModulesDirectory(appContext);
 						File newDir = new File(moduleContentDir, filename);
 						try {
-							extractZip(ExtractionFragment.this, sd.getFileDescriptor(), newDir);
+							unzipToFile(sd.getFileDescriptor(), newDir);
 						} catch (ZipExtractException e) {
 							// deleting unextractable ZIP file and showing error message to user
 							closeQuietly(sd);
 							// The unextractable ZIP is removed from DownloadManager, and the
 							// record is moved back.
-							dm.remove(finalDownloadId);
+							dm.remove(downloadId);
 							updateDownloadStatus(pub);
-							String errorTitle = ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_unzipping);
+							String errorTitle = appContext.getString(uk.nimbl.educatorsolutions.R.string.error_unzipping);
 							notifyExtractionResult(ExtractionFragment.this, errorTitle, e.getMessage(), filename, partNumber);
 							return null;
 						} catch (FileSwapException e) {
@@ -351,7 +337,7 @@ public class ExtractionFragment extends Fragment {
 							// or 3 according to the parts already extracted. Status 2 is left as
 							// is.
 							if (pub.downloadState == 7) {
-								dm.remove(finalDownloadId);
+								dm.remove(downloadId);
 								if (pub.extractedParts < pub.partCount) {
 									pub.downloadState = 5;
 								} else {
@@ -360,7 +346,7 @@ public class ExtractionFragment extends Fragment {
 								ModuleRepository.update(pub);
 							}
 							if (statusChanged) {
-								String errorTitle = ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_unpacking);
+								String errorTitle = appContext.getString(uk.nimbl.educatorsolutions.R.string.error_unpacking);
 								notifyExtractionResult(ExtractionFragment.this, errorTitle, e.getMessage(), filename, partNumber);
 							}
 							return null;
@@ -374,7 +360,7 @@ public class ExtractionFragment extends Fragment {
 								ModuleRepository.update(pub);
 							}
 							if (statusChanged) {
-								String errorTitle = ExtractionFragment.getAppContext(ExtractionFragment.this).getString(uk.nimbl.educatorsolutions.R.string.error_unpacking);
+								String errorTitle = appContext.getString(uk.nimbl.educatorsolutions.R.string.error_unpacking);
 								notifyExtractionResult(ExtractionFragment.this, errorTitle, e.getMessage(), filename, partNumber);
 							}
 							return null;
@@ -382,19 +368,17 @@ public class ExtractionFragment extends Fragment {
 
 						// successfully extracted, removing ZIP
 						closeQuietly(sd);
-						dm.remove(finalDownloadId);
+						dm.remove(downloadId);
 
 						// Drops the cached copy so the load below reads the newly extracted files.
 						Publication.cache.remove(pub.code);
 						ExtractionFlags.downloadsChanged = true;
 
-						Context context = ExtractionFragment.getAppContext(ExtractionFragment.this);
-						Publication newPublication = Publication.load(new ModuleStorage(context, pub.code));
+						Publication newPublication = Publication.load(new ModuleStorage(appContext, pub.code));
 						// The record is re-read, and changes made to pub are not written back from
 						// here on.
 						ModuleRepository.Publication publication = ModuleRepository.find(pub.code);
 						if (publication == null) {
-							status = "Publication record for " + filename + " disappeared";
 							return null;
 						}
 						// E.g. part 2 of 3 sets status 5 with extractedParts 2, and part 3 sets
@@ -419,14 +403,9 @@ public class ExtractionFragment extends Fragment {
 						} else {
 							ModuleRepository.update(publication);
 						}
-						status = "Finished extracting " + publication.code;
 					}
 				}
-				else {
-					status = "not extracting " + pub.code + ": downloadStatus is " + pub.downloadState;
-				}
 			}
-			status.toString();
 			return null;
 		}
 	}

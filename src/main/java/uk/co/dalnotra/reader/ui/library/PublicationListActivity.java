@@ -118,7 +118,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         catch(Exception ignore) {}
 
         this.setContentView(R.layout.library_publication_list_activity);
-        this.getSupportLoaderManager().initLoader(0, (Bundle)null, this);
+        this.getSupportLoaderManager().initLoader(0, null, this);
         this.adapter = new PublicationAdapter(this);
         ListView publicationList = (ListView)this.findViewById(R.id.publication_list);
         publicationList.setAdapter(this.adapter);
@@ -129,14 +129,12 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         }
         publicationList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         publicationList.setMultiChoiceModeListener(new PublicationSelectionListener(this, publicationList));
-        return;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selectedCount", this.selectedCount);
-        return;
     }
 
     @Override
@@ -295,8 +293,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             }
         }
         else if(requestCode == 102) {
-            // Only result code 1 from the account forms triggers a non-forced list refresh.
-            if(resultCode == 1) {
+            // Only RESULT_ACTION_SYNC from the account forms triggers a non-forced list refresh.
+            if(resultCode == AuthenticatedFenmezoActivity.RESULT_ACTION_SYNC) {
                 this.refreshPublications(false);
             }
         }
@@ -320,15 +318,15 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         else {
             threshold = 3600000L;
         }
-        final SharedPreferences p = this.getSharedPreferences("reader", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("reader", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        long relativeTime = now - p.getLong("publist-retrieved", 0);
+        long relativeTime = now - prefs.getLong("publist-retrieved", 0);
         // A negative age means the clock moved backwards, and it also triggers a refresh.
         if(relativeTime < 0 || relativeTime > threshold) {
             this.refreshPublications(false);
         }
         now = System.currentTimeMillis();
-        relativeTime = now - p.getLong("tracking-full-sync", 0);
+        relativeTime = now - prefs.getLong("tracking-full-sync", 0);
         // A full sync runs after 86400000 ms (24 hours). The hourly partial sync is checked only
         // when no full sync is due.
         if(relativeTime < 0 || relativeTime > 86400000L) {
@@ -336,7 +334,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             ReaderUtils.recordSyncTime(this, true);
         }
         else {
-            relativeTime = now - p.getLong("tracking-part-sync", 0);
+            relativeTime = now - prefs.getLong("tracking-part-sync", 0);
             if(relativeTime < 0 || relativeTime > 3600000L) {
                 ReaderUtils.startGlobalSync(false);
                 ReaderUtils.recordSyncTime(this, false);
@@ -345,7 +343,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         // The download receiver is unregistered while paused, so downloads that finished in that
         // time are picked up here by restarting their extraction.
         for(Long downloadId : ModuleRepository.getPendingDownloadIds()) {
-            String msg = "startOutstandingExtractions requesting processing for downloadId " + downloadId;
             this.extractionFragment.startExtraction(downloadId);
         }
     }
@@ -358,13 +355,11 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             ExtractionFlags.changed = true;
             PublicationListActivity plActivity = (PublicationListActivity)activity;
             Bundle extras = this.getExtras();
-            @SuppressWarnings({"unchecked"})
-            List<String> pubcodes = (List<String>)extras.getStringArrayList("pubcodes");
+            List<String> pubcodes = extras.getStringArrayList("pubcodes");
             for(String pubcode : pubcodes) {
                 ReaderUtils.refreshPublication(pubcode);
             }
             plActivity.refreshPublications(false);
-            return;
         }
     }
 
@@ -377,7 +372,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             this.unregisterReceiver(this.downloadReceiver);
         }
         catch(IllegalArgumentException ignore) {}
-        return;
     }
 
     @Override
@@ -406,7 +400,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The code column breaks ties between equal sort titles, so the order stays stable.
         String select = ModuleRepository.getSelection() + " ORDER BY " + ModuleRepository.PublicationColumn.SORT_TITLE + " ASC, " + ModuleRepository.PublicationColumn.CODE + " ASC";
-        return ModuleRepository.getDatabase().query(select, (String[])null);
+        return ModuleRepository.getDatabase().query(select, null);
     }
 
     @Override
@@ -444,7 +438,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 }
             }
         }
-        return;
     }
 
     public final void startDownload(Publication publication) {
@@ -454,7 +447,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         }
         // The zip goes into app-specific external storage, named after the publication code, e.g.
         // "ABC.zip".
-        File dest = new File(this.getExternalFilesDir((String)null), publication.code + ".zip");
+        File dest = new File(this.getExternalFilesDir(null), publication.code + ".zip");
         // An existing zip at the target path must be removed first. If it cannot be deleted, the
         // download is abandoned.
         if(dest.exists() && !dest.delete()) {
@@ -478,9 +471,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         // into the default case.
         ModuleRepository.update(publication);
         PublicationListActivity.DownloadCallback callback = new DownloadCallback(publication.code);
-        DownloadTask fetchTask = new DownloadTask(publication.code, publication.availableVersion, publication.title, Uri.fromFile(dest), callback);
-        fetchTask.executeOnExecutor(ReaderUtils.getExecutor());
-        return;
+        DownloadTask downloadTask = new DownloadTask(publication.code, publication.availableVersion, publication.title, Uri.fromFile(dest), callback);
+        downloadTask.executeOnExecutor(ReaderUtils.getExecutor());
     }
 
     public class DownloadCallback implements DownloadListener {
@@ -494,7 +486,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
     public void refreshPublications(boolean forceUpdate) {
         // The retrieval time is stored before the fetch starts, so onResume will not start another
         // refresh within its threshold even if this fetch fails.
-        this.getSharedPreferences("reader", 0).edit().putLong("publist-retrieved", System.currentTimeMillis()).apply();
+        this.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putLong("publist-retrieved", System.currentTimeMillis()).apply();
         // When refreshLogin returns true but the user is not logged in, nothing is fetched from
         // the server. Modules already on disk are registered as local records instead.
         if(ReaderUtils.refreshLogin(this) && !ReaderUtils.isLoggedIn(this)) {
@@ -510,19 +502,19 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 if(!id.equals("info.db") && !localPublications.containsKey(id)) {
                     ModuleStorage storage = new ModuleStorage(this, id);
                     ModuleInfo info = ModuleInfo.read(storage);
-                    String titleDetails;
+                    String sortTitle;
                     if(info.subtitle == null) {
-                        titleDetails = info.title;
+                        sortTitle = info.title;
                     }
                     else {
-                        titleDetails = String.format("%s\u001f%s", info.title, info.subtitle);
+                        sortTitle = String.format("%s\u001f%s", info.title, info.subtitle);
                     }
                     // A module whose info code reads "error" gets no record.
                     if(!"error".equals(info.code)) {
                         // Local modules are stored with download state 3 and status 10, the same
                         // values applyServerStatus gives an entitled module after a forced
                         // extraction.
-                        Publication p = new Publication(-1L, info.code, info.title, info.subtitle, info.details, 1, 1, -1L, 3, -1, -1, null, null, 10, null, 0, 0, 0, titleDetails, 0, false, 0, null);
+                        Publication p = new Publication(-1L, info.code, info.title, info.subtitle, info.details, 1, 1, -1L, 3, -1, -1, null, null, 10, null, 0, 0, 0, sortTitle, 0, false, 0, null);
                         ModuleRepository.insert(p);
                     }
                 }
@@ -533,7 +525,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             PublicationFetchTask fetchTask = new PublicationFetchTask(this.billingAvailable, serverListener);
             fetchTask.executeOnExecutor(ReaderUtils.getExecutor());
         }
-        return;
     }
 
     public class SyncResultListener implements ServerListener {
@@ -564,10 +555,10 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 Publication p = localPublications.get(localPublicationCode);
                 markUnavailable(p);
             }
-            final SharedPreferences p = PublicationListActivity.this.getSharedPreferences("reader", 0);
+            final SharedPreferences prefs = PublicationListActivity.this.getSharedPreferences("reader", Context.MODE_PRIVATE);
             // The module scan runs only while "needs-soft-reset-cleanup" is set.
             // scanInstalledModules clears that flag when it finishes.
-            boolean needsCleanup = p.getBoolean("needs-soft-reset-cleanup", false);
+            boolean needsCleanup = prefs.getBoolean("needs-soft-reset-cleanup", false);
             if(needsCleanup) {
                 PublicationListActivity.this.scanInstalledModules();
             }
@@ -656,8 +647,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 insertNewPublication(serverDatum, 0, 11);
                 return;
             }
-            int status = publication.downloadState;
-            if(status == 0) {
+            int downloadState = publication.downloadState;
+            if(downloadState == 0) {
                 publication.setOfferText(serverDatum.offerText);
                 if(publication.status == 10 || publication.status == 17 || publication.status == 12 || publication.status == 18) {
                     publication.setStatus(11);
@@ -668,7 +659,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             else {
                 // Download states 3 and 5 are saved and refreshed here and the method returns, so
                 // the later blocks do not run for this record.
-                if(status == 3 || status == 5) {
+                if(downloadState == 3 || downloadState == 5) {
                     publication.setAvailableVersion(0);
                     publication.setStatus(17);
                     publication.setLockedMessage(null);
@@ -692,8 +683,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             publication.setStatus(17);
             publication.setLockedMessage(null);
             publication.setAvailableVersion(0);
-            int status = publication.downloadState;
-            if(status == 3 || status == 5) {
+            int downloadState = publication.downloadState;
+            if(downloadState == 3 || downloadState == 5) {
                 publication.save();
                 ReaderUtils.refreshPublication(publication.code);
                 return;
@@ -731,19 +722,16 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 hasChanged = true;
             }
             if(hasChanged) {
-                String msg = "saving new record for unavailable publication " + publication.code;
                 ModuleRepository.update(publication);
             }
         }
-        return;
     }
 
     /**
-     * status is the download state and cont_status the publication status. Offer and lock texts
-     * are copied only when their server flags are set.
+     * Offer and lock texts are copied only when their server flags are set.
      */
     public static void insertNewPublication(PublicationInfo serverDatum,
-            int status, int cont_status) {
+            int downloadState, int status) {
         String lockText = null, unlockText = null;
         if(serverDatum.hasOffer) {
             unlockText = serverDatum.offerText;
@@ -752,8 +740,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             lockText = serverDatum.lockedMessage;
         }
         Publication p = new Publication(-1L, serverDatum.code, serverDatum.title, serverDatum.subtitle,
-                serverDatum.details, 0, serverDatum.version, -1L, status, -1, -1, unlockText, null,
-                cont_status, serverDatum.longDescription, 0, 0, 0, serverDatum.sortTitle, 0, false, 0, lockText);
+                serverDatum.details, 0, serverDatum.version, -1L, downloadState, -1, -1, unlockText, null,
+                status, serverDatum.longDescription, 0, 0, 0, serverDatum.sortTitle, 0, false, 0, lockText);
         ModuleRepository.insert(p);
     }
 
@@ -782,7 +770,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
             p.longDescription = serverDatum.longDescription;
             p.dirty = true;
         }
-        return;
     }
 
     public final void openPublication(Publication publication) {
@@ -805,7 +792,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                         .putExtra("fs_publication_code", publication.code);
                 // The last page read is stored per publication in the "pub.<code>" preferences and
                 // resumes the reader when present.
-                String pageId = this.getApplicationContext().getSharedPreferences("pub." + publication.code, 0)
+                String pageId = this.getApplicationContext().getSharedPreferences("pub." + publication.code, Context.MODE_PRIVATE)
                         .getString("current_page", null);
                 if(pageId != null) {
                     intent.putExtra("page_id", pageId);
@@ -849,9 +836,9 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
                 continue;
             }
             p.setDownloadState(3);
-            int fileProgress = info.version;
-            if(p.installedVersion != fileProgress) {
-                p.installedVersion = fileProgress;
+            int diskVersion = info.version;
+            if(p.installedVersion != diskVersion) {
+                p.installedVersion = diskVersion;
                 p.dirty = true;
             }
             p.resetProgress();
@@ -859,7 +846,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>, PublicationAdapter.OnActionLis
         }
         // The cleanup flag is cleared only after all directories have been handled.
         ReaderUtils.setNeedsSoftResetCleanup(this, false);
-        return;
     }
 
     public static void triggerModuleScan(PublicationListActivity activity) {

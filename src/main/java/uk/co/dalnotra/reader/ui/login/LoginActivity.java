@@ -195,19 +195,19 @@ public class LoginActivity extends FragmentActivity implements LoginCallbacks, L
 	}
 
 	@Override
-	public void setLoading(boolean mIsLoading) {
+	public void setLoading(boolean loading) {
 		// This does nothing when the container holds something other than a LoginFormFragment,
 		// such as a SessionFragment.
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
 		LoginFormFragment loginFormFragment = fragment instanceof LoginFormFragment ? (LoginFormFragment) fragment : null;
 		if (loginFormFragment != null) {
-			loginFormFragment.setLoading(mIsLoading);
+			loginFormFragment.setLoading(loading);
 		}
 	}
 
 	@Override
-	public void onLoginSuccess(String s, String s1) {
-		this.onAuthResult(false,s,s1);
+	public void onLoginSuccess(String authToken, String userIdentifier) {
+		this.onAuthResult(false,authToken,userIdentifier);
 	}
 
 	@Override
