@@ -80,7 +80,6 @@ public abstract class FenmezoFormActivity extends FragmentActivity {
 			// toasts "Saved ok".
 			String[] pairs = query.split("&");
 			for (String kvpair: pairs) {
-				String kvpairDebug = "kvpair: " + kvpair;
 				if (kvpair.startsWith(BEAR_QUERY_KEY_MESSAGE + "=")) {
 					String value = kvpair.substring(BEAR_QUERY_KEY_MESSAGE.length() + 1);
 					try {
@@ -112,20 +111,19 @@ public abstract class FenmezoFormActivity extends FragmentActivity {
 			this.runOnUiThread(new ErrorShownRunnable(this));
 			FragmentManager fm = this.getSupportFragmentManager();
 			String title = this.getString(this.getTitleResId());
-			ErrorDialogFragment mfd = new ErrorDialogFragment();
+			ErrorDialogFragment dialog = new ErrorDialogFragment();
 			Bundle args = new Bundle();
 			// ErrorDialogFragment builds its dialog from the "title" and "message" keys, so these
 			// names must stay in step with it.
 			args.putString("title", title);
 			args.putString("message", errorMessage);
-			mfd.setArguments(args);
+			dialog.setArguments(args);
 			// Showing can throw IllegalStateException during teardown. It is caught so the app
 			// does not crash, and errorShown stays true.
 			try {
-				mfd.show(fm, "kodiakerrordialog");
+				dialog.show(fm, "kodiakerrordialog");
 			} catch (IllegalStateException e) {
 				// The Activity may have gone away (which is the usual reason for this error), but possibly not.
-				String logMessage = "failed to show FenmezoErrorDialogFragment (Activity has probably gone away):\n" + title + "\n" + errorMessage;
 			}
 		}
 	}
@@ -175,9 +173,9 @@ public abstract class FenmezoFormActivity extends FragmentActivity {
 	 */
 	public String buildServerUrl(String path) {
 		String url = ReaderUtils.getMobapiEndpoint(this);
-		final String mobiapiSuffix = "/mobapi/";
-		if (url.endsWith(mobiapiSuffix)) {
-			url = url.substring(0, url.length() - mobiapiSuffix.length());
+		final String mobapiSuffix = "/mobapi/";
+		if (url.endsWith(mobapiSuffix)) {
+			url = url.substring(0, url.length() - mobapiSuffix.length());
 		}
 		return url + path;
 	}

@@ -57,8 +57,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             }
             JSONObject answer = new JSONObject(response.body);
             // The description carries the part number, which ExtractionFragment reads back.
-            long downloadId = ReaderUtils.enqueueDownload(code, part, title, answer.getString("url"), authToken, destination);
-            row.downloadId = downloadId;
+            row.downloadId = ReaderUtils.enqueueDownload(code, part, title, answer.getString("url"), authToken, destination);
             row.partCount = answer.optInt("part_count", 1);
             row.downloadState = firstPart ? 1 : 6;
             ModuleRepository.update(row);

@@ -141,9 +141,9 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
         setupPageIndicator(pages.size());
 
         // Show the playback controls unless the first page is locked
-        View playPauseView = pageChangeListener.activity.findViewById(R.id.blob_btn_playpause);
-        View restartView = pageChangeListener.activity.findViewById(R.id.blob_btn_restart);
-        int firstLockedPage = pageChangeListener.activity.lockedPageIndex;
+        View playPauseView = findViewById(R.id.blob_btn_playpause);
+        View restartView = findViewById(R.id.blob_btn_restart);
+        int firstLockedPage = lockedPageIndex;
         int visibility;
         // Only true when page 0 is locked, since -1 is excluded. The controls are then hidden from
         // the start.
@@ -156,10 +156,10 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
         restartView.setVisibility(visibility);
         // With a single page no page change will ever fire, so the last-page handling runs here.
         // With no pages, size - 1 is -1 and this is skipped.
-        if (pageChangeListener.activity.pages.size() - 1 == 0) {
-            pageChangeListener.activity.onLastPage();
+        if (pages.size() - 1 == 0) {
+            onLastPage();
         }
-        pageChangeListener.activity.updatePageIndicator(0);
+        updatePageIndicator(0);
 
     }
 
@@ -248,11 +248,10 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                 }
                 // Seek the audio to the start of the current page
                 SubtitleEvent pageEvent = pages.get(currentPage);
-                KaraokeFragment fragment = karaokeFragment;
                 int seekPosition = (int)pageEvent.startMs;
                 // Keeps each seek position different from the previous one. A page starting at
                 // 5000 ms right after a seek to 5000 seeks to 4999, and a repeat of 0 becomes 1.
-                if (seekPosition == fragment.lastSeekPosition) {
+                if (seekPosition == karaokeFragment.lastSeekPosition) {
                     // Make the position differ from the last seek
                     if (seekPosition == 0) {
                         seekPosition = 1;
@@ -260,19 +259,18 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                         seekPosition--;
                     }
                 }
-                fragment.lastSeekPosition = seekPosition;
+                karaokeFragment.lastSeekPosition = seekPosition;
                 // Kept for when the player is not ready yet to take the seek.
-                fragment.storedPosition = seekPosition;
-                if (fragment.playerReady) {
+                karaokeFragment.storedPosition = seekPosition;
+                if (karaokeFragment.playerReady) {
                     // While playerActive is false, setPageAndHighlight leaves the highlighting
                     // alone.
-                    fragment.playerActive = false;
-                    fragment.player.seekTo(seekPosition);
+                    karaokeFragment.playerActive = false;
+                    karaokeFragment.player.seekTo(seekPosition);
                 }
             }
-            KaraokeFragment fragment = karaokeFragment;
-            fragment.playRequested = true;
-            fragment.resume();
+            karaokeFragment.playRequested = true;
+            karaokeFragment.resume();
         }
         // Set even when already playing, in which case only the highlight timer is restarted.
         playing = true;
@@ -354,7 +352,7 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
                         ((ImageView)v).setImageResource(R.drawable.icon_play);
                     }
                 } catch (Exception e) {
-                    e.toString();
+                    // A start or pause that fails leaves the icon as it is
                 }
                 return;
             } else if (viewId == R.id.blob_btn_restart) {
@@ -443,7 +441,6 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
             } else {
                 playPosition = activityHost.karaokeFragment.storedPosition;
             }
-            String pageMessage = "setPageAndHighlight " + playPosition;
 
             // Find the correct page for the highlighting
             int currentPage = activityHost.pager.getCurrentItem();
@@ -470,8 +467,6 @@ public class BlobKaraokeActivity extends BaseReaderActivity implements
             // which case the tick is skipped.
             if (pageView != null) {
                 pageView.setMediaPosition(playPosition, true);
-                String positionMessage = "setMediaPosition " +
-                        playPosition;
             }
         }
     }

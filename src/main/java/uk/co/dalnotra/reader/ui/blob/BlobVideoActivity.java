@@ -414,9 +414,6 @@ public class BlobVideoActivity extends BaseReaderActivity implements
                 // an attenuated level
                 mediaPlayer.setVolume(0.2f, 0.2f);
                 break;
-            default:
-                String message = "Unknown audio focus change: " +
-                        focusChange;
         }
     }
 

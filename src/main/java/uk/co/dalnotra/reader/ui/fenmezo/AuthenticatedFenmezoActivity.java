@@ -24,7 +24,7 @@ public class AuthenticatedFenmezoActivity extends FenmezoFormActivity {
   // result set when the server reports a successful assignment
   public static final int RESULT_ACTION_SYNC = RESULT_FIRST_USER;
 
-  public FenmezoForm page;
+  public FenmezoForm form;
 
   protected class FenmezoWebViewClient extends FormWebViewClient {
     public FenmezoWebViewClient() {
@@ -119,12 +119,12 @@ public class AuthenticatedFenmezoActivity extends FenmezoFormActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // page is set before super.onCreate, so it is already in place if the base setup calls
+    // form is set before super.onCreate, so it is already in place if the base setup calls
     // getTitleResId or loadForm.
     Serializable formObject = getIntent().getSerializableExtra(
             "uk.co.dalnotra.reader.kodiakform");
     if (formObject instanceof FenmezoForm) {
-      page = (FenmezoForm) formObject;
+      form = (FenmezoForm) formObject;
     }
     super.onCreate(savedInstanceState);
   }
@@ -148,10 +148,10 @@ public class AuthenticatedFenmezoActivity extends FenmezoFormActivity {
 
   @Override
   public int getTitleResId() {
-    // A null page comes from a missing or unknown form extra; it gets the generic title, and
+    // A null form comes from a missing or unknown form extra; it gets the generic title, and
     // loadForm loads nothing.
-    if (page != null) {
-      return page.titleResId;
+    if (form != null) {
+      return form.titleResId;
     }
     return R.string.fenmezo_dialog_title_generic_failure;
   }
@@ -163,8 +163,8 @@ public class AuthenticatedFenmezoActivity extends FenmezoFormActivity {
 
   @Override
   public void loadForm() {
-    if (page != null) {
-      loadLoginPage(page.path);
+    if (form != null) {
+      loadLoginPage(form.path);
     }
   }
 

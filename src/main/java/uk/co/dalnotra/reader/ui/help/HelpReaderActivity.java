@@ -29,12 +29,7 @@ public class HelpReaderActivity extends BaseActivity {
     closeButton.setOnClickListener(new CloseButtonListener(this));
 
     webView = (WebView) findViewById(R.id.help_webview);
-    final StringBuilder sb = new StringBuilder();
-    sb.append("file:///android_asset/");
-    sb.append(HelpPage.getFolder(page));
-    sb.append("/");
-    sb.append(HelpPage.getFileName(page));
-    webView.loadUrl(sb.toString());
+    webView.loadUrl("file:///android_asset/" + HelpPage.getFolder(page) + "/" + HelpPage.getFileName(page));
   }
 
   public WebView webView;
