@@ -29,7 +29,6 @@ public enum Pagemark {
     public static Pagemark fromOrdinal(int pagemarkFlag) {
         Pagemark[] values = values();
         if (pagemarkFlag < 0 || pagemarkFlag >= values.length) {
-            String.format("Invalid ordinal %d for enum", pagemarkFlag);
             return null;
         }
         return values[pagemarkFlag];

@@ -70,7 +70,7 @@ public class StoredTexts {
 
         // Publication code and key are unique together, so saving an existing pair runs into that
         // constraint.
-        StoredTexts.getHelper().insertWithConflict("stored_texts", contentValues, 5);
+        StoredTexts.getHelper().insertWithConflict("stored_texts", contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static List<StoredTextRow> queryKeysWithPrefix(String pubCode, String keyPrefix) {

@@ -140,10 +140,7 @@ public class ReaderUtils {
 
         DownloadManager.Request request = new DownloadManager.Request(source);
         if (authToken != null) {
-            new StringBuilder().append("Starting publication download from ").append(url).append(" with token authentication").toString();
             request.addRequestHeader("Cookie", "token=" + authToken);
-        } else {
-            new StringBuilder().append("Starting publication download from ").append(url).append(" without token authentication").toString();
         }
         request
                 .addRequestHeader("X-Bear-Interface-Language",
@@ -173,7 +170,6 @@ public class ReaderUtils {
             // addAccountExplicitly returns false when the account cannot be added. The method then
             // reports that no sync account is available.
             if (!accountManager.addAccountExplicitly(account, null, null)) {
-                new StringBuilder().append("Account [").append(accountName).append("] already exists").toString();
                 account = null;
             }
         }
@@ -209,8 +205,7 @@ public class ReaderUtils {
      * Checks if the user is currently logged in, i.e. whether an authentication token is stored.
      */
     public static boolean isLoggedIn(Context context) {
-        String cached = getAuthToken(context);
-        return cached != null;
+        return getAuthToken(context) != null;
     }
 
     public static AppGraph getAppGraph(Context context) {
@@ -266,12 +261,11 @@ public class ReaderUtils {
      * @return true if the user is currently logged in
      */
     public static boolean refreshLogin(Context context) {
-        AppComponent component = (AppComponent) AppComponent.Holder.get(context);
+        AppComponent component = AppComponent.Holder.get(context);
         // The component is refreshed before the token is read, so the check sees the refreshed
         // state.
         component.refresh();
-        String cached = getAuthToken(context);
-        return cached != null;
+        return getAuthToken(context) != null;
     }
 
     public static void ensureLoggedIn(Activity context) {
@@ -388,7 +382,7 @@ public class ReaderUtils {
             return;
         }
         String authToken = ReaderUtils.getAuthToken(app);
-        new GlobalSyncTask(fullSync, authToken, null).executeOnExecutor(getExecutor(), new Void[0]);
+        new GlobalSyncTask(fullSync, authToken, null).executeOnExecutor(getExecutor());
     }
 
     public static String getDeviceInfo() {
@@ -418,7 +412,7 @@ public class ReaderUtils {
         String authToken = ReaderUtils.getAuthToken(app);
         PublicationSyncTask task = new PublicationSyncTask(publication, fullSync
                 , authToken, null);
-        task.executeOnExecutor(getExecutor(), new Void[0]);
+        task.executeOnExecutor(getExecutor());
         return task;
     }
 
@@ -431,7 +425,6 @@ public class ReaderUtils {
     public static boolean syncTrackingData(Publication publication, boolean allowEmptySubmission, String authToken) {
         ModuleRepository.Publication publicationRecord = ModuleRepository.find(publication.code);
         if (publicationRecord == null) {
-            new StringBuilder().append("Attempt to sync tracking data for module without publication record: ").append(publication.code).toString();
             return false;
         }
         List<Pair<String, String>> postBodyItems = new ArrayList<>();
@@ -461,7 +454,6 @@ public class ReaderUtils {
                 postBodyItems.add(new Pair<>("progress", progressToJson(progressData)));
                 didAddNonEmpty = true;
             } catch (JSONException e) {
-                new StringBuilder().append("Error JSON-encoding progress data: ").append(e.getMessage()).toString();
                 // A list that fails to encode is left out of the request, and its sync result
                 // below is given null in place of the pending records.
                 progressData = null;
@@ -474,7 +466,6 @@ public class ReaderUtils {
                 postBodyItems.add(new Pair<>("self_evaluation", selfEvaluationToJson(selfEvaluationData)));
                 didAddNonEmpty = true;
             } catch (JSONException e) {
-                new StringBuilder().append("Error JSON-encoding self-evaluation data: ").append(e.getMessage()).toString();
                 selfEvaluationData = null;
             }
         }
@@ -485,7 +476,6 @@ public class ReaderUtils {
                 postBodyItems.add(new Pair<>("performance", quizScoresToJson(performanceData)));
                 didAddNonEmpty = true;
             } catch (JSONException e) {
-                new StringBuilder().append("Error JSON-encoding performance data: ").append(e.getMessage()).toString();
                 performanceData = null;
             }
         }
@@ -500,7 +490,6 @@ public class ReaderUtils {
                     postBodyItems.add(new Pair<>("synced_texts", textsToJson(textSyncData)));
                     didAddNonEmpty = true;
                 } catch (JSONException e) {
-                    new StringBuilder().append("Error JSON-encoding stored text data: ").append(e.getMessage()).toString();
                     textSyncData = null;
                 }
             }
@@ -529,7 +518,6 @@ public class ReaderUtils {
                 postBodyItems.add(new Pair<>("notes", notesToJson(noteData)));
                 didAddNonEmpty = true;
             } catch (JSONException e) {
-                new StringBuilder().append("Error JSON-encoding notes: ").append(e.getMessage()).toString();
                 noteData = null;
             }
         }
@@ -542,7 +530,6 @@ public class ReaderUtils {
         try {
             response = MobapiClient.post("submit-tracking-data-2", postBodyItems);
         } catch (IOException e) {
-            new StringBuilder().append("Error submitting tracking data: ").append(e.getMessage()).toString();
             return false;
         }
         // Any reply that is not JSON counts as a failed sync, including error statuses. No local
@@ -551,7 +538,6 @@ public class ReaderUtils {
             if (response.status.startsWith("ERROR")) {
                 return false;
             }
-            new StringBuilder().append("mobapi returned invalid response:\n").append(response.body).toString();
             return false;
         }
 
@@ -576,10 +562,9 @@ public class ReaderUtils {
             EventBus.clearPerformance(publication);
 
             if (publicationRecord.hasTextSync) {
-                String textModuleCode = publication.code;
                 int serverTextSyncNum = responseData.optInt("text_sync_num", -1);
                 JSONArray serverTextData = responseData.optJSONArray("synced_texts");
-                StoredTexts.getHelper().post(new TextSyncResult(textSyncData, serverTextData, textModuleCode, serverTextSyncNum));
+                StoredTexts.getHelper().post(new TextSyncResult(textSyncData, serverTextData, publication.code, serverTextSyncNum));
             }
 
             int serverNoteSyncNum = responseData.optInt("note_sync_num", -1);
@@ -588,7 +573,6 @@ public class ReaderUtils {
             // Server note ids are passed alongside the local notes that were sent.
             notesStore().post(new NoteSyncResult(noteData, serverNoteIds, serverNoteData, publication, serverNoteSyncNum));
         } catch (JSONException e) {
-            new StringBuilder().append("mobapi returned invalid JSON:\n").append(response.body).toString();
             e.printStackTrace();
             return false;
         }
@@ -628,31 +612,31 @@ public class ReaderUtils {
     public static String describeHttpError(int statusCode) {
         StringBuilder msg = new StringBuilder();
         switch (statusCode) {
-            case 1000:
+            case DownloadManager.ERROR_UNKNOWN:
                 msg.append("ERROR_UNKNOWN (1000) : an unhandled exception occurred.");
                 break;
-            case 1001:
+            case DownloadManager.ERROR_FILE_ERROR:
                 msg.append("ERROR_FILE_ERROR (1001) : an unknown file handling error occurred.");
                 break;
-            case 1002:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                 msg.append("ERROR_UNHANDLED_HTTP_CODE (1002) : an out-of-range HTTP code was received.");
                 break;
-            case 1004:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 msg.append("ERROR_HTTP_DATA_ERROR (1004) : an error occurred receiving or processing data occurred at the HTTP level.");
                 break;
-            case 1005:
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                 msg.append("ERROR_TOO_MANY_REDIRECTS (1005) : an error occurred due to too many redirects.");
                 break;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 msg.append("ERROR_INSUFFICIENT_SPACE (1006) : an error occurred due to insufficient device space.");
                 break;
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 msg.append("ERROR_DEVICE_NOT_FOUND (1007) : an error occurred because the device was not found.");
                 break;
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 msg.append("ERROR_CANNOT_RESUME (1008) : a transient error occurred prevent resumption of the download.");
                 break;
-            case 1009:
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                 msg.append("ERROR_FILE_ALREADY_EXISTS (1009) : the target file already exists.");
                 break;
             case 100:
@@ -740,12 +724,10 @@ public class ReaderUtils {
         for (String columnName: getPagemarkColumnNames()) {
             columns.append(columnName).append(",");
         }
-        StringBuilder pagemarksSelectQueryTextBuilder = columns;
         // Removes the single trailing comma, e.g. "id,code," becomes "id,code".
-        String pagemarksSelectQueryTextWithColumns = pagemarksSelectQueryTextBuilder.toString().replaceAll(",$", "");
-        pagemarksSelectQueryTextBuilder = new StringBuilder(pagemarksSelectQueryTextWithColumns);
+        String columnList = columns.toString().replaceAll(",$", "");
 
-        return String.format("SELECT %s FROM %s", pagemarksSelectQueryTextBuilder.toString(), "pagemarks");
+        return String.format("SELECT %s FROM %s", columnList, "pagemarks");
     }
 
     public static String getNotesSelectQuery() {
@@ -753,12 +735,10 @@ public class ReaderUtils {
         for (String columnName : getNoteColumnNames()) {
             columns.append(columnName).append(",");
         }
-        StringBuilder notesSelectQueryTextBuilder = columns;
         // Removes the single trailing comma, giving e.g. "SELECT id,code,note FROM notes".
-        String notesSelectQueryTextWithColumns = notesSelectQueryTextBuilder.toString().replaceAll(",$", "");
-        notesSelectQueryTextBuilder = new StringBuilder(notesSelectQueryTextWithColumns);
+        String columnList = columns.toString().replaceAll(",$", "");
 
-        return String.format("SELECT %s FROM %s", notesSelectQueryTextBuilder.toString(), "notes");
+        return String.format("SELECT %s FROM %s", columnList, "notes");
     }
 
     public static void updateNoteText(long noteId, String noteText) {
@@ -797,10 +777,7 @@ public class ReaderUtils {
     }
 
     public static long insertNote(ContentValues values) {
-        long noteId;
-
-        noteId = notesStore().insert("notes", values);
-        return noteId;
+        return notesStore().insert("notes", values);
     }
 
     /**
@@ -921,8 +898,8 @@ public class ReaderUtils {
      */
     public static Note readNote(Publication publication, Cursor cursor) {
         try {
-            String noteNotePublisherCode = cursor.getString(NoteColumn.PUBLICATION_CODE.ordinal());
-            if (!noteNotePublisherCode.equals(publication.code)) {
+            String notePublicationCode = cursor.getString(NoteColumn.PUBLICATION_CODE.ordinal());
+            if (!notePublicationCode.equals(publication.code)) {
                 return null;
             }
             int noteLocalId = cursor.getInt(NoteColumn.ID.ordinal());
@@ -934,7 +911,7 @@ public class ReaderUtils {
             Integer noteServerId = cursor.isNull(NoteColumn.SERVER_ID.ordinal())
                     ? null
                     : cursor.getInt(NoteColumn.SERVER_ID.ordinal());
-            return new Note(noteLocalId, noteNotePublisherCode, notePage, noteContent, noteTimestamp, noteUpdated, noteNeedsSync, noteServerId);
+            return new Note(noteLocalId, notePublicationCode, notePage, noteContent, noteTimestamp, noteUpdated, noteNeedsSync, noteServerId);
         } catch (NullPointerException|IllegalStateException|Publication.PageNotFoundException npe) {
             return null;
         }
@@ -1022,7 +999,7 @@ public class ReaderUtils {
     public static int getActionBarHeight(Context context) {
         TypedValue actionBarSizeAttribute = new TypedValue();
         Resources.Theme theme = context.getTheme();
-        boolean didResolveActionBarSize = theme.resolveAttribute(android.R.attr.actionBarSize, actionBarSizeAttribute, true);
+        theme.resolveAttribute(android.R.attr.actionBarSize, actionBarSizeAttribute, true);
         Resources resources = context.getResources();
         return resources.getDimensionPixelSize(actionBarSizeAttribute.resourceId);
     }
@@ -1212,7 +1189,6 @@ public class ReaderUtils {
 
             if (savedId == null) {
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                new StringBuilder().append("ANDROID_ID: ").append(androidId).toString();
                 if (androidId == null || androidId.equals("9774d56d682e549c")) {
                     // Locale.ENGLISH keeps the upper-casing independent of the device locale.
                     deviceId = "R:" + UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
@@ -1303,7 +1279,7 @@ public class ReaderUtils {
         } catch (FileNotFoundException e) {
             // No cover icon
         } catch (IOException e) {
-            new StringBuilder().append("Error reading cover icon:\n").append(e).toString();
+            // Unreadable cover icon
         }
         return coverIcon;
     }
@@ -1319,16 +1295,16 @@ public class ReaderUtils {
                 try (ZipInputStream zipArchive = new ZipInputStream(new BufferedInputStream(fileInputStream))) {
                     // This stays true only while no entry has been read. Any entry clears it, and
                     // if it is still true after the loop the archive had no members.
-                    boolean didExtractAnything = true;
+                    boolean noEntryRead = true;
                     for (ZipEntry zipEntry; (zipEntry = zipArchive.getNextEntry()) != null;) {
-                        didExtractAnything = false;
-                        String canonicalizedName = zipEntry.getName();
-                        final File extractDestination = new File(canonicalizedDestPath, canonicalizedName);
-                        final String canolicalizedDestination = extractDestination.getCanonicalPath();
+                        noEntryRead = false;
+                        String entryName = zipEntry.getName();
+                        final File extractDestination = new File(canonicalizedDestPath, entryName);
+                        final String canonicalDestination = extractDestination.getCanonicalPath();
                         // Rejects entries whose canonical path leaves the destination, such as
                         // "../x". The added separator stops a destination of "/data/out" from
                         // accepting "/data/outside/x".
-                        if (!canolicalizedDestination.startsWith(canonicalizedDestPath + File.separator)) {
+                        if (!canonicalDestination.startsWith(canonicalizedDestPath + File.separator)) {
                             throw new ZipException("Entry is outside of the target dir: " + zipEntry.getName());
                         }
                         if (zipEntry.isDirectory()) {
@@ -1351,19 +1327,17 @@ public class ReaderUtils {
                     }
                     // An archive with no entries is reported as ill-formed instead of extracting
                     // nothing in silence.
-                    if (didExtractAnything) {
+                    if (noEntryRead) {
                         String msg = "zip file has no members (probably means ill-formed)";
                         throw new ZipException(msg);
                     }
                 }
             }
         } catch (ZipException zipe) {
-            new StringBuilder().append("ill-formed zip file: ").append(zipe).toString();
             // Both handlers rethrow, so the caller always sees the failure. Files already
             // extracted before it stay on disk.
             throw zipe;
         } catch (IOException e) {
-            new StringBuilder().append("exception encountered extracting zip: ").append(e).toString();
             throw e;
         }
     }
@@ -1408,22 +1382,22 @@ public class ReaderUtils {
                 // The first ':' belongs to the "image:" prefix, and the '|' search starts at index
                 // 6, just past that prefix. For "image:pic.png|bottom" the path is "pic.png" and
                 // the part after the bar selects the bottom alignment.
-                int stripAfterImageName = text.indexOf(":");
-                int indexOfBarAndBottomAlternative = text.indexOf("|", 6);
-                if (stripAfterImageName != -1) {
+                int colonAt = text.indexOf(":");
+                int barAt = text.indexOf("|", 6);
+                if (colonAt != -1) {
                     try {
-                        final int beginningOfImageName = stripAfterImageName + 1;
+                        final int beginningOfImageName = colonAt + 1;
                         final int endOfImageName;
-                        if (indexOfBarAndBottomAlternative == -1) {
+                        if (barAt == -1) {
                             endOfImageName = text.trim().length();
                         } else {
-                            endOfImageName = indexOfBarAndBottomAlternative;
+                            endOfImageName = barAt;
                         }
                         event.imagePath = text.substring(beginningOfImageName, endOfImageName);
                         // With no bar, the index is -1 and this becomes 0, so the whole text is
                         // examined. That text starts with "image:", never with "bottom", so the
                         // alignment is left as it was.
-                        int afterTheBar = indexOfBarAndBottomAlternative + 1;
+                        int afterTheBar = barAt + 1;
                         int theLengthOfTheString = text.substring(afterTheBar, text.length()).trim().toLowerCase().length();
                         if (theLengthOfTheString > 0) {
                             String theTextAfterTheBar = text.substring(afterTheBar, text.length()).trim().toLowerCase();
@@ -1472,7 +1446,7 @@ public class ReaderUtils {
                     karaokeMs += delayCs * 10;
                     event.karaokeSpans.add(new SubtitleEvent.KaraokeSpan(karaokeMs, textBuffer.length()));
                     // Moves i onto the closing '}'; the loop's own i++ then steps past it.
-                    i += closeBraceAt - i;
+                    i = closeBraceAt;
                 } else if (text.substring(i).startsWith("\\N")) {
                     // The two-character sequence "\N" becomes one newline. The extra i++ skips the
                     // 'N'.
@@ -1490,7 +1464,7 @@ public class ReaderUtils {
                     textBuffer.append(label);
                     // Lands on the second ']' so that the loop increment moves past the whole
                     // "]]".
-                    i += closeBraceAt + 1 - i;
+                    i = closeBraceAt + 1;
                 } else {
                     textBuffer.append(text.charAt(i));
                 }
@@ -1529,7 +1503,6 @@ public class ReaderUtils {
             // Default ASS event format; not used beyond the default indices below
             final String defaultLayout = "Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text";
             String[] assAnnotationLineFormat = defaultLayout.split(",");
-            StringBuilder ssaScriptBuilder = new StringBuilder();
 
             boolean scriptInfoPassed = false;
             Vector<SubtitleEvent> ret = new Vector<SubtitleEvent>();
@@ -1539,10 +1512,6 @@ public class ReaderUtils {
             int textTextIndex = 9;
             String lineText;
             while ((lineText = reader.readLine()) != null) {
-                if (!scriptInfoPassed) {
-                    ssaScriptBuilder.append(lineText);
-                }
-
                 // Want example:
                 // [Events]
                 // Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text
@@ -1585,18 +1554,18 @@ public class ReaderUtils {
 
                 // If we don't see either "dialogue" or "comment" as an annotation, then we
                 // definitely don't have an annotation.
-                String annotationTypeForExclusion = "dialogue";
-                String annotationTypeForInclusion = "comment";
-                String[] assAnnotationLineFormatX;
+                String dialogueType = "dialogue";
+                String commentType = "comment";
+                String[] eventFields;
                 boolean thisIsAComment;
                 // Skip the type, the colon and the character after it
-                if (trimmedLineText.startsWith(annotationTypeForExclusion + ":")) {
+                if (trimmedLineText.startsWith(dialogueType + ":")) {
                     // Skips the type name, the colon and the one character after it. For
                     // "Dialogue: 0,0:00:00.23,..." the split starts at "0,0:00:00.23,...".
-                    assAnnotationLineFormatX = lineText.substring(annotationTypeForExclusion.length() + 2).split(",");
+                    eventFields = lineText.substring(dialogueType.length() + 2).split(",");
                     thisIsAComment = false;
-                } else if (trimmedLineText.startsWith(annotationTypeForInclusion + ":")) {
-                    assAnnotationLineFormatX = lineText.substring(annotationTypeForInclusion.length() + 2).split(",");
+                } else if (trimmedLineText.startsWith(commentType + ":")) {
+                    eventFields = lineText.substring(commentType.length() + 2).split(",");
                     thisIsAComment = true;
                 } else {
                     continue;
@@ -1606,18 +1575,18 @@ public class ReaderUtils {
                 String endTimeCode = "";
                 String startTimeCode = "";
                 // Fields are matched by position against the indexes taken from the Format line.
-                for (int i = 0; i < assAnnotationLineFormatX.length; i++) {
+                for (int i = 0; i < eventFields.length; i++) {
                     if (i == startTextIndex) {
-                        startTimeCode = assAnnotationLineFormatX[i].trim();
+                        startTimeCode = eventFields[i].trim();
                     } else if (i == endTextIndex) {
-                        endTimeCode = assAnnotationLineFormatX[i].trim();
+                        endTimeCode = eventFields[i].trim();
                     } else if (i == textTextIndex) {
-                        filteredSubtitleText = assAnnotationLineFormatX[i];
+                        filteredSubtitleText = eventFields[i];
                     } else if (i > textTextIndex) {
                         // The text field may itself contain commas. Every field after the text
                         // index is joined back with the commas that split removed, so "Hi, there"
                         // survives as one text.
-                        filteredSubtitleText += "," + assAnnotationLineFormatX[i];
+                        filteredSubtitleText += "," + eventFields[i];
                     }
                 }
 
