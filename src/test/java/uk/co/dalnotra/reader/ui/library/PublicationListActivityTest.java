@@ -150,9 +150,16 @@ public class PublicationListActivityTest {
         idle();
     }
 
+    private DialogFragment lastShown;
+
+    /** Waits for a message dialog newer than the last one read; the extraction posts it from its own thread. */
     private String shownMessage(String part) throws Exception {
-        idle();
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
+        DialogFragment f = null;
+        for (int i = 0; i < 300 && (f == null || f == lastShown); i++) {
+            idle();
+            f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("messagedialog");
+        }
+        lastShown = f;
         return f.getArguments().getString(part);
     }
 
