@@ -249,10 +249,8 @@ public class ExtractionFragment extends Fragment {
 				.append(" = ").append(downloadId).toString();
 			ModuleRepository.Publication pub =
 				ModuleRepository.readPublication(ModuleRepository.getDatabase().rawQuery(downloadQuery, null));
-			if (pub == null || pub.downloadId != downloadId) {
-				// A missing or non-matching record leaves everything unchanged.
-			}
-			else {
+			// A missing or non-matching record leaves everything unchanged.
+			if (pub != null && pub.downloadId == downloadId) {
 				int pubDownloadStatus = pub.downloadState;
 				// Only these statuses are extracted. After success the status becomes 3 or 5, so a
 				// later task for the same download does nothing.

@@ -265,7 +265,7 @@ public class ReaderUtils {
         // The component is refreshed before the token is read, so the check sees the refreshed
         // state.
         component.refresh();
-        return getAuthToken(context) != null;
+        return isLoggedIn(context);
     }
 
     public static void ensureLoggedIn(Activity context) {
